@@ -1,0 +1,174 @@
+package com.selsator.remotecontrolcollection.network;
+
+import android.util.Log;
+
+import com.selsator.remotecontrolcollection.helper.DataHelper;
+
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Date;
+
+public class TCPListener {
+
+    private int port;
+    private int timeout = 1500; //milliseconds
+
+    private boolean isListening = false;
+    private boolean shouldListen = true;
+
+    private NetworkHelper network;
+
+    public TCPListener(int port, NetworkHelper network) {
+        this.port = port;
+        this.network = network;
+    }
+
+    public void startListening() {
+        shouldListen = true;
+
+        // check if it is listening
+        if (!isListening) {
+            // start listen thread
+            listenThread();
+        }
+    }
+
+    public void stopListening() {
+        shouldListen = false;
+    }
+
+    private void listenThread() {
+        new Thread(){
+            @Override
+            public void run() {
+                try {
+                    do {
+                        // start listening
+                        listen();
+
+                        // sleep thread before next try.
+                        try {
+                            sleep(1000);
+                        } catch (Exception e) {
+                            // error while sleep Thread
+                        }
+                    } while (shouldListen);
+                } catch (Exception e) {
+                    // Exception while running Thread
+                    e.printStackTrace();
+                }
+            }
+        }.start();
+    }
+
+    private void listen() {
+        // set that the TCP listener is listening
+        isListening = true;
+
+        // TCP listener has been started
+        Log.d("rcc", "TCP listener has been started at port "+port);
+
+        // loop that runs as long as the listener should listen
+        do {
+            try {
+                // create TCP socket
+                ServerSocket serverSocket = new ServerSocket(port);
+
+                try {
+                    // set timeout to avoid unlimited waiting in serverSocket.accept()
+                    serverSocket.setSoTimeout(timeout);
+
+                    // set a new Socket for client-server connection
+                    Socket clientSocket = serverSocket.accept();
+
+                    // get the client IP from incoming connection
+                    String remoteIP = clientSocket.getInetAddress().toString().replace("/", "");
+
+                    // create needed item for receiving the data
+                    InputStream l_in = clientSocket.getInputStream();
+
+                    // get the timestamp that the connection was accepted
+                    Long timeStart = new Date().getTime();
+
+                    // receive data
+                    byte[] receivedData = DataHelper.inputStreamToByte(l_in);
+
+                    // get the timestamp that the data was received
+                    Long timeEnd = new Date().getTime();
+
+                    // try to close the connection to the client
+                    try {
+                        clientSocket.close();
+                    } catch (Exception e) {
+                        // close was not successful.
+                    }
+
+                    // calculate the delay of the connection
+                    Long timeDelay = (timeEnd - timeStart);
+
+                    network.processCommand(receivedData, remoteIP);
+
+                } catch (Exception e) {
+                    // accept timed out or receiving failed, try again
+                }
+
+                // try to close the listening of the TCP socket
+                try {
+                    serverSocket.close();
+                } catch (Exception e) {
+                    // close was not successful
+                }
+
+                // set that TCP listener is listening
+                isListening = true;
+
+            } catch (Exception e) {
+                // exception while listening
+                Log.e("rcc", "TCP listener exception: " + e.getMessage());
+            }
+
+            // repeat if allowed
+
+        } while (shouldListen);
+
+        // exited TCP listener loop
+        Log.e("rcc", "TCP listener at port " + port + " has stopped listening");
+
+        // set that the TCP listener is no longer listening
+        isListening = false;
+    }
+
+    public int getPort() {
+        return port;
+    }
+
+    public void setPort(int port) {
+        this.port = port;
+    }
+
+    public int getTimeout() {
+        return timeout;
+    }
+
+    public void setTimeout(int timeout) {
+        this.timeout = timeout;
+    }
+
+    public boolean isListening() {
+        return isListening;
+    }
+
+    public void setListening(boolean isListening) {
+        this.isListening = isListening;
+    }
+
+    public boolean getShouldListen() {
+        return shouldListen;
+    }
+
+    public void setShouldListen(boolean shouldListen) {
+        this.shouldListen = shouldListen;
+    }
+
+}
