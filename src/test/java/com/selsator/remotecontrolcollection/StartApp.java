@@ -1,0 +1,163 @@
+package com.selsator.remotecontrolcollection;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.FileOutputStream;
+
+/**
+ * The start command (see README), not a test: Robolectric stands in for the phone and its
+ * launcher. It starts MainActivity as the launcher does (with -Dstart.data as the intent's data),
+ * prints the app's log, writes target/start.png, then runs the user's steps (-Dstart.steps,
+ * separated by ';'): click:<view id name or text>, type:<view id name>=<text>, key:<KEYCODE_NAME>,
+ * drag:<view id name>, back, wait:<ms>, shot:<name> (writes target/<name>.png).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+
+    private MainActivity activity;
+
+    @Test
+    public void start() throws Exception {
+        ShadowLog.stream = System.out;
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        String data = System.getProperty("start.data", "");
+        if (!data.isEmpty()) {
+            intent.setData(Uri.parse(data));
+        } else {
+            intent.addCategory(Intent.CATEGORY_LAUNCHER);
+        }
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activity = controller.get();
+        settle(1500);
+        shot("start");
+
+        for (String step : System.getProperty("start.steps", "").split(";")) {
+            step = step.trim();
+            if (step.isEmpty()) {
+                continue;
+            }
+            System.out.println("== step " + step);
+            String verb = step.contains(":") ? step.substring(0, step.indexOf(':')) : step;
+            String arg = step.substring(verb.length()).replaceFirst("^:", "");
+            switch (verb) {
+                case "click":
+                    find(arg).performClick();
+                    break;
+                case "type":
+                    ((TextView) find(arg.substring(0, arg.indexOf('=')))).setText(arg.substring(arg.indexOf('=') + 1));
+                    break;
+                case "key":
+                    int keyCode = KeyEvent.keyCodeFromString(arg);
+                    activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+                    activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+                    break;
+                case "back":
+                    activity.onBackPressed();
+                    break;
+                case "drag":
+                    drag(find(arg));
+                    break;
+                case "wait":
+                    settle(Long.parseLong(arg));
+                    break;
+                case "shot":
+                    shot(arg);
+                    break;
+                default:
+                    System.out.println("unknown step " + step);
+            }
+            settle(500);
+        }
+        controller.pause().stop().destroy();
+    }
+
+    private void settle(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** A view of the open dialog or the activity, by id name or by its text. */
+    private View find(String name) {
+        int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        for (View root : new View[]{dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : null,
+                activity.getWindow().getDecorView()}) {
+            View view = root == null ? null : id != 0 ? root.findViewById(id) : findText(root, name);
+            if (view != null) {
+                return view;
+            }
+        }
+        throw new IllegalArgumentException("no view " + name);
+    }
+
+    private View findText(View view, String text) {
+        if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString()) && view.isShown()) {
+            // the clickable row that holds the text
+            View clickable = view;
+            while (!clickable.isClickable() && clickable.getParent() instanceof View) {
+                clickable = (View) clickable.getParent();
+            }
+            return clickable.isClickable() ? clickable : view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private void drag(View view) throws InterruptedException {
+        long down = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 3f, y = view.getHeight() / 3f;
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 5; i++) {
+            settle(60);
+            view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x + i * 20, y + i * 10, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + 100, y + 50, 0));
+    }
+
+    private void shot(String name) throws Exception {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
+        if (root.getWidth() == 0) {
+            return;
+        }
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream("target/" + name + ".png")) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("== wrote target/" + name + ".png" + (root != activity.getWindow().getDecorView() ? " (dialog)" : ""));
+    }
+}
