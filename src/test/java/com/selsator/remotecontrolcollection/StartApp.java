@@ -13,6 +13,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -26,12 +27,18 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.FileOutputStream;
 
+import billing.BillingStore;
+import licence.LicenceServer;
+
 /**
  * The start command (see README), not a test: Robolectric stands in for the phone and its
  * launcher. It starts MainActivity as the launcher does (with -Dstart.data as the intent's data),
  * prints the app's log, writes target/start.png, then runs the user's steps (-Dstart.steps,
- * separated by ';'): click:<view id name or text>, type:<view id name>=<text>, key:<KEYCODE_NAME>,
- * drag:<view id name>, back, wait:<ms>, shot:<name> (writes target/<name>.png).
+ * separated by ';'): click:<view id name or text>, type:<view id name>=<text> (no name: the first
+ * field), key:<KEYCODE_NAME>,
+ * drag:<view id name>, wait:<ms>, shot:<name> (writes target/<name>.png), and
+ * own:<sku>, the billing stand-in's test call that marks an item owned. The licence server
+ * stand-in runs in-process.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,6 +49,8 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         ShadowLog.stream = System.out;
+        LicenceServer licenceServer = new LicenceServer(LicenceServer.DEFAULT_PORT);
+        licenceServer.start();
         Intent intent = new Intent(Intent.ACTION_MAIN);
         String data = System.getProperty("start.data", "");
         if (!data.isEmpty()) {
@@ -74,9 +83,6 @@ public class StartApp {
                     activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
                     activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
                     break;
-                case "back":
-                    activity.onBackPressed();
-                    break;
                 case "drag":
                     drag(find(arg));
                     break;
@@ -86,12 +92,17 @@ public class StartApp {
                 case "shot":
                     shot(arg);
                     break;
+                case "own":
+                    BillingStore.getInstance().setOwnedForTest(arg);
+                    ((MobileApp) activity.getApplication()).getUpgrades().restorePurchases();
+                    break;
                 default:
                     System.out.println("unknown step " + step);
             }
             settle(500);
         }
         controller.pause().stop().destroy();
+        licenceServer.stop();
     }
 
     private void settle(long millis) throws InterruptedException {
@@ -102,7 +113,7 @@ public class StartApp {
         } while (System.currentTimeMillis() < end);
     }
 
-    /** A view of the open dialog or the activity, by id name or by its text. */
+    /** A view of the open dialog or the activity, by id name or by its text; "" is the first field. */
     private View find(String name) {
         int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -117,6 +128,9 @@ public class StartApp {
     }
 
     private View findText(View view, String text) {
+        if (text.isEmpty() && view instanceof EditText) {
+            return view;
+        }
         if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString()) && view.isShown()) {
             // the clickable row that holds the text
             View clickable = view;

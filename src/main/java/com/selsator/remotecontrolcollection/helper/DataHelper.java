@@ -365,4 +365,9 @@ public class DataHelper {
         return null;
     }
 
+    public static void copyToClipboard(String label, String text, Context context) {
+        android.content.ClipboardManager clipboard = (android.content.ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(android.content.ClipData.newPlainText(label, text));
+    }
+
 }

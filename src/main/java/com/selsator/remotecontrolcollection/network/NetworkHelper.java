@@ -123,6 +123,7 @@ public class NetworkHelper {
 
             // check if device has to be added to list
             if (newDevice) {
+                app.getDevices().addDevice(device);
                 app.getDevices().updadeDeviceList();
             }
         }
