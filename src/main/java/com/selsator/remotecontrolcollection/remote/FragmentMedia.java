@@ -1,43 +1,45 @@
-package com.selsator.remotecontrolcollection;
+package com.selsator.remotecontrolcollection.remote;
 
-import android.app.ActionBar;
-import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.util.Log;
+import androidx.fragment.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 
-import com.google.ads.AdRequest;
-import com.google.ads.AdSize;
-import com.google.ads.AdView;
-import com.selsator.remotecontrolcollection.helper.Command;
-import com.selsator.remotecontrolcollection.helper.Commands;
+import com.selsator.remotecontrolcollection.MobileApp;
+import com.selsator.remotecontrolcollection.R;
+import com.selsator.remotecontrolcollection.command.Command;
+import com.selsator.remotecontrolcollection.command.CommandReceiver;
+import com.selsator.remotecontrolcollection.command.CommandsV2;
+import com.selsator.remotecontrolcollection.helper.DataHelper;
+import com.selsator.remotecontrolcollection.helper.HintHelper;
 
-public class RemoteMediaFragment extends Fragment {
+public class FragmentMedia extends Fragment implements View.OnClickListener, CommandReceiver {
 
-    private ActionBar actionBar;
+    private static final int[] BUTTONS = {R.id.media_prev, R.id.media_play, R.id.media_next,
+            R.id.media_vol_down, R.id.media_vol_mute, R.id.media_vol_up,
+            R.id.media_launch_vibes, R.id.media_launch_soundcloud, R.id.media_launch_player};
+
     private View myFragmentView;
-    GlobalClass global;
-    private AdView adView;
+    MobileApp app;
+    Remote currentRemote;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
         // Inflate the layout for this fragment
-        myFragmentView = inflater.inflate(R.layout.remote_media, container, false);
+        myFragmentView = inflater.inflate(R.layout.fragment_remote_media, container, false);
 
         // load remote settings
         getActivity().setTitle(R.string.remote_media);
-        global = (GlobalClass) getActivity().getApplicationContext();
-        global.network.setCurrentRemote((byte) 20);
+        app = (MobileApp) getActivity().getApplication();
+        currentRemote = app.getRemotes().getRemoteById(Remote.REMOTE_MEDIA);
 
         // setup view
-        showAdd();
-        setupActionBar();
+        for (int button : BUTTONS) {
+            myFragmentView.findViewById(button).setOnClickListener(this);
+        }
 
         return myFragmentView;
     }
@@ -46,6 +48,11 @@ public class RemoteMediaFragment extends Fragment {
     public void onResume() {
         super.onResume();
         checkLicense();
+        setupKeyEventListener();
+
+        if (currentRemote.isUnlocked(app)) {
+            app.getHints().showHint(HintHelper.HINT_MEDIA_VOLUME);
+        }
     }
 
     @Override
@@ -53,71 +60,61 @@ public class RemoteMediaFragment extends Fragment {
         super.onPause();
     }
 
-    @Override
-    public void onDestroy()
-    {
-        if (adView != null) {
-            adView.destroy();
-        }
-        super.onDestroy();
-    }
-
     public void onClick(View view){
         Command cmd = new Command();
         if (view == getView().findViewById(R.id.media_prev)) {
-            cmd.setData(Commands.cmd_media_prev);
+            cmd.setData(CommandsV2.cmd_media_prev);
         } else if (view == getView().findViewById(R.id.media_play)) {
-            cmd.setData(Commands.cmd_media_play);
+            cmd.setData(CommandsV2.cmd_media_play);
         } else if (view == getView().findViewById(R.id.media_next)) {
-            cmd.setData(Commands.cmd_media_next);
+            cmd.setData(CommandsV2.cmd_media_next);
         } else
         if (view == getView().findViewById(R.id.media_vol_down)) {
-            cmd.setData(Commands.cmd_media_voldown);
+            cmd.setData(CommandsV2.cmd_media_voldown);
         } else if (view == getView().findViewById(R.id.media_vol_mute)) {
-            cmd.setData(Commands.cmd_media_mute);
+            cmd.setData(CommandsV2.cmd_media_mute);
         } else if (view == getView().findViewById(R.id.media_vol_up)) {
-            cmd.setData(Commands.cmd_media_volup);
+            cmd.setData(CommandsV2.cmd_media_volup);
         } else if (view == getView().findViewById(R.id.media_launch_vibes)) {
-            cmd.setData("[cmd_process]http://music-stream.example/?ref=rcc");
+            cmd.setData(DataHelper.encodeUTF8("[cmd_process]http://music-stream.example/?ref=rcc"));
         } else if (view == getView().findViewById(R.id.media_launch_soundcloud)) {
-            cmd.setData("[cmd_process]http://soundcloud.com");
+            cmd.setData(DataHelper.encodeUTF8("[cmd_process]http://soundcloud.com"));
         } else if (view == getView().findViewById(R.id.media_launch_player)) {
-            cmd.setData(Commands.cmd_media_launch);
+            cmd.setData(CommandsV2.cmd_media_launch);
         } else {
             return;
         }
         cmd.setPriority((byte) 2);
-        global.network.sendCommandWithFeedback(cmd);
+        app.getNetwork().sendCommand(cmd, this);
     }
 
     public void checkLicense(){
-        Remote remote =  global.getRemoteByName("media");
-        if (!global.purchases.canUseRemote(remote)){
-
-            Intent myIntent = new Intent(getActivity(), DialogUpgrade.class);
-            myIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-            startActivity(myIntent);
+        Remote remote =  currentRemote;
+        if (!remote.isUnlocked(app)){
+            remote.requestUnlock(app);
         }
     }
 
-    public void setupActionBar() {
-        try{
-            actionBar = getActivity().getActionBar();
-            actionBar.setDisplayHomeAsUpEnabled(true);
-        }catch (Exception e){
+    /**
+     * The phone's volume keys change the PC's volume.
+     */
+    private void setupKeyEventListener() {
+        getView().setFocusableInTouchMode(true);
+        getView().requestFocus();
 
-        }
+        KeyboardListener keyboardListener = new KeyboardListener(app);
+        keyboardListener.setVolumeDownCommandData(CommandsV2.cmd_media_voldown);
+        keyboardListener.setVolumeUpCommandData(CommandsV2.cmd_media_volup);
+        getView().setOnKeyListener(keyboardListener);
     }
 
-    public void showAdd(){
-        LinearLayout layout = (LinearLayout) myFragmentView.findViewById(R.id.layout_ad);
-        if (global.purchases.showAds() && layout != null){
-            Log.d(getTag(), "loading ad");
-            adView = new AdView(getActivity(), AdSize.IAB_LEADERBOARD, global.admobLargeBannerId);
-            layout.addView(adView);
-            AdRequest request = new AdRequest();
-            request.setGender(AdRequest.Gender.MALE);
-            adView.loadAd(request);
-        }
+    @Override
+    public boolean onCommandReceived(Command command) {
+        return false;
+    }
+
+    @Override
+    public void onCommandSent(Command command, Boolean success) {
+        KeyboardListener.commandSent(command, success, app);
     }
 }
