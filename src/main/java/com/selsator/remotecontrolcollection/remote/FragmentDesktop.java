@@ -1,5 +1,6 @@
 package com.selsator.remotecontrolcollection.remote;
 
+import android.app.Activity;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -121,12 +122,12 @@ public class FragmentDesktop extends Fragment implements CommandReceiver {
                     case MotionEvent.ACTION_DOWN:
                         buttonLeftDown = true;
                         v.setBackgroundColor(getResources().getColor(R.color.theme_dark));
-                        sendCommand(new byte[]{});
+                        sendCommand(new byte[]{CommandsV3.cmd_mouse_left_action, CommandsV3.cmd_action_down});
                         break;
                     case MotionEvent.ACTION_UP:
                         buttonLeftDown = false;
                         v.setBackgroundColor(getResources().getColor(R.color.theme_default));
-                        sendCommand(new byte[]{});
+                        sendCommand(new byte[]{CommandsV3.cmd_mouse_left_action, CommandsV3.cmd_action_up});
                         break;
                 }
                 return true;
@@ -140,12 +141,12 @@ public class FragmentDesktop extends Fragment implements CommandReceiver {
                     case MotionEvent.ACTION_DOWN:
                         buttonRightDown = true;
                         v.setBackgroundColor(getResources().getColor(R.color.theme_dark));
-                        sendCommand(new byte[]{});
+                        sendCommand(new byte[]{CommandsV3.cmd_mouse_right_action, CommandsV3.cmd_action_down});
                         break;
                     case MotionEvent.ACTION_UP:
                         buttonRightDown = false;
                         v.setBackgroundColor(getResources().getColor(R.color.theme_default));
-                        sendCommand(new byte[]{});
+                        sendCommand(new byte[]{CommandsV3.cmd_mouse_right_action, CommandsV3.cmd_action_up});
                         break;
                 }
                 return true;
@@ -170,8 +171,10 @@ public class FragmentDesktop extends Fragment implements CommandReceiver {
                         if (event.getPointerCount() == 1) {
                             screenArea.onFirstPointerDown();
                         }
+                        lastTouchPoints = new ArrayList<Point>();
+                        lastTouchPoints.add(new Point((int) event.getX(), (int) event.getY()));
                         isInOneFingerScrollMode = isOneFingerScroll(lastTouchPoints);
-                        sendCommand(new byte[]{});
+                        sendCommand(new byte[]{CommandsV3.cmd_mouse_pad_action, CommandsV3.cmd_action_down});
                         break;
                     case MotionEvent.ACTION_MOVE:
                         lastTouchPoints = new ArrayList<Point>();
@@ -190,7 +193,7 @@ public class FragmentDesktop extends Fragment implements CommandReceiver {
                             screenArea.onAllPointersUp();
                         }
                         isInOneFingerScrollMode = false;
-                        sendCommand(new byte[]{});
+                        sendCommand(new byte[]{CommandsV3.cmd_mouse_pad_action, CommandsV3.cmd_action_up});
                         break;
                 }
                 screenArea.invalidate();
@@ -348,17 +351,7 @@ public class FragmentDesktop extends Fragment implements CommandReceiver {
                         // when scrolling with one finger, add a second imaginary point
                         updatePoints.add(new Point(updatePoints.get(0).x - 10, updatePoints.get(0).y));
                         commandBytes = CommandsV3.buildCommand((byte) 20, (byte) 1);
-                        byte[] headerBytes = new byte[]{0x00, 0x00, 0x00, 0x00};
-                        byte[] pointBytes = new byte[updatePoints.size() * 4];
-                        for (int i = 0; i < updatePoints.size(); i ++) {
-                            byte[] pointX = DataHelper.getBytesFromInt(UiHelper.pxToDip(updatePoints.get(i).x, getActivity()));
-                            byte[] pointY = DataHelper.getBytesFromInt(UiHelper.pxToDip(updatePoints.get(i).y, getActivity()));
-                            pointBytes[i * 4] = pointX[2];
-                            pointBytes[i * 4 + 1] = pointX[3];
-                            pointBytes[i * 4 + 2] = pointY[2];
-                            pointBytes[i * 4 + 3] = pointY[3];
-                        }
-                        dataBytes = DataHelper.concatenateByteArrays(headerBytes, pointBytes);
+                        dataBytes = getPointerData(updatePoints, getActivity());
                     } else {
                         commandBytes = CommandsV3.buildCommand((byte) 20, (byte) 0);
                         dataBytes = screenArea.getCursorPosition();
@@ -376,6 +369,22 @@ public class FragmentDesktop extends Fragment implements CommandReceiver {
         } catch (Exception ex) {
             ex.printStackTrace();
         }
+    }
+
+    // pointers as the server reads them: four header bytes, then x and y of each point in dip,
+    // two bytes each (high byte first)
+    static byte[] getPointerData(List<Point> updatePoints, Activity activity) {
+        byte[] headerBytes = new byte[]{0x00, 0x00, 0x00, 0x00};
+        byte[] pointBytes = new byte[updatePoints.size() * 4];
+        for (int i = 0; i < updatePoints.size(); i ++) {
+            byte[] pointX = DataHelper.getBytesFromInt(UiHelper.pxToDip(updatePoints.get(i).x, activity));
+            byte[] pointY = DataHelper.getBytesFromInt(UiHelper.pxToDip(updatePoints.get(i).y, activity));
+            pointBytes[i * 4] = pointX[2];
+            pointBytes[i * 4 + 1] = pointX[3];
+            pointBytes[i * 4 + 2] = pointY[2];
+            pointBytes[i * 4 + 3] = pointY[3];
+        }
+        return DataHelper.concatenateByteArrays(headerBytes, pointBytes);
     }
 
     // send the current command to the server

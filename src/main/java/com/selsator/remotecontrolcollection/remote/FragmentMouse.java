@@ -1,14 +1,13 @@
-package com.selsator.remotecontrolcollection;
+package com.selsator.remotecontrolcollection.remote;
 
 import android.annotation.SuppressLint;
 import android.app.ActionBar;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Point;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.Fragment;
-import android.util.DisplayMetrics;
-import android.util.Log;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,35 +16,41 @@ import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.google.ads.AdRequest;
-import com.google.ads.AdSize;
-import com.google.ads.AdView;
-import com.selsator.remotecontrolcollection.helper.Command;
+import androidx.fragment.app.Fragment;
+
+import com.selsator.remotecontrolcollection.MobileApp;
+import com.selsator.remotecontrolcollection.R;
+import com.selsator.remotecontrolcollection.command.Command;
+import com.selsator.remotecontrolcollection.command.CommandsV3;
 import com.selsator.remotecontrolcollection.helper.DataHelper;
+import com.selsator.remotecontrolcollection.helper.HintHelper;
+import com.selsator.remotecontrolcollection.helper.SettingsHelper;
 import com.selsator.remotecontrolcollection.helper.UiHelper;
 
-public class RemoteMouseFragment extends Fragment {
+import java.util.ArrayList;
+import java.util.List;
+
+public class FragmentMouse extends Fragment {
 	
 	private View myFragmentView;
 	
-	GlobalClass global;
+	MobileApp app;
+	Remote currentRemote;
+	KeyboardListener keyboardListener;
 	Boolean mousedown = false;
 	Boolean scrolling = false;
 	Boolean keyboardVisible = false;
 	int refreshinterval = 30;
-	int display_width;
-	int display_height;
-	int display_width_real;
-	int display_height_real;
 
 	private ActionBar actionBar;
 		
 	byte values[];
 	
-	ImageView touch_main;
+	RelativeLayout touch_main;
+	TouchArea touchArea;
 	ImageView touch_left;
 	ImageView touch_right;
 	ImageView btn_keyboard;
@@ -60,16 +65,19 @@ public class RemoteMouseFragment extends Fragment {
 	
 	@Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        myFragmentView = inflater.inflate(R.layout.remote_mouse, container, false);
+        myFragmentView = inflater.inflate(R.layout.fragment_remote_mouse, container, false);
         try {
         	
 	        getActivity().setTitle(R.string.remote_mouse);
-        	global = (GlobalClass) getActivity().getApplicationContext();
-	        global.network.setCurrentRemote((byte) 21);
+        	app = (MobileApp) getActivity().getApplication();
+	        currentRemote = (Remote) app.getRemotes().getRemotesList().get(0);
+	        keyboardListener = new KeyboardListener(app);
 	        
 	        edit_focus = (EditText) myFragmentView.findViewById(R.id.edit_focus);
 	        edit_focus.requestFocus();
-	        touch_main = (ImageView) myFragmentView.findViewById(R.id.touch_main);
+	        touch_main = (RelativeLayout) myFragmentView.findViewById(R.id.touch_main);
+	        touchArea = new TouchArea(getActivity());
+	        touch_main.addView(touchArea);
 	        touch_left = (ImageView) myFragmentView.findViewById(R.id.touch_left);
 	        touch_right = (ImageView) myFragmentView.findViewById(R.id.touch_right);
 	        btn_keyboard = (ImageView) myFragmentView.findViewById(R.id.btn_keyboard);
@@ -86,13 +94,12 @@ public class RemoteMouseFragment extends Fragment {
 	        clearRecentRunnable = new Runnable() {
 	     	    @Override
 	     	    public void run() {
-	     	    	RemoteMouseFragment.this.recentlySent = "";
+	     	    	FragmentMouse.this.recentlySent = "";
 	     	    }
 	     	};
 
 	     	setTouchListeners();      
 	        setupActionBar();
-	        initAd();
     	} catch (Exception e) {
     		// restart the app from its launch activity
     		Intent i = getActivity().getBaseContext().getPackageManager().
@@ -107,11 +114,12 @@ public class RemoteMouseFragment extends Fragment {
     public void onResume() {
         super.onResume();
         getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        setScreenDimensions();
-        if (DataHelper.getSetting("pref_low_traffic", false, global)) {
+        if (DataHelper.getSetting(SettingsHelper.PREF_LOW_UPDATE_FREQUENCY, false, app)) {
         	refreshinterval = 50;
         }
         startUpdating(50);
+        checkLicense(currentRemote);
+        app.getHints().showHint(HintHelper.HINT_MOUSE_MULTITOUCH);
     } 
     
     public void onPause() {
@@ -120,17 +128,12 @@ public class RemoteMouseFragment extends Fragment {
     	hideKeyboard();
     }
     
-    public void onDestroy() {
-    	if (adView != null) {
-    		adView.destroy();
-    	}
-    	super.onDestroy();
+    // check if the current remote is unlocked
+    private void checkLicense(Remote remote) {
+        if (!remote.isUnlocked(app)) {
+            remote.requestUnlock(app);
+        }
     }
-	
-	public void onClick(View v) {
-		if (v == getView().findViewById(R.id.home_server_1)) {
-		}
-	}
 	
 	public void setupActionBar(){
 		try {
@@ -138,44 +141,6 @@ public class RemoteMouseFragment extends Fragment {
 			actionBar.setDisplayHomeAsUpEnabled(true);			
 		} catch (Exception ex) {
 		}	
-	}
-	
-	private AdView adView;
-	public void initAd() {
-		LinearLayout layout = (LinearLayout) myFragmentView.findViewById(R.id.layout_ad);
-
-		if (global.purchases.showAds() && layout != null) {
-			Log.d(this.getTag(), "loading ad");
-			
-			// Create the adView
-			if (global.isMultiPane) {
-				adView = new AdView(getActivity(), AdSize.IAB_LEADERBOARD, GlobalClass.admobLargeBannerId);
-			} else {
-				adView = new AdView(getActivity(), AdSize.BANNER, GlobalClass.admobSmallBannerId);
-			}
-			
-			// Add the adView to it
-			layout.addView(adView);
-			  
-			// Initiate a generic request to load it with an ad
-			AdRequest request = new AdRequest();
-			request.setGender(AdRequest.Gender.MALE);
-			adView.loadAd(request);
-		}
-	}
-	
-	public void showAd() {
-		LinearLayout layout = (LinearLayout) myFragmentView.findViewById(R.id.layout_ad);
-		if (layout != null) {
-			layout.setVisibility(View.VISIBLE);	
-		}
-	}
-	
-	public void hideAd() {
-		LinearLayout layout = (LinearLayout) myFragmentView.findViewById(R.id.layout_ad);
-		if (layout != null) {
-			layout.setVisibility(View.GONE);	
-		}
 	}
 	
 	String recentlySent = "";
@@ -191,7 +156,7 @@ public class RemoteMouseFragment extends Fragment {
 		}
 		
 		if (recentlySent.length() > 24) {
-			recentlySent = UiHelper.shortenStringFromStart(recentlySent, 20);
+			recentlySent = recentlySent.substring(recentlySent.length() - 20);
 		}
 		
 		textView_recentlySent.setText(recentlySent);
@@ -199,14 +164,14 @@ public class RemoteMouseFragment extends Fragment {
 	}
 	
 	public void showRecentlySent() {
-		UiHelper.fadeInView(textView_recentlySent, 0.05f);
+		UiHelper.fadeInView(textView_recentlySent, UiHelper.ANIMATION_DURATION_DEFAULT, 0);
 		clearRecentHandler.removeCallbacks(clearRecentRunnable);
 		fadeOutHandler.removeCallbacks(fadeOutRunnable);
 		fadeOutHandler.postDelayed(fadeOutRunnable,2000);
 	}
 	
 	public void hideRecentlySent() {
-		UiHelper.fadeOutView(textView_recentlySent, 0.01f);
+		UiHelper.fadeOutView(textView_recentlySent, UiHelper.ANIMATION_DURATION_SLOW, 0);
 		clearRecentHandler.postDelayed(clearRecentRunnable,2000);
 	}
 
@@ -218,22 +183,22 @@ public class RemoteMouseFragment extends Fragment {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					mousedown = true;
 					scrolling = isScroll(event.getX());
-					cmd.setData(new byte[]{(byte)0x80, (byte) 21, (byte) 0x00, getScreenPosition(event.getX(0)),getScreenPosition(event.getY(0))});
-				} else if (event.getAction() == MotionEvent.ACTION_POINTER_2_DOWN) {
-					cmd.setData(new byte[]{(byte)0x80, (byte) 21, (byte) 0x02, getScreenPosition(event.getX(0)), getScreenPosition(event.getY(0)), getScreenPosition(event.getX(1)), getScreenPosition(event.getY(1))});
-				} else if (event.getAction() == MotionEvent.ACTION_POINTER_2_UP) {
-					cmd.setData(new byte[]{(byte)0x80, (byte) 21, (byte) 0x03, getScreenPosition(event.getX(0)), getScreenPosition(event.getY(0)), getScreenPosition(event.getX(1)), getScreenPosition(event.getY(1))});
+					touchArea.onFirstPointerDown();
+					cmd.setData(CommandsV3.buildCommand(CommandsV3.cmd_mouse, CommandsV3.cmd_mouse_pad_action, CommandsV3.cmd_action_down));
 				} else if (event.getAction() == MotionEvent.ACTION_UP) {
 					mousedown = false;
 					scrolling = false;
-					cmd.setData(new byte[]{(byte)0x80, (byte) 21, (byte) 0x01, getScreenPosition(event.getX(0)),getScreenPosition(event.getY(0))});
+					touchArea.onAllPointersUp();
+					cmd.setData(CommandsV3.buildCommand(CommandsV3.cmd_mouse, CommandsV3.cmd_mouse_pad_action, CommandsV3.cmd_action_up));
 				} else if (event.getAction() == MotionEvent.ACTION_MOVE) {
 					moveEvent(event);
+					touchArea.invalidate();
+					return true;
 				} else {
 					return true;
 				}
 				cmd.setPriority((byte) 2);
-				global.network.sendCommand(cmd, false);
+				app.getNetwork().sendCommand(cmd, false);
 				return true;
 			}
 		});
@@ -243,24 +208,18 @@ public class RemoteMouseFragment extends Fragment {
 				Command cmd = new Command();
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					touch_left.setPressed(true);
-					cmd.setData(new byte[] {});
+					cmd.setData(CommandsV3.buildCommand(CommandsV3.cmd_mouse, CommandsV3.cmd_mouse_left_action, CommandsV3.cmd_action_down));
 					cmd.setPriority((byte) 2);
-					global.network.sendCommandWithFeedback(cmd);
+					app.getNetwork().sendCommand(cmd, keyboardListener);
 					return true;
-				} else if (event.getAction() == MotionEvent.ACTION_POINTER_2_DOWN) {
-					mousedown = true;
-					cmd.setData(new byte[]{(byte)0x80, (byte) 21, (byte) 0x02, getScreenPosition(event.getX(1)), getScreenPosition(event.getY(1))});
-				} else if (event.getAction() == MotionEvent.ACTION_POINTER_2_UP) {
-					mousedown = false;
-					cmd.setData(new byte[]{(byte)0x80, (byte) 21, (byte) 0x03,getScreenPosition(event.getX(1)), getScreenPosition(event.getY(1))});
 				} else if (event.getAction() == MotionEvent.ACTION_UP) {
 					touch_left.setPressed(false);
-					cmd.setData(new byte[] {});					
+					cmd.setData(CommandsV3.buildCommand(CommandsV3.cmd_mouse, CommandsV3.cmd_mouse_left_action, CommandsV3.cmd_action_up));
 				} else {
 					return true;
 				}
 				cmd.setPriority((byte) 2);
-				global.network.sendCommand(cmd, false);
+				app.getNetwork().sendCommand(cmd, false);
 				return true;
 			}
 		});
@@ -270,18 +229,18 @@ public class RemoteMouseFragment extends Fragment {
 				Command cmd = new Command();
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					touch_right.setPressed(true);
-					cmd.setData(new byte[] {});
+					cmd.setData(CommandsV3.buildCommand(CommandsV3.cmd_mouse, CommandsV3.cmd_mouse_right_action, CommandsV3.cmd_action_down));
 					cmd.setPriority((byte) 2);
-					global.network.sendCommandWithFeedback(cmd);
+					app.getNetwork().sendCommand(cmd, keyboardListener);
 					return true;
 				} else if (event.getAction() == MotionEvent.ACTION_UP) {
 					touch_right.setPressed(false);
-					cmd.setData(new byte[] {});					
+					cmd.setData(CommandsV3.buildCommand(CommandsV3.cmd_mouse, CommandsV3.cmd_mouse_right_action, CommandsV3.cmd_action_up));
 				} else {
 					return true;
 				}
 				cmd.setPriority((byte) 2);
-				global.network.sendCommand(cmd, false);
+				app.getNetwork().sendCommand(cmd, false);
 				return true;
 			}
 		});
@@ -291,21 +250,36 @@ public class RemoteMouseFragment extends Fragment {
 		    	toggleKeyboard();
 		    }
 		});
+
+		// keys typed while the pad has the focus go to the PC as text or key codes
+		edit_focus.setOnKeyListener(new View.OnKeyListener() {
+		    public boolean onKey(View v, int keyCode, KeyEvent event) {
+		    	if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_DEL) {
+		    		addRecentlySent("<Back>");
+		    	} else if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_ENTER) {
+		    		addRecentlySent("<Enter>");
+		    	} else if (event.getAction() == KeyEvent.ACTION_UP && event.getUnicodeChar() != 0) {
+		    		addRecentlySent(String.valueOf((char) event.getUnicodeChar()));
+		    	}
+		    	return keyboardListener.onKey(v, keyCode, event);
+		    }
+		});
 	}
 
 	
 	private void moveEvent(MotionEvent event) {
-		if (event.getPointerCount() > 1) {
-			values = new byte[]{(byte)0x80, (byte) 21, (byte) 0x04, 
-					getScreenPosition(event.getX(0)), getScreenPosition(event.getY(0)), 
-					getScreenPosition(event.getX(1)), getScreenPosition(event.getY(1))};
-		} else if (scrolling) {
-			values = new byte[]{(byte)0x80, (byte) 21, (byte) 0x09, 
-					(byte) 0x00, getScreenPosition(event.getY(0))};
-		} else {
-			values = new byte[]{(byte)0x80, (byte) 21, (byte) 0x04, 
-					getScreenPosition(event.getX(0)), getScreenPosition(event.getY(0))};
+		List<Point> touchPoints = new ArrayList<Point>();
+		for (int i = 0; i < event.getPointerCount(); i++) {
+			touchPoints.add(new Point((int) event.getX(i), (int) event.getY(i)));
 		}
+		touchArea.setTouchPoints(touchPoints);
+		List<Point> updatePoints = new ArrayList<Point>(touchPoints);
+		if (event.getPointerCount() == 1 && scrolling) {
+			// one finger in the scroll strip scrolls: add a second imaginary point beside it
+			updatePoints.add(new Point(updatePoints.get(0).x - 10, updatePoints.get(0).y));
+		}
+		values = DataHelper.concatenateByteArrays(CommandsV3.buildCommand(CommandsV3.cmd_mouse, CommandsV3.cmd_mouse_pointers),
+				FragmentDesktop.getPointerData(updatePoints, getActivity()));
 	}
 	
 	private boolean isScroll(float x) {
@@ -319,25 +293,6 @@ public class RemoteMouseFragment extends Fragment {
 		}
 	}
 	
-	private void setScreenDimensions() {
-        DisplayMetrics display_metrics_phone = new DisplayMetrics();
-        getActivity().getWindowManager().getDefaultDisplay().getMetrics(display_metrics_phone);
-        if (display_metrics_phone.widthPixels > display_metrics_phone.heightPixels) {
-        	display_height = display_metrics_phone.heightPixels;
-        	display_width = display_metrics_phone.widthPixels;
-        } else {
-        	display_height = display_metrics_phone.widthPixels;
-        	display_width = display_metrics_phone.heightPixels;
-        }
-        display_height_real = display_metrics_phone.heightPixels;
-        display_width_real = display_metrics_phone.widthPixels;
-	}
-	
-	private byte getScreenPosition(float distance) {
-        return (byte)((int)(255 * distance / display_width));
-	}
-
-	
 	Handler updateHandler = new Handler();
 	private Runnable updateValuesTask = new Runnable() { 
         public void run() { 	
@@ -345,7 +300,7 @@ public class RemoteMouseFragment extends Fragment {
 		        Command cmd = new Command(values);
 	            cmd.setPriority((byte) 0);
 	            values = null;                
-		        global.network.sendCommand(cmd, false);
+		        app.getNetwork().sendCommand(cmd, false);
         	}
         	updateHandler.removeCallbacks(updateValuesTask);
         	updateHandler.postDelayed(updateValuesTask, refreshinterval);
@@ -381,8 +336,8 @@ public class RemoteMouseFragment extends Fragment {
     	actionBar.setHomeButtonEnabled(false);
 	    InputMethodManager m = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 	    if (m != null) {
+		    edit_focus.requestFocus();
 		    m.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, InputMethodManager.HIDE_NOT_ALWAYS);
-		    hideAd();
 	    }
 	    keyboardVisible = true;
     }
@@ -391,7 +346,6 @@ public class RemoteMouseFragment extends Fragment {
     	actionBar.setHomeButtonEnabled(true);
     	InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
     	imm.hideSoftInputFromWindow(edit_focus.getWindowToken(), 0);
-    	showAd();
     	keyboardVisible = false;
     }
 }

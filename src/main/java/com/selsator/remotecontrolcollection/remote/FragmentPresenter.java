@@ -101,14 +101,14 @@ public class FragmentPresenter extends Fragment implements CommandReceiver {
                         if (event.getPointerCount() == 1) {
                             screenArea.onFirstPointerDown();
                         }
-                        sendCommand(new byte[]{});
+                        sendCommand(new byte[]{CommandsV3.cmd_action_down});
                         break;
                     case MotionEvent.ACTION_UP:
                         if (event.getPointerCount() == 1) {
                             touchPadDown = false;
                             screenArea.onAllPointersUp();
                         }
-                        sendCommand(new byte[]{});
+                        sendCommand(new byte[]{CommandsV3.cmd_action_up});
                         break;
                     case MotionEvent.ACTION_MOVE:
                         lastTouchPoints = new ArrayList<>();
@@ -153,7 +153,8 @@ public class FragmentPresenter extends Fragment implements CommandReceiver {
 
                 } else if (v.getId() == R.id.presenterPause) {
 
-                    KeyboardListener.sendKeyString("", app, FragmentPresenter.this);
+                    // "b" pauses a running slideshow (and blanks its screen) until it is pressed again
+                    KeyboardListener.sendKeyString("b", app, FragmentPresenter.this);
 
                 } else if (v.getId() == R.id.presenterFullScreen) {
 
@@ -202,6 +203,10 @@ public class FragmentPresenter extends Fragment implements CommandReceiver {
         int orientation = getActivity().getResources().getConfiguration().orientation;
         if (orientation == Configuration.ORIENTATION_PORTRAIT) {
             height = Math.min(height, presenterRoot.getMeasuredHeight() - minimumControlHeight);
+        }
+        if (screenContainer.getLayoutParams().height == height) {
+            // unchanged: a new layout would only lead here again
+            return;
         }
         Log.d("", "Resizing container to " + height);
         RelativeLayout.LayoutParams newLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, height);
