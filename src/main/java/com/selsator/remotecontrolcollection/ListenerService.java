@@ -16,8 +16,8 @@ public class ListenerService extends WearableListenerService {
             // Only this path is rebroadcast in the app as an ACTION_SEND intent with the payload
             // under "message". Every other path goes to the default handling.
             if (messageEvent.getPath().equals("/message_path")) {
-                // The payload is decoded with the platform default charset.
-                final String message = new String(messageEvent.getData());
+                // One char per byte (ISO-8859-1), so command bytes such as 0x80 survive the string.
+                final String message = new String(messageEvent.getData(), "ISO-8859-1");
                 Log.d("rcc", "Message received in app is: " + message);
                 // Broadcast the message locally
                 Intent messageIntent = new Intent();
