@@ -22,6 +22,7 @@ import com.selsator.remotecontrolcollection.command.Command;
 import com.selsator.remotecontrolcollection.command.CommandsV3;
 import com.selsator.remotecontrolcollection.helper.DataHelper;
 import com.selsator.remotecontrolcollection.navigation.FragmentNavigationMain;
+import com.selsator.remotecontrolcollection.remote.FragmentRemotes;
 import com.selsator.remotecontrolcollection.remote.Remote;
 
 import java.nio.charset.StandardCharsets;
@@ -74,7 +75,9 @@ public class MainActivity extends FragmentActivity {
         }
 
         LocalBroadcastManager.getInstance(this).registerReceiver(wearMessageReceiver, new IntentFilter(Intent.ACTION_SEND));
-        showRemoteFromIntent(getIntent());
+        if (savedInstanceState == null) {
+            showRemoteFromIntent(getIntent());
+        }
     }
 
     @Override
@@ -99,7 +102,13 @@ public class MainActivity extends FragmentActivity {
                 remoteToShow = remote;
             }
         }
-        app.showRemote(remoteToShow);
+        if (getCurrentContentFragment() == null) {
+            // starting: the remotes screen opens the last remote once its view is made
+            setLastRemoteId(remoteToShow != null ? remoteToShow.getId() : 100);
+            showContentFragment(new FragmentRemotes(), true);
+        } else {
+            app.showRemote(remoteToShow);
+        }
     }
 
     /**

@@ -74,6 +74,8 @@ public class ShortcutsWatchTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         MainActivity activity = controller.get();
         await(() -> showsRemote(activity, FragmentKeyboard.class));
+        // one step back leads to the overview
+        assertEquals(1, activity.getCurrentContentFragment().getChildFragmentManager().getBackStackEntryCount());
 
         // delivered again to the running activity: the locked media remote asks to be unlocked
         controller.newIntent(new Intent(Intent.ACTION_MAIN, Uri.parse("rcc://remote/media/")));

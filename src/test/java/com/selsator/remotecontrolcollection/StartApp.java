@@ -26,6 +26,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import billing.BillingStore;
 import licence.LicenceServer;
@@ -108,18 +111,24 @@ public class StartApp {
     private void settle(long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            // the app's clock runs along with the real one
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
         } while (System.currentTimeMillis() < end);
     }
 
-    /** A view of the open dialog or the activity, by id name or by its text; "" is the first field. */
+    /** A view of the open dialogs (newest first) or the activity, by id name or text; "" is the first field. */
     private View find(String name) {
         int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        for (View root : new View[]{dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : null,
-                activity.getWindow().getDecorView()}) {
-            View view = root == null ? null : id != 0 ? root.findViewById(id) : findText(root, name);
+        List<View> roots = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                roots.add(0, dialog.getWindow().getDecorView());
+            }
+        }
+        roots.add(activity.getWindow().getDecorView());
+        for (View root : roots) {
+            View view = id != 0 ? root.findViewById(id) : findText(root, name);
             if (view != null) {
                 return view;
             }
@@ -137,7 +146,9 @@ public class StartApp {
             while (!clickable.isClickable() && clickable.getParent() instanceof View) {
                 clickable = (View) clickable.getParent();
             }
-            return clickable.isClickable() ? clickable : view;
+            if (clickable.isClickable()) {
+                return clickable;
+            }
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
@@ -155,24 +166,27 @@ public class StartApp {
         float x = view.getWidth() / 3f, y = view.getHeight() / 3f;
         view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
         for (int i = 1; i <= 5; i++) {
-            settle(60);
+            settle(100);
             view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x + i * 20, y + i * 10, 0));
         }
         view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + 100, y + 50, 0));
     }
 
-    /** The activity's screen, with an open dialog drawn over it. */
+    /** The activity's screen, with the open dialogs drawn over it. */
     private void shot(String name) throws Exception {
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         root.draw(canvas);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
-            View dialogRoot = dialog.getWindow().getDecorView();
-            canvas.drawColor(0x99000000);
-            canvas.translate((root.getWidth() - dialogRoot.getWidth()) / 2f, (root.getHeight() - dialogRoot.getHeight()) / 2f);
-            dialogRoot.draw(canvas);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                View dialogRoot = dialog.getWindow().getDecorView();
+                canvas.drawColor(0x99000000);
+                float dx = (root.getWidth() - dialogRoot.getWidth()) / 2f, dy = (root.getHeight() - dialogRoot.getHeight()) / 2f;
+                canvas.translate(dx, dy);
+                dialogRoot.draw(canvas);
+                canvas.translate(-dx, -dy);
+            }
         }
         try (FileOutputStream out = new FileOutputStream("target/" + name + ".png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

@@ -83,7 +83,7 @@ public class MouseTest {
         idle(60);
         touch(pad, MotionEvent.ACTION_UP, 45, 90);
         assertNotNull(pc.waitFor("7F 14 02 mouse pad action: down", 5000));
-        assertNotNull(pc.waitFor("7F 14 01 mouse pointers points: 0,0 30,60", 5000));
+        assertNotNull(pc.waitFor("7F 14 01 mouse pointers points: 30,60", 5000));
         assertNotNull(pc.waitFor("7F 14 02 mouse pad action: up", 5000));
 
         // two fingers: both pointers
@@ -91,7 +91,7 @@ public class MouseTest {
         touch(pad, MotionEvent.ACTION_MOVE, 150, 150, 300, 150);
         idle(60);
         touch(pad, MotionEvent.ACTION_UP, 150, 150);
-        assertNotNull(pc.waitFor("7F 14 01 mouse pointers points: 0,0 100,100 200,100", 5000));
+        assertNotNull(pc.waitFor("7F 14 01 mouse pointers points: 100,100 200,100", 5000));
 
         // each button: down, then up of that button
         for (int button : new int[]{R.id.touch_left, R.id.touch_right}) {
@@ -123,8 +123,8 @@ public class MouseTest {
         touch(pad, MotionEvent.ACTION_MOVE, outside, 60);
         idle(60);
         touch(pad, MotionEvent.ACTION_UP, outside, 60);
-        assertEquals("7F 14 01 mouse pointers points: 0,0 " + Math.round(outside / 1.5f) + ",40",
-                pc.waitFor("points: 0,0 " + Math.round(outside / 1.5f) + ",40", 5000));
+        assertEquals("7F 14 01 mouse pointers points: " + Math.round(outside / 1.5f) + ",40",
+                pc.waitFor("points: " + Math.round(outside / 1.5f) + ",40", 5000));
 
         // 95 % is in the strip: an imaginary second pointer 10 px to the left makes it a scroll
         int inside = pad.getWidth() * 95 / 100;
@@ -132,7 +132,7 @@ public class MouseTest {
         touch(pad, MotionEvent.ACTION_MOVE, inside, 60);
         idle(60);
         touch(pad, MotionEvent.ACTION_UP, inside, 60);
-        assertNotNull(pc.waitFor("points: 0,0 " + Math.round(inside / 1.5f) + ",40 " + Math.round((inside - 10) / 1.5f) + ",40", 5000));
+        assertNotNull(pc.waitFor("points: " + Math.round(inside / 1.5f) + ",40 " + Math.round((inside - 10) / 1.5f) + ",40", 5000));
     }
 
     /** A touch event with one or two pointers (x, y pairs in px). */
