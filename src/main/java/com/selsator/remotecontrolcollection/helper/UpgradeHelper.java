@@ -39,11 +39,7 @@ public class UpgradeHelper {
     /**
      * Answers of the licence server, as FragmentUpgradeCode shows them ("code_result").
      */
-    public static final int CODE_RESULT_NONE = -1;
-    public static final int CODE_RESULT_INVALID = 0;
     public static final int CODE_RESULT_EXPIRED = 1;
-    public static final int CODE_RESULT_TRIAL_USED = 2;
-    public static final int CODE_RESULT_LIMIT_REACHED = 3;
     public static final int CODE_RESULT_TRIAL_ACTIVATED = 5;
     public static final int CODE_RESULT_PRO_ACTIVATED = 7;
     public static final int CODE_RESULT_UNKNOWN_ERROR = 8;
