@@ -19,6 +19,7 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.wearable.Node;
 import com.google.android.gms.wearable.Wearable;
 import com.selsator.remotecontrolcollection.command.Command;
+import com.selsator.remotecontrolcollection.command.CommandsV2;
 import com.selsator.remotecontrolcollection.command.CommandsV3;
 import com.selsator.remotecontrolcollection.helper.DataHelper;
 import com.selsator.remotecontrolcollection.navigation.FragmentNavigationMain;
@@ -120,6 +121,10 @@ public class MainActivity extends FragmentActivity {
         byte[] speechHeader = {CommandsV3.cmd_wear_command, CommandsV3.cmd_speech, CommandsV3.cmd_speech_text};
         if (data.length >= speechHeader.length && Arrays.equals(Arrays.copyOf(data, speechHeader.length), speechHeader)) {
             app.getCommandDetection().processSpeechResult(Arrays.asList(DataHelper.decodeUTF8(data, speechHeader.length)));
+        } else if (data.length >= 2 && data[0] == CommandsV2.cmd_command && data[1] == CommandsV2.cmd_media
+                && !app.getRemotes().getRemoteById(4).isUnlocked(app)) {
+            // media actions need remote 4 to be unlocked, as in CommandDetection
+            app.getRemotes().getRemoteById(4).requestUnlock(app);
         } else {
             app.getNetwork().sendCommand(new Command(data));
         }

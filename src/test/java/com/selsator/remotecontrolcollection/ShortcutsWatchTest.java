@@ -2,6 +2,7 @@ package com.selsator.remotecontrolcollection;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,17 +92,22 @@ public class ShortcutsWatchTest {
         MobileApp app = (MobileApp) controller.get().getApplication();
         try {
             connect(controller.get());
+            ListenerService service = Robolectric.setupService(ListenerService.class);
+            // a relayed media command needs the media remote: while it is locked, nothing is sent
+            service.onMessageReceived(message(CommandsV2.cmd_media_mute));
+            await(() -> unlockPromptShows(app));
+            assertNull(pc.waitForCommand(1000, (byte) 0x80, (byte) 0x14));
+
             BillingStore.getInstance().setOwnedForTest("media");
             app.getUpgrades().restorePurchases();
             await(() -> app.getCommandDetection() != null && app.getRemotes().getRemoteById(4).isUnlocked(app));
 
-            ListenerService service = Robolectric.setupService(ListenerService.class);
             byte[] speech = DataHelper.concatenateByteArrays(new byte[]{0x7D, 0x16, 0x00}, DataHelper.encodeUTF8("music next"));
             service.onMessageReceived(message(speech));
             shadowOf(Looper.getMainLooper()).idle();
             assertNotNull(pc.waitForCommand(5000, (byte) 0x80, (byte) 0x14, (byte) 0x03));
 
-            // any other message goes to the PC as it is
+            // once media is owned, the relayed message goes to the PC as it is
             service.onMessageReceived(message(CommandsV2.cmd_media_mute));
             shadowOf(Looper.getMainLooper()).idle();
             byte[] sent = pc.waitForCommand(5000, (byte) 0x80, (byte) 0x14, (byte) 0x06);
