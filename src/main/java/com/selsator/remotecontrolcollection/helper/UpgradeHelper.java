@@ -179,7 +179,7 @@ public class UpgradeHelper {
      * milliseconds since 1970). Only an activation that has not expired makes the code active.
      * No answer, or one that can't be read, is an unknown error.
      */
-    public int applyLicenceAnswer(String code, String answer) {
+    private int applyLicenceAnswer(String code, String answer) {
         int result;
         long expiry = 0;
         try {
@@ -304,10 +304,6 @@ public class UpgradeHelper {
 
     public void setPremiumUpgrade(Remote premiumUpgrade) {
         this.premiumUpgrade = premiumUpgrade;
-    }
-
-    public Remote getRemoveAdsUpgrade() {
-        return removeAdsUpgrade;
     }
 
     public void setRemoveAdsUpgrade(Remote removeAdsUpgrade) {

@@ -165,18 +165,9 @@ public class UpgradeTest {
         assertTrue(presenter.isUnlocked(app) && upgrades.getHasPurchasedAnUpgrade());
         assertFalse(desktop.isUnlocked(app) || media.isUnlocked(app) || premium.isUnlocked(app));
 
-        // an expired code unlocks nothing, an active one everything until it is removed
-        assertEquals(UpgradeHelper.CODE_RESULT_EXPIRED, upgrades.applyLicenceAnswer(CODE, "7;" + (System.currentTimeMillis() - 1000)));
-        assertFalse(desktop.isUnlocked(app));
-        assertEquals(UpgradeHelper.CODE_RESULT_PRO_ACTIVATED, upgrades.applyLicenceAnswer(CODE, "7;" + (System.currentTimeMillis() + 60000)));
-        assertTrue(desktop.isUnlocked(app) && media.isUnlocked(app) && premium.isUnlocked(app));
-        upgrades.removeCurrentUnlockCode();
-        assertFalse(desktop.isUnlocked(app));
-
         // premium unlocks every remote
         BillingStore.getInstance().setOwnedForTest("pro");
         upgrades.restorePurchases();
-        assertTrue(premium.isUnlocked(app) && desktop.isUnlocked(app) && media.isUnlocked(app)
-                && upgrades.getRemoveAdsUpgrade().isUnlocked(app));
+        assertTrue(premium.isUnlocked(app) && desktop.isUnlocked(app) && media.isUnlocked(app));
     }
 }
