@@ -32,7 +32,6 @@ public class FragmentMedia extends Fragment implements View.OnClickListener, Com
         myFragmentView = inflater.inflate(R.layout.fragment_remote_media, container, false);
 
         // load remote settings
-        getActivity().setTitle(R.string.remote_media);
         app = (MobileApp) getActivity().getApplication();
         currentRemote = app.getRemotes().getRemoteById(Remote.REMOTE_MEDIA);
 

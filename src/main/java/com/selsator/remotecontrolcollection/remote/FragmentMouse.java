@@ -68,7 +68,6 @@ public class FragmentMouse extends Fragment {
         myFragmentView = inflater.inflate(R.layout.fragment_remote_mouse, container, false);
         try {
         	
-	        getActivity().setTitle(R.string.remote_mouse);
         	app = (MobileApp) getActivity().getApplication();
 	        currentRemote = (Remote) app.getRemotes().getRemotesList().get(0);
 	        keyboardListener = new KeyboardListener(app);

@@ -54,6 +54,7 @@ public class MediaTest {
                 remote = fragment instanceof FragmentMedia ? fragment.getView() : remote;
             }
             assertNotNull(remote);
+            assertEquals(activity.getString(R.string.app_name), activity.getTitle().toString());
 
             int[] buttons = {R.id.media_play, R.id.media_prev, R.id.media_next, R.id.media_vol_down,
                     R.id.media_vol_mute, R.id.media_vol_up, R.id.media_launch_player};

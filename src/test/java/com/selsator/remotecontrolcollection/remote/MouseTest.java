@@ -73,6 +73,8 @@ public class MouseTest {
     @Test
     public void padButtonsAndKeyboardReachThePc() {
         assertTrue(((ViewGroup) pad).getChildAt(0) instanceof TouchArea);
+        // the remote leaves the activity's title alone
+        assertEquals(activity.getString(R.string.app_name), activity.getTitle().toString());
         assertEquals(activity.getString(R.string.hint_mouse_multitouch),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertTrue(activity.findViewById(R.id.touch_left).isShown() && activity.findViewById(R.id.touch_right).isShown());
