@@ -2,6 +2,7 @@ package com.selsator.remotecontrolcollection;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -13,6 +14,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -41,13 +43,18 @@ import licence.LicenceServer;
  * field), key:<KEYCODE_NAME>,
  * drag:<view id name>, wait:<ms>, shot:<name> (writes target/<name>.png), and
  * own:<sku>, the billing stand-in's test call that marks an item owned. The licence server
- * stand-in runs in-process.
+ * stand-in runs in-process. An activity of the app's own that it starts (Settings) is started as
+ * the phone would, and the steps act on it until key:KEYCODE_BACK finishes it; intents for other
+ * programs are only recorded.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
     private MainActivity activity;
+    /** The activity on top: MainActivity, or one of the app's own that it started. */
+    private Activity top;
+    private ActivityController<? extends Activity> started;
 
     @Test
     public void start() throws Exception {
@@ -63,6 +70,7 @@ public class StartApp {
         }
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
+        top = activity;
         settle(1500);
         shot("start");
 
@@ -76,15 +84,23 @@ public class StartApp {
             String arg = step.substring(verb.length()).replaceFirst("^:", "");
             switch (verb) {
                 case "click":
-                    find(arg).performClick();
+                    View view = find(arg);
+                    if (view.getParent() instanceof AdapterView) {
+                        // a list row, such as a preference
+                        AdapterView<?> list = (AdapterView<?>) view.getParent();
+                        int position = list.getPositionForView(view);
+                        list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                    } else {
+                        view.performClick();
+                    }
                     break;
                 case "type":
                     ((TextView) find(arg.substring(0, arg.indexOf('=')))).setText(arg.substring(arg.indexOf('=') + 1));
                     break;
                 case "key":
                     int keyCode = KeyEvent.keyCodeFromString(arg);
-                    activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
-                    activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+                    top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+                    top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
                     break;
                 case "drag":
                     drag(find(arg));
@@ -103,9 +119,38 @@ public class StartApp {
                     System.out.println("unknown step " + step);
             }
             settle(500);
+            switchActivities(controller);
+        }
+        if (started != null) {
+            started.pause().stop().destroy();
         }
         controller.pause().stop().destroy();
         licenceServer.stop();
+    }
+
+    /**
+     * Starts an activity of the app's own that the top one started, over MainActivity, or returns
+     * to MainActivity once the started one has finished.
+     */
+    private void switchActivities(ActivityController<MainActivity> main) throws Exception {
+        Intent intent = shadowOf(top).peekNextStartedActivity();
+        if (started == null && intent != null && intent.getComponent() != null
+                && activity.getPackageName().equals(intent.getComponent().getPackageName())) {
+            shadowOf(top).getNextStartedActivity();
+            main.pause().stop();
+            started = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+            top = started.get();
+            System.out.println("== started " + intent.getComponent().getShortClassName());
+            settle(500);
+        } else if (started != null && top.isFinishing()) {
+            started.pause();
+            main.restart().resume();
+            started.stop().destroy();
+            started = null;
+            top = activity;
+            System.out.println("== back to MainActivity");
+            settle(500);
+        }
     }
 
     private void settle(long millis) throws InterruptedException {
@@ -126,7 +171,7 @@ public class StartApp {
                 roots.add(0, dialog.getWindow().getDecorView());
             }
         }
-        roots.add(activity.getWindow().getDecorView());
+        roots.add(top.getWindow().getDecorView());
         for (View root : roots) {
             View view = id != 0 ? root.findViewById(id) : findText(root, name);
             if (view != null) {
@@ -143,10 +188,10 @@ public class StartApp {
         if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString()) && view.isShown()) {
             // the clickable row that holds the text
             View clickable = view;
-            while (!clickable.isClickable() && clickable.getParent() instanceof View) {
+            while (!clickable.isClickable() && clickable.getParent() instanceof View && !(clickable.getParent() instanceof AdapterView)) {
                 clickable = (View) clickable.getParent();
             }
-            if (clickable.isClickable()) {
+            if (clickable.isClickable() || clickable.getParent() instanceof AdapterView) {
                 return clickable;
             }
         }
@@ -174,7 +219,7 @@ public class StartApp {
 
     /** The activity's screen, with the open dialogs drawn over it. */
     private void shot(String name) throws Exception {
-        View root = activity.getWindow().getDecorView();
+        View root = top.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         root.draw(canvas);
