@@ -34,7 +34,6 @@ import java.util.List;
  * The one activity: a drawer holding the content frame and the navigation frame. It starts the
  * app, forwards its lifecycle to MobileApp and shows the content fragments.
  */
-// base done
 public class MainActivity extends FragmentActivity {
 
     MobileApp app;

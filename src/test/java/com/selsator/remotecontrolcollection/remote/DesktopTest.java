@@ -39,7 +39,7 @@ import billing.BillingStore;
 import pcserver.PcServer;
 
 /**
- * Job 8: the desktop remote (premium; the tests own it through the billing stand-in), and the
+ * The desktop remote (premium; the tests own it through the billing stand-in), and the
  * unlock prompt of both premium pointer remotes when they are not owned.
  */
 @RunWith(RobolectricTestRunner.class)

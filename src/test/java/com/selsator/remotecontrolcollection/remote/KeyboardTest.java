@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import pcserver.PcServer;
 
 /**
- * Jobs 7 (keyboard remote) and 11 (shortcuts remote) against the PC server stand-in, and the rules
+ * The keyboard and shortcuts remotes against the PC server stand-in, and the rules
  * of KeyboardListener.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -34,7 +34,7 @@ import java.time.Duration;
 import pcserver.PcServer;
 
 /**
- * Job 6: the mouse remote, connected to the PC server stand-in. The screen is hdpi (1.5 px a dip),
+ * The mouse remote, connected to the PC server stand-in. The screen is hdpi (1.5 px a dip),
  * so that the pointers' px to dip conversion shows.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Job 9: the presenter remote (premium; owned through the billing stand-in), connected to the PC
+ * The presenter remote (premium; owned through the billing stand-in), connected to the PC
  * server stand-in. Its unlock prompt is tested with the desktop's (DesktopTest).
  */
 @RunWith(RobolectricTestRunner.class)

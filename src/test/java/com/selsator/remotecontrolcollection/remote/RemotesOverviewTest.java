@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Job 5: the remotes overview lists and opens remotes (quick items, list rows, drawer rows), back
+ * The remotes overview lists and opens remotes (quick items, list rows, drawer rows), back
  * returns to the overview, a locked remote's badge opens the unlock prompt.
  */
 @RunWith(RobolectricTestRunner.class)
