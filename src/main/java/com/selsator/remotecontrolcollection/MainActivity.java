@@ -113,7 +113,8 @@ public class MainActivity extends FragmentActivity {
 
     /**
      * A speech message (cmd_wear_command, cmd_speech, cmd_speech_text, then the UTF-8 text) goes to
-     * the command detection; any other message is sent to the connected PC as a command.
+     * the command detection; a media command needs the media remote to be unlocked; any other
+     * message is sent to the connected PC as a command.
      */
     void onWearMessage(String message) {
         byte[] data = message.getBytes(StandardCharsets.ISO_8859_1);
@@ -121,9 +122,8 @@ public class MainActivity extends FragmentActivity {
         if (data.length >= speechHeader.length && Arrays.equals(Arrays.copyOf(data, speechHeader.length), speechHeader)) {
             app.getCommandDetection().processSpeechResult(Arrays.asList(DataHelper.decodeUTF8(data, speechHeader.length)));
         } else if (data.length >= 2 && data[0] == CommandsV2.cmd_command && data[1] == CommandsV2.cmd_media
-                && !app.getRemotes().getRemoteById(4).isUnlocked(app)) {
-            // media actions need remote 4 to be unlocked, as in CommandDetection
-            app.getRemotes().getRemoteById(4).requestUnlock(app);
+                && !app.getRemotes().getRemoteById(Remote.REMOTE_MEDIA).isUnlocked(app)) {
+            app.getRemotes().getRemoteById(Remote.REMOTE_MEDIA).requestUnlock(app);
         } else {
             app.getNetwork().sendCommand(new Command(data));
         }

@@ -69,7 +69,7 @@ public class FragmentMouse extends Fragment {
         try {
         	
         	app = (MobileApp) getActivity().getApplication();
-	        currentRemote = (Remote) app.getRemotes().getRemotesList().get(0);
+	        currentRemote = app.getRemotes().getRemoteById(Remote.REMOTE_MOUSE);
 	        keyboardListener = new KeyboardListener(app);
 	        
 	        edit_focus = (EditText) myFragmentView.findViewById(R.id.edit_focus);
