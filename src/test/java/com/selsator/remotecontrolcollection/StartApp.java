@@ -156,8 +156,10 @@ public class StartApp {
     private void settle(long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         do {
-            // the app's clock runs along with the real one
+            // the app's clock runs along with the real one, and the window is drawn once a tick
+            // as the phone draws it, so that views that work out their state in onDraw keep up
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            draw();
             Thread.sleep(50);
         } while (System.currentTimeMillis() < end);
     }
@@ -217,12 +219,19 @@ public class StartApp {
         view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + 100, y + 50, 0));
     }
 
+    /** Draws the top activity's window, as the phone does every frame. */
+    private Bitmap draw() {
+        View root = top.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
     /** The activity's screen, with the open dialogs drawn over it. */
     private void shot(String name) throws Exception {
         View root = top.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = draw();
         Canvas canvas = new Canvas(bitmap);
-        root.draw(canvas);
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog.isShowing()) {
                 View dialogRoot = dialog.getWindow().getDecorView();
