@@ -6,6 +6,7 @@ import android.os.Binder;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Message;
 import android.os.Parcel;
 import android.os.RemoteException;
@@ -75,13 +76,13 @@ public class ExampleService extends Service {
 				setNetworkScanInterval(bundle.getInt("networkScanInterval", 10000));
 				break;
 			case BUNDLE_SCAN_NOW:
-				// Scans off the binder thread. Handlers created during the scan need a Looper,
-				// which this thread does not set up.
-				new Thread(new Runnable() {
+				// Scans on the main thread, as the timer ticks do: handlers created during the scan
+				// need its Looper, and the scan fields are only touched there.
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					public void run() {
 						networkScanTick();
 					}
-				}).start();
+				});
 				break;
 			default:
 				Log.d(ExampleService.TAG, "Service received unknown bundle");
@@ -159,6 +160,8 @@ public class ExampleService extends Service {
 	 */
 	
 	public void startTimer() {
+		// A second start drops the earlier runnable, so only one keeps reposting itself.
+		stopTimer();
 		// The Handler is bound to the main thread here, so all ticks run on it.
 		timerHandler = new Handler();
 		timerRunnable = new Runnable() {
@@ -408,14 +411,13 @@ public class ExampleService extends Service {
 					}
 				};
 
-				// The handler is attached after sending, so a reply arriving in between could
-				// reach the previous handler.
+				// The handler is attached before sending, so even a quick reply reaches it.
 				if (network.tcpHelper.isListeing() == true) {
 					// tcp listener is running and can be used for broadcast
-					// send broadcast
-					network.sendBroadcast();
 					// listen for respond, use callback
 					network.setCommandProcessingHandler(callbackHandler);
+					// send broadcast
+					network.sendBroadcast();
 				} else {
 					// listener not running, so no response can be received
 					noUnknownServerFound();

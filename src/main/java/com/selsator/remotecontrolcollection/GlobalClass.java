@@ -118,9 +118,14 @@ public class GlobalClass extends Application{
 	
 	/**
 	 * The binder is only stored once onServiceConnected fires, so mExampleServiceBinder stays null
-	 * until then and again after a disconnect.
+	 * until then and again after a disconnect. An earlier binding is released first, so only one
+	 * is kept.
 	 */
 	public void bindBackgroundService(){
+		try {
+			unbindService(exampleServiceConnection);
+		} catch (Exception e) {
+		}
 		
 		exampleServiceConnection = new ServiceConnection() {
 
@@ -162,7 +167,7 @@ public class GlobalClass extends Application{
 	/**
 	 * Transaction code 0 and flags 0 are used with no reply parcel. If the service has not
 	 * connected yet, the binder is null and this throws a NullPointerException, which the
-	 * RemoteException catch does not cover.
+	 * RemoteException catch does not cover. The parcel goes back to the pool either way.
 	 */
 	public void transactServiceBundle(Bundle data){
 		Parcel sendParcel = Parcel.obtain();
@@ -171,6 +176,8 @@ public class GlobalClass extends Application{
 			mExampleServiceBinder.transact(0, sendParcel, null, 0);
 		} catch (RemoteException e) {
 			e.printStackTrace();
+		} finally {
+			sendParcel.recycle();
 		}
 	}
 	
@@ -214,13 +221,14 @@ public class GlobalClass extends Application{
 	}
 	
 	/**
-	 * Calls the connection's disconnect callback directly, which only clears the stored binder; it
-	 * does not unbind the service. Any failure, including a null connection, is swallowed.
+	 * Calls the connection's disconnect callback directly, which clears the stored binder, and
+	 * unbinds the service. Any failure, including a null connection, is swallowed.
 	 */
 	public void destroy(){
 		try {
 			exampleServiceConnection.onServiceDisconnected(new ComponentName(this, MainActivity.class));
 			network.tcpHelper.stopTCPListener();
+			unbindService(exampleServiceConnection);
 		} catch (Exception e) {
 		}
 	}
@@ -356,9 +364,9 @@ public class GlobalClass extends Application{
 	}
 	
 	/**
-	 * Matches on both name and IP. When nothing matches, a new copy is inserted and added, but the
-	 * argument itself is returned, so its id is not set. A null name in the list makes equals
-	 * throw; the catch then drops out of the loop and adds a new server.
+	 * Matches on both name and IP. When nothing matches, a new copy is inserted and added, and that
+	 * stored copy, with its id set, is returned. A null name in the list makes equals throw; the
+	 * catch then drops out of the loop and adds a new server.
 	 */
 	public Server getServer(Server server){
 		try{
@@ -371,7 +379,7 @@ public class GlobalClass extends Application{
 		}catch(Exception ex){
 		}
 		addServer(server.getIp(), server.getName());
-		return server;
+		return servers.get(servers.size() - 1);
 	}
 	
 	public void showConnectSearch(final Context context){
@@ -397,13 +405,13 @@ public class GlobalClass extends Application{
 	}
 	
 	/**
-	 * Uses hide rather than dismiss. Calling it before any show throws on the null dialog, and
-	 * that is swallowed.
+	 * Dismisses the dialog, so its window does not stay attached. Calling it before any show
+	 * throws on the null dialog, and that is swallowed.
 	 */
 	public void hideConnectSearch(final Context context){
 		try{
 			progressDialog.setProgress(100);
-			progressDialog.hide();
+			progressDialog.dismiss();
 		}catch(Exception ex){
 		}
 	}
@@ -722,8 +730,9 @@ public class GlobalClass extends Application{
 				showConnectSearch(context);
 			}
 			
-			network.sendBroadcast();
+			// The handler is attached before sending, so even a quick reply reaches it.
 			network.setCommandProcessingHandler(handler);
+			network.sendBroadcast();
 
 		}catch(Exception ex){
 			UiHelper.showToast(getString(R.string.connection_search_failed), context);
@@ -774,7 +783,7 @@ public class GlobalClass extends Application{
 	
 	/**
 	 * Returns true when both a type and a command were recognised. With send set to false, media
-	 * commands are only recognised and not sent.
+	 * and search commands are only recognised and not sent.
 	 */
 	public boolean readVoiceInput(ArrayList<String> input, Boolean send){
 		String type = readVoiceType(input);
@@ -867,10 +876,12 @@ public class GlobalClass extends Application{
 			//	Remove keyword
 			googleSearch = googleSearch.toLowerCase().replace("google ", "");
 	
+			if(send){
 				//	Execute command
 				cmd = new Command("[cmd_google]" + googleSearch);
 				cmd.setPriority((byte) 2);
 				network.sendCommand(cmd, false);
+			}
 			
 			return "google";
 			

@@ -181,6 +181,7 @@ public class SqlHelper extends SQLiteOpenHelper {
                 } while (c.moveToNext());
             }
             
+            c.close();
             closeConnection();
     	} catch (Exception ex) {
     		ex.printStackTrace();
@@ -286,6 +287,7 @@ public class SqlHelper extends SQLiteOpenHelper {
                 } while (c.moveToNext());
             }
 
+            c.close();
             closeConnection();
     	} catch (Exception ex) {
     		ex.printStackTrace();
