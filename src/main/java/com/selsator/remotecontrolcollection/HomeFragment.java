@@ -266,21 +266,25 @@ public class HomeFragment extends Fragment {
 		}
 		
 		TextView server_first_view = (TextView) myFragmentView.findViewById(R.id.home_server_1);
-		// A null name marks an unfilled placeholder slot, and its row is hidden.
+		// A null name marks an unfilled placeholder slot, and its row is hidden; a filled slot is
+		// shown again.
 		if (server_first.name != null){
 			server_first_view.setText(String.valueOf(server_first.name));
+			server_first_view.setVisibility(View.VISIBLE);
 		}else{
 			server_first_view.setVisibility(View.GONE);
 		}
 		server_first_view = (TextView) myFragmentView.findViewById(R.id.home_server_2);
 		if (server_second.name != null){
 			server_first_view.setText(String.valueOf(server_second.name));
+			server_first_view.setVisibility(View.VISIBLE);
 		}else{
 			server_first_view.setVisibility(View.GONE);
 		}
 		server_first_view = (TextView) myFragmentView.findViewById(R.id.home_server_3);
 		if (server_third.name != null){
 			server_first_view.setText(String.valueOf(server_third.name));
+			server_first_view.setVisibility(View.VISIBLE);
 		}else{
 			server_first_view.setVisibility(View.GONE);
 		}
@@ -327,6 +331,10 @@ public class HomeFragment extends Fragment {
 		// The layout may lack the ad container, e.g. in variants without a banner slot.
 		if (global.purchases.showAds() && layout != null){
             Log.d(getTag(), "loading ad");
+            // The banner of an earlier view of this fragment is released before a new one is made.
+            if (adView != null){
+            	adView.destroy();
+            }
             // Multi-pane layouts have room for the wider leaderboard size.
             if (global.isMultiPane){
             	adView = new AdView(getActivity(), AdSize.IAB_LEADERBOARD, global.admobLargeBannerId);
@@ -335,7 +343,6 @@ public class HomeFragment extends Fragment {
             }
             layout.addView(adView);
             AdRequest request = new AdRequest();
-            request.setGender(AdRequest.Gender.MALE);
             adView.loadAd(request);
 		}
 	}

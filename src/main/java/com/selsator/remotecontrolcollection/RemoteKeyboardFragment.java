@@ -194,7 +194,10 @@ public class RemoteKeyboardFragment extends Fragment {
         cmd.setPriority((byte) 2);
         global.network.sendCommand(cmd);
         try {
-            editText.setText("");
+            // Only text that was just sent is cleared; unsent typed text stays in the field
+            if (message.equals(editText.getText().toString())) {
+                editText.setText("");
+            }
         } catch (Exception ex){
 
         }
@@ -216,6 +219,10 @@ public class RemoteKeyboardFragment extends Fragment {
         LinearLayout layout = (LinearLayout) myFragmentView.findViewById(R.id.layout_ad);
         if (global.purchases.showAds() && layout != null){
             Log.d(getTag(), "loading ad");
+            // the ad of an earlier view of this fragment is released before a new one is made
+            if (adView != null) {
+                adView.destroy();
+            }
             if (global.isMultiPane){
                 adView = new AdView(getActivity(), AdSize.IAB_LEADERBOARD, global.admobLargeBannerId);
             } else {
@@ -223,7 +230,6 @@ public class RemoteKeyboardFragment extends Fragment {
             }
             layout.addView(adView);
             AdRequest request = new AdRequest();
-            request.setGender(AdRequest.Gender.MALE);
             adView.loadAd(request);
         }
     }

@@ -53,6 +53,8 @@ public class RemoteScrollFragment extends Fragment {
         setScreenDimensions();
         if (DataHelper.getSetting("pref_low_traffic", false, global)) {
         	refreshinterval = 50;
+        } else {
+        	refreshinterval = 20;
         }
         startUpdating(50);
     } 

@@ -102,7 +102,9 @@ public class RemoteSlideshowFragment extends Fragment {
 		screen_active = true;
 		setScreenDimensions();
 		if (DataHelper.getSetting("pref_low_traffic", false, global)) {
-			refreshinterval_screen = 200;
+			refreshintervalRequestScreen = 200;
+		} else {
+			refreshintervalRequestScreen = 50;
 		}
 		updateScreenHandler.postDelayed(updateScreenRunnable, 10);
 		requestScreenHandler.postDelayed(requestScreenRunnable, 10);
@@ -113,6 +115,9 @@ public class RemoteSlideshowFragment extends Fragment {
     public void onPause() {
     	super.onPause();
 		screen_active = false;
+		// onResume posts both runnables again.
+		updateScreenHandler.removeCallbacks(updateScreenRunnable);
+		requestScreenHandler.removeCallbacks(requestScreenRunnable);
     }
     
     public void onDestroy() {

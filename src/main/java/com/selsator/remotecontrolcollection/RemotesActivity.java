@@ -12,7 +12,6 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.Window;
 import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -68,7 +67,10 @@ public class RemotesActivity extends FragmentActivity implements View.OnClickLis
     		active_remote = "mouse";
     	}
     	
-    	showRemoteByName(active_remote);
+    	// A recreated activity loads its saved remote once, in onRestoreInstanceState.
+    	if (savedInstanceState == null) {
+    		showRemoteByName(active_remote);
+    	}
 	}
 	
 	void restoreSelection(Bundle savedInstanceState){
@@ -121,6 +123,7 @@ public class RemotesActivity extends FragmentActivity implements View.OnClickLis
 	
 	@Override
 	public void onRestoreInstanceState(Bundle savedInstanceState){
+		super.onRestoreInstanceState(savedInstanceState);
 		restoreSelection(savedInstanceState);
 	}
 	
@@ -406,6 +409,7 @@ public class RemotesActivity extends FragmentActivity implements View.OnClickLis
     	} else {
         	Intent myIntent = new Intent(this, MainActivity.class);
         	myIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        	startActivity(myIntent);
         	finish();
     	}
     }
@@ -452,6 +456,7 @@ public class RemotesActivity extends FragmentActivity implements View.OnClickLis
 		try {
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
+			getActionBar().show();
 			((RemoteLiveFragment)mContentFragment).showControls();
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -463,7 +468,7 @@ public class RemotesActivity extends FragmentActivity implements View.OnClickLis
 		try {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
-			requestWindowFeature(Window.FEATURE_NO_TITLE);
+			getActionBar().hide();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}

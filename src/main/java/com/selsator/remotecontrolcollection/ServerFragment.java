@@ -202,8 +202,8 @@ public class ServerFragment extends Fragment{
 				}
 				
 				// Read by autoHideDialog's delayed check to decide whether to show the error after
-				// 3 seconds.
-				serverFound = success;
+				// 3 seconds; a failed reply has shown it just above, so it is not shown twice.
+				serverFound = success || showError;
 			}
 		};
 		global.scanNetwork(showError, getActivity(), callbackHandler);

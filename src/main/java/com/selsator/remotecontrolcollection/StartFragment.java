@@ -91,6 +91,11 @@ public class StartFragment extends Fragment {
 		if (PurchaseHelper.showAds() && layout != null) {
 			Log.d(getTag(),"loading ad");
 			
+			// The ad of an earlier view of this fragment is released before a new one is made.
+			if (adView != null) {
+				adView.destroy();
+			}
+			
 			// Multi-pane (wide) screens get the leaderboard size with the large banner id; others
 			// get the standard banner.
 			if (global.isMultiPane) {
@@ -104,7 +109,6 @@ public class StartFragment extends Fragment {
 			
 		    // Initiate a generic request to load it with an ad
 			AdRequest request = new AdRequest();
-			request.setGender(AdRequest.Gender.MALE);
 			adView.loadAd(request);
 		}
 	}
