@@ -319,7 +319,12 @@ public class Device {
                 public void onClick(DialogInterface dialog, int which) {
                     String newPin = input.getText().toString();
                     setPin(newPin);
-                    sendPin(app);
+                    // The send blocks until it is done, so it runs on its own thread.
+                    new Thread(){
+                        public void run() {
+                            sendPin(app);
+                        }
+                    }.start();
                     Log.d("rcc", "Pin set");
                 }
                 });
