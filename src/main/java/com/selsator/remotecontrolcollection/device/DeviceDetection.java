@@ -123,9 +123,11 @@ public class DeviceDetection implements CommandReceiver {
     @Override
     public void onCommandSent(Command command, Boolean hasBeenReceived) {
         if (hasBeenReceived) {
-            // Throws if no device has this address; unlike the loop below, nothing catches it
-            // here.
-            app.getDevices().getDeviceByIP(command.getDestination()).resetCommandsLost();
+            // The device may have been removed while the probe was out.
+            Device device = app.getDevices().getDeviceByIP(command.getDestination());
+            if (device != null) {
+                device.resetCommandsLost();
+            }
         } else {
             // Runs six times, so one lost probe passes the loss limit of 5 and marks the device
             // unavailable.

@@ -17,6 +17,7 @@ import android.widget.EditText;
 import com.selsator.remotecontrolcollection.MainActivity;
 import com.selsator.remotecontrolcollection.MobileApp;
 import com.selsator.remotecontrolcollection.R;
+import com.selsator.remotecontrolcollection.command.Command;
 import com.selsator.remotecontrolcollection.helper.DatabaseHelper;
 import com.selsator.remotecontrolcollection.navigation.NavigationItem;
 
@@ -184,6 +185,18 @@ public class DevicesTest {
         // the stand-in refuses the pin, and the app disconnects
         assertNotNull(pc.waitFor("7F 0A 03 disconnect", 5000));
         assertTrue(waitUntil(() -> device.getConnecionStatus() == ConnectionStatus.STATUS_DISCONNECTED));
+    }
+
+    @Test
+    public void aProbeThatReturnsAfterItsDeviceWasRemovedChangesNothing() {
+        MobileApp app = (MobileApp) startApp().getApplication();
+        Device device = device(app.getContextActivity(), "10.0.0.9", 0);
+        app.getDevices().addDevice(device);
+        Command probe = Command.buildReachableCheck(IP, device.getIp());
+        app.getDevices().removeDevice(device);
+
+        app.getDeviceDetection().onCommandSent(probe, true);
+        assertNull(app.getDevices().getDeviceByIP(device.getIp()));
     }
 
     private static AlertDialog findDialog(String title) {
