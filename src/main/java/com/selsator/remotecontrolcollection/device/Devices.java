@@ -252,9 +252,11 @@ public class Devices implements DeviceChangedReceiver{
                 return currentDeviceIP;
             }
 
-            // The list is non-empty here, but getLastSeenDevice returns null when no device has a
-            // last-seen value above -1, and that would throw.
-            currentDeviceIP = getLastSeenDevice().getIp();
+            // getLastSeenDevice returns null when no device has a last-seen value above -1.
+            Device lastSeenDevice = getLastSeenDevice();
+            if (lastSeenDevice != null) {
+                currentDeviceIP = lastSeenDevice.getIp();
+            }
         }
 
         return currentDeviceIP;
