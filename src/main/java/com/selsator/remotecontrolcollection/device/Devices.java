@@ -243,13 +243,14 @@ public class Devices implements DeviceChangedReceiver{
             if (availableDevices.size() > 0) {
                 for (Device availableDevice : availableDevices) {
                     // Among available devices, the last one in list order that has ever connected
-                    // wins. If none has, this returns the still-null currentDeviceIP without
-                    // trying the last-seen fallback.
+                    // wins. If none has, the last-seen fallback below is tried.
                     if (availableDevice.getLastConnected() > -1) {
                         currentDeviceIP = availableDevice.getIp();
                     }
                 }
-                return currentDeviceIP;
+                if (currentDeviceIP != null) {
+                    return currentDeviceIP;
+                }
             }
 
             // getLastSeenDevice returns null when no device has a last-seen value above -1.
