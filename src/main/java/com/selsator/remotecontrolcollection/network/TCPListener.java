@@ -7,6 +7,7 @@ import com.selsator.remotecontrolcollection.helper.DataHelper;
 import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.Date;
 
 public class TCPListener {
@@ -14,8 +15,8 @@ public class TCPListener {
     private int port;
     private int timeout = 1500; //milliseconds
 
-    private boolean isListening = false;
-    private boolean shouldListen = true;
+    private volatile boolean isListening = false;
+    private volatile boolean shouldListen = true;
 
     private NetworkHelper network;
 
@@ -29,6 +30,8 @@ public class TCPListener {
 
         // check if it is listening
         if (!isListening) {
+            // set before the thread runs, so a second call starts no second thread
+            isListening = true;
             // start listen thread
             listenThread();
         }
@@ -74,13 +77,16 @@ public class TCPListener {
             try {
                 // create TCP socket
                 ServerSocket serverSocket = new ServerSocket(port);
+                Socket clientSocket = null;
 
                 try {
                     // set timeout to avoid unlimited waiting in serverSocket.accept()
                     serverSocket.setSoTimeout(timeout);
 
                     // set a new Socket for client-server connection
-                    Socket clientSocket = serverSocket.accept();
+                    clientSocket = serverSocket.accept();
+                    // a client that neither sends nor closes must not hold the listener
+                    clientSocket.setSoTimeout(TCPHelper.RECEIVE_TIMEOUT);
 
                     // get the client IP from incoming connection
                     String remoteIP = clientSocket.getInetAddress().toString().replace("/", "");
@@ -109,13 +115,19 @@ public class TCPListener {
 
                     network.processCommand(receivedData, remoteIP);
 
+                } catch (SocketTimeoutException e) {
+                    // accept or receiving timed out, try again
                 } catch (Exception e) {
-                    // accept timed out or receiving failed, try again
+                    // receiving or processing failed, try again
+                    Log.e("rcc", "TCP listener can't handle a command: " + e.getMessage());
                 }
 
-                // try to close the listening of the TCP socket
+                // try to close the listening of the TCP socket and a client left open by a failure
                 try {
                     serverSocket.close();
+                    if (clientSocket != null) {
+                        clientSocket.close();
+                    }
                 } catch (Exception e) {
                     // close was not successful
                 }
