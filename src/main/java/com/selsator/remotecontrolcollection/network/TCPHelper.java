@@ -87,7 +87,9 @@ public class TCPHelper {
             sent = false;
         }
 
-        network.addCommandSent();
+        if (sent) {
+            network.addCommandSent();
+        }
         return sent;
     }
 

@@ -43,16 +43,22 @@ public class UDPHelper {
 
             // set timeout and send packet
             DatagramSocket socket = new DatagramSocket();
-            socket.setSoTimeout(SEND_TIMEOUT);
-            socket.send(packet);
-            socket.close();
-            sent = true;
+            try {
+                socket.setSoTimeout(SEND_TIMEOUT);
+                socket.send(packet);
+                sent = true;
+            } finally {
+                // closing socket
+                socket.close();
+            }
 
         } catch(Exception e) {
             sent = false;
         }
 
-        network.addCommandSent();
+        if (sent) {
+            network.addCommandSent();
+        }
         return sent;
     }
 
