@@ -17,8 +17,8 @@ public class DeviceDetection implements CommandReceiver {
 
     MobileApp app;
 
-    private boolean shouldScan = false;
-    private boolean isScanning = false;
+    private volatile boolean shouldScan = false;
+    private volatile boolean isScanning = false;
     private int scanInterval = 10000;
 
     public static final int SCAN_INTERVAL_FAST = 5000;
@@ -42,6 +42,8 @@ public class DeviceDetection implements CommandReceiver {
             return;
         }
 
+        // set before the thread runs, so a second call starts no second loop
+        isScanning = true;
         scanThread();
     }
 
