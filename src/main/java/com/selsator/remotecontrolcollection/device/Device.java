@@ -173,12 +173,15 @@ public class Device {
     private void connectThread(MobileApp app) {
         try {
             // The first test is redundant with the second; a repeat call is ignored only while
-            // connecting or authenticating, so a connected device may reconnect.
-            if (connecionStatus != ConnectionStatus.STATUS_CONNECTED && (connecionStatus == ConnectionStatus.STATUS_CONNECTING || connecionStatus == ConnectionStatus.STATUS_AUTHENTICATING)) {
-                // already connecting
-                return;
+            // connecting or authenticating, so a connected device may reconnect. Test and set are
+            // one step, so two calls at once start one handshake.
+            synchronized (this) {
+                if (connecionStatus != ConnectionStatus.STATUS_CONNECTED && (connecionStatus == ConnectionStatus.STATUS_CONNECTING || connecionStatus == ConnectionStatus.STATUS_AUTHENTICATING)) {
+                    // already connecting
+                    return;
+                }
+                setConnecionStatus(ConnectionStatus.STATUS_CONNECTING);
             }
-            setConnecionStatus(ConnectionStatus.STATUS_CONNECTING);
 
             // disconnect currently connected devices
             for (Device currentDevice : app.getDevices().getDeviceList()) {
