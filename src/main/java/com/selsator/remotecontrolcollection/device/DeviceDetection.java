@@ -17,8 +17,8 @@ public class DeviceDetection implements CommandReceiver {
 
     MobileApp app;
 
-    private boolean shouldScan = false;
-    private boolean isScanning = false;
+    private volatile boolean shouldScan = false;
+    private volatile boolean isScanning = false;
     private int scanInterval = 10000;
 
     public static final int SCAN_INTERVAL_FAST = 5000;
@@ -42,6 +42,8 @@ public class DeviceDetection implements CommandReceiver {
             return;
         }
 
+        // set before the thread runs, so a second call starts no second loop
+        isScanning = true;
         scanThread();
     }
 
@@ -123,9 +125,11 @@ public class DeviceDetection implements CommandReceiver {
     @Override
     public void onCommandSent(Command command, Boolean hasBeenReceived) {
         if (hasBeenReceived) {
-            // Throws if no device has this address; unlike the loop below, nothing catches it
-            // here.
-            app.getDevices().getDeviceByIP(command.getDestination()).resetCommandsLost();
+            // The device may have been removed while the probe was out.
+            Device device = app.getDevices().getDeviceByIP(command.getDestination());
+            if (device != null) {
+                device.resetCommandsLost();
+            }
         } else {
             // Runs six times, so one lost probe passes the loss limit of 5 and marks the device
             // unavailable.
