@@ -142,9 +142,7 @@ public class DatabaseHelper {
         public void onUpgrade(SQLiteDatabase db, int oldVersion,
                               int newVersion) {
             Log.w("rcc", "Upgrading database from version " + oldVersion + " to " + newVersion + ", which will destroy all old data");
-            // Drops a table name that differs from TABLE_NAME, so onCreate then runs against the
-            // existing "devices" table.
-            db.execSQL("DROP TABLE IF EXISTS MyEmployees");
+            db.execSQL("DROP TABLE IF EXISTS " + SettingsEntry.TABLE_NAME);
             onCreate(db);
         }
     }
