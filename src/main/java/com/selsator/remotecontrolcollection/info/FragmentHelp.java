@@ -61,7 +61,7 @@ public class FragmentHelp extends Fragment {
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 // Both mail intents use this MIME type and go through a chooser, so the user picks
                 // the sending app.
-                sendIntent.setType("plain/text");
+                sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@help-site.example"});
                 sendIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name) + " Support");
                 sendIntent.putExtra(Intent.EXTRA_TEXT,
@@ -75,7 +75,7 @@ public class FragmentHelp extends Fragment {
             @Override
             public void onClick(View view) {
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
-                sendIntent.setType("plain/text");
+                sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"feedback@help-site.example"});
                 sendIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name) + " Feedback");
                 sendIntent.putExtra(Intent.EXTRA_TEXT,

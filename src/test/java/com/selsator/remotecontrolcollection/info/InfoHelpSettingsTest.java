@@ -108,6 +108,7 @@ public class InfoHelpSettingsTest {
         activity.findViewById(R.id.helpFeedback).performClick();
         Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("text/plain", send.getType());
         assertArrayEquals(new String[]{"feedback@help-site.example"}, send.getStringArrayExtra(Intent.EXTRA_EMAIL));
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(DataHelper.getAppVersion(app)));
     }
