@@ -39,6 +39,7 @@ public class FragmentStart extends Fragment implements CommandReceiver {
     Bitmap frontBackBitmap;
 
     boolean shouldUpdateScreen = true;
+    volatile Thread updateThread;
     long lastScreenUpdate = 0;
 
     long lastScreenUpdateRequest = 0;
@@ -94,9 +95,10 @@ public class FragmentStart extends Fragment implements CommandReceiver {
 
     private void startUpdateTimer() {
         shouldUpdateScreen = true;
-        // Each onResume starts a new thread. The loop checks shouldUpdateScreen only after a tick
-        // and a sleep, so one more tick can still run after onPause.
-        Thread updateThread = new Thread() {
+        // Each onResume starts a new thread, and the one it replaces stops. The loop checks
+        // shouldUpdateScreen only after a tick and a sleep, so one more tick can still run after
+        // onPause.
+        updateThread = new Thread() {
             @Override
             public void run() {
                 try {
@@ -108,7 +110,7 @@ public class FragmentStart extends Fragment implements CommandReceiver {
                         }
                         // The flag is written on the main thread and read here without
                         // synchronisation.
-                        if (!shouldUpdateScreen) {
+                        if (!shouldUpdateScreen || updateThread != this) {
                             break;
                         }
                     }
@@ -186,8 +188,7 @@ public class FragmentStart extends Fragment implements CommandReceiver {
 
             if (screenBitmap != null) {
                 // The old views are refreshed before frontBackBitmap is replaced. Both UI updates
-                // are posted and only read the field when they run, so they may both show the new
-                // blurred image.
+                // are posted with the bitmap the field holds when they are posted.
                 updateOldBackgrounds();
 
                 frontBackBitmap = ImageHelper.blurBitmap(screenBitmap, 10);
@@ -210,19 +211,21 @@ public class FragmentStart extends Fragment implements CommandReceiver {
         // This runs on the thread that delivered the command, so view changes are posted to the UI
         // thread. getActivity() is null once the fragment is detached, and the exception is then
         // caught in handleGetCommand.
+        final Bitmap newBitmap = frontBackBitmap;
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ImageHelper.animateImageViewIn(getActivity(), backBackNew, frontBackBitmap);
+                ImageHelper.animateImageViewIn(getActivity(), backBackNew, newBitmap);
             }
         });
     }
 
     private void updateOldBackgrounds() {
+        final Bitmap oldBitmap = frontBackBitmap;
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                backBackOld.setImageBitmap(frontBackBitmap);
+                backBackOld.setImageBitmap(oldBitmap);
 
                 backBackOld.postInvalidate();
             }
