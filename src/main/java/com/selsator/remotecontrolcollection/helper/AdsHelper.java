@@ -54,6 +54,8 @@ public class AdsHelper {
         // callbacks and the show checks rely on these limits.
         updateConfiguration();
 
+        adMobInterstitialAds = new InterstitialAd();
+        adMobInterstitialIAP = new InterstitialAd();
         initializeAppodeal();
     }
 
@@ -132,7 +134,7 @@ public class AdsHelper {
                         if (oldTopMargin < 0) {
                             layoutParams.topMargin = (int) (0 + oldTopMargin + ((0 - oldTopMargin) * interpolatedTime));
                         } else {
-                            layoutParams.topMargin = (int) (0 + oldTopMargin + ((0 + oldTopMargin) * interpolatedTime));
+                            layoutParams.topMargin = (int) (0 + oldTopMargin + ((0 - oldTopMargin) * interpolatedTime));
                         }
                         adViewContainer.setLayoutParams(layoutParams);
                     }
