@@ -14,6 +14,7 @@ import android.telephony.TelephonyManager;
 import android.util.Base64;
 import android.util.Log;
 
+import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -123,8 +124,11 @@ public class DataHelper {
             // On OutOfMemoryError it retries with inSampleSize 2, which halves width and height (a
             // quarter of the pixels). Returns null if decoding fails.
             try {
+                inputStream = new BufferedInputStream(inputStream);
+                inputStream.mark(Integer.MAX_VALUE);
                 bitmap = BitmapFactory.decodeStream(inputStream);
             } catch (OutOfMemoryError e) {
+                inputStream.reset();
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inSampleSize = 2;
                 bitmap = BitmapFactory.decodeStream(inputStream, null, options);
