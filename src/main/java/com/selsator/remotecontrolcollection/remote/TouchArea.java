@@ -278,6 +278,7 @@ public class TouchArea extends View {
                 }
                 distanceProportions[i] = (float) ((distanceSum - distances[i]) / distanceSum);
             }
+            double weightSum = 0;
             for (int i = 0; i < distanceProportions.length; i++) {
                 float weightedAngle = angles[i];
 
@@ -285,7 +286,7 @@ public class TouchArea extends View {
                     float angleDifference = averageAngle - weightedAngle;
                     // Lines have no direction, so an angle and the angle plus π draw the same
                     // line. Each later angle is flipped to whichever of the two is closer to the
-                    // running value before it is added.
+                    // running weighted average before it joins that average.
                     float oppositeAngle = (float) (averageAngle > Math.PI ? averageAngle - Math.PI : averageAngle + Math.PI);
                     float oppositeAngleDifference = weightedAngle > oppositeAngle ? weightedAngle - oppositeAngle : oppositeAngle - weightedAngle;
                     if (oppositeAngleDifference > Math.PI) {
@@ -294,10 +295,11 @@ public class TouchArea extends View {
                     if (Math.abs(angleDifference) > Math.abs(oppositeAngleDifference)) {
                         weightedAngle = (float) (angles[i] > Math.PI ? angles[i] - Math.PI : angles[i] + Math.PI);
                     }
-                    averageAngle += weightedAngle;
+                    averageAngle = (float) ((averageAngle * weightSum + weightedAngle * distanceProportions[i]) / (weightSum + distanceProportions[i]));
                 } else {
                     averageAngle = weightedAngle;
                 }
+                weightSum += distanceProportions[i];
             }
         }
 

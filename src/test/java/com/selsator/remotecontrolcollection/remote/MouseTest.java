@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -135,6 +138,33 @@ public class MouseTest {
         idle(60);
         touch(pad, MotionEvent.ACTION_UP, inside, 60);
         assertNotNull(pc.waitFor("points: " + Math.round(inside / 1.5f) + ",40 " + Math.round((inside - 10) / 1.5f) + ",40", 5000));
+    }
+
+    @Test
+    public void twoFingersSideBySideTurnTheLinesAsOneFingerBetweenThem() {
+        // the first line pivots at 15,15 (its 20 dip cell is 30 px); the fingers are on its row, to the right
+        TouchArea area = (TouchArea) ((ViewGroup) pad).getChildAt(0);
+        touch(pad, MotionEvent.ACTION_DOWN, 82, 15);
+        touch(pad, MotionEvent.ACTION_MOVE, 82, 15);
+        double oneFinger = firstLineAngle(area);
+        touch(pad, MotionEvent.ACTION_MOVE, 75, 15, 90, 15);
+        double twoFingers = firstLineAngle(area);
+        touch(pad, MotionEvent.ACTION_UP, 82, 15);
+        assertEquals(oneFinger, twoFingers, 0.05);
+    }
+
+    /** The direction (0 to pi) of the first line that the touch area draws. */
+    private double firstLineAngle(TouchArea area) {
+        double[] angle = {-1};
+        area.onDraw(new Canvas(Bitmap.createBitmap(pad.getWidth(), pad.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawLine(float startX, float startY, float stopX, float stopY, Paint paint) {
+                if (angle[0] < 0) {
+                    angle[0] = (Math.atan2(stopY - startY, stopX - startX) + 2 * Math.PI) % Math.PI;
+                }
+            }
+        });
+        return angle[0];
     }
 
     /** A touch event with one or two pointers (x, y pairs in px). */
