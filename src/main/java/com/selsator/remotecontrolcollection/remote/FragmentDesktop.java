@@ -63,7 +63,7 @@ public class FragmentDesktop extends Fragment implements CommandReceiver {
     boolean touchPadDown = false;
     boolean keyboardVisible = false;
     boolean isInFullScreen = true;
-    boolean shouldUpdateCursor = false;
+    volatile boolean shouldUpdateCursor = false;
     boolean isUpdatingCursor = false;
     boolean isInOneFingerScrollMode = false;
 
@@ -76,6 +76,7 @@ public class FragmentDesktop extends Fragment implements CommandReceiver {
     int screenWidth = 10000;
 
     List<Point> lastTouchPoints = new ArrayList<Point>();
+    volatile Thread timingThread;
 
     int screenHeightDip;
     int screenWidthDip;
@@ -171,16 +172,20 @@ public class FragmentDesktop extends Fragment implements CommandReceiver {
                         if (event.getPointerCount() == 1) {
                             screenArea.onFirstPointerDown();
                         }
-                        lastTouchPoints = new ArrayList<Point>();
-                        lastTouchPoints.add(new Point((int) event.getX(), (int) event.getY()));
+                        synchronized (FragmentDesktop.this) {
+                            lastTouchPoints = new ArrayList<Point>();
+                            lastTouchPoints.add(new Point((int) event.getX(), (int) event.getY()));
+                        }
                         isInOneFingerScrollMode = isOneFingerScroll(lastTouchPoints);
                         sendCommand(new byte[]{CommandsV3.cmd_mouse_pad_action, CommandsV3.cmd_action_down});
                         break;
                     case MotionEvent.ACTION_MOVE:
-                        lastTouchPoints = new ArrayList<Point>();
-                        for (int i = 0; i < event.getPointerCount(); i++) {
-                            Point touchPoint = new Point((int) event.getX(i), (int) event.getY(i));
-                            lastTouchPoints.add(touchPoint);
+                        synchronized (FragmentDesktop.this) {
+                            lastTouchPoints = new ArrayList<Point>();
+                            for (int i = 0; i < event.getPointerCount(); i++) {
+                                Point touchPoint = new Point((int) event.getX(i), (int) event.getY(i));
+                                lastTouchPoints.add(touchPoint);
+                            }
                         }
                         if (!isInOneFingerScrollMode) {
                             screenArea.setTouchPoints(lastTouchPoints);
@@ -314,7 +319,7 @@ public class FragmentDesktop extends Fragment implements CommandReceiver {
     private void startUpdateTimer() {
         shouldUpdateCursor = true;
         isUpdatingCursor = true;
-        Thread timingThread = new Thread() {
+        timingThread = new Thread() {
             @Override
             public void run() {
                 try {
@@ -323,7 +328,7 @@ public class FragmentDesktop extends Fragment implements CommandReceiver {
                         try {
                             sleep(10);
                         } catch (Exception exx) { }
-                    } while (shouldUpdateCursor);
+                    } while (shouldUpdateCursor && timingThread == this);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -344,7 +349,9 @@ public class FragmentDesktop extends Fragment implements CommandReceiver {
             if (currentTimeMillis - lastCursorUpdate > cursorUpdateInterval) {
                 if (touchPadDown && lastTouchPoints.size() > 0) {
                     List<Point> updatePoints = new ArrayList<Point>();
-                    updatePoints.addAll(lastTouchPoints);
+                    synchronized (this) {
+                        updatePoints.addAll(lastTouchPoints);
+                    }
                     byte commandBytes[];
                     byte dataBytes[];
                     if (isInOneFingerScrollMode) {

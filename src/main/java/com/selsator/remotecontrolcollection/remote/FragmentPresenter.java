@@ -49,7 +49,8 @@ public class FragmentPresenter extends Fragment implements CommandReceiver {
 
     ScreenArea screenArea;
     boolean touchPadDown = false;
-    boolean shouldUpdateCursor = false, isUpdatingCursor = false, isInFullScreen = true;
+    volatile boolean shouldUpdateCursor = false, isUpdatingCursor = false, isInFullScreen = true;
+    volatile Thread timerThread;
     long lastCursorUpdate = 0;
     int cursorUpdateInterval = 20;
     long lastScreenUpdate = 0, lastScreenUpdateRequest = 0, lastBackgroundUpdate = 0;
@@ -230,7 +231,7 @@ public class FragmentPresenter extends Fragment implements CommandReceiver {
     private void startUpdateTimer() {
         shouldUpdateCursor = true;
         isUpdatingCursor = true;
-        Thread timerThread = new Thread() {
+        timerThread = new Thread() {
             public void run() {
                 try {
                     do {
@@ -239,7 +240,7 @@ public class FragmentPresenter extends Fragment implements CommandReceiver {
                             sleep(50);
                         } catch (Exception e) {
                         }
-                    } while (shouldUpdateCursor);
+                    } while (shouldUpdateCursor && timerThread == this);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
