@@ -60,10 +60,10 @@ public class ScreenArea extends View {
     float cursorPositionLastX = 0;
     float cursorPositionLastY = 0;
 
-    boolean isPointerDown = false;
-    boolean isFadingOut = false;
-    boolean isFadingIn = false;
-    int fadeCount = 0;
+    volatile boolean isPointerDown = false;
+    volatile boolean isFadingOut = false;
+    volatile boolean isFadingIn = false;
+    volatile int fadeCount = 0;
 
     List<Point> touchPoints = new ArrayList<>();
     List<Point> touchPointsLast = new ArrayList<>();
@@ -137,7 +137,7 @@ public class ScreenArea extends View {
                 do {
                     try {
                         if (System.currentTimeMillis() - lastUpdate > 10) {
-                            fadeCount++;
+                            synchronized (ScreenArea.this) { fadeCount++; }
                             lastUpdate = System.currentTimeMillis();
                         } else {
                             sleep(10);
@@ -168,7 +168,7 @@ public class ScreenArea extends View {
                 do {
                     try {
                         if (System.currentTimeMillis() - lastUpdate > 10) {
-                            fadeCount++;
+                            synchronized (ScreenArea.this) { fadeCount++; }
                             lastUpdate = System.currentTimeMillis();
                             forceRedraw();
                         } else {
@@ -202,9 +202,11 @@ public class ScreenArea extends View {
 
         // A screenshot posted by another thread is swapped in here, so drawing always uses one
         // bitmap for the whole frame.
-        if (screenshotNew != null) {
-            screenshotCurrent = screenshotNew;
-            screenshotNew = null;
+        synchronized (this) {
+            if (screenshotNew != null) {
+                screenshotCurrent = screenshotNew;
+                screenshotNew = null;
+            }
         }
 
         if (screenshotCurrent != null) {
@@ -384,10 +386,14 @@ public class ScreenArea extends View {
 
     public void setBackgroundPaintColor(int color) {
         this.backgroundColor = color;
+        backgroundPaint.setColor(color);
+        backgroundPaint.setAlpha(backgroundAlpha);
     }
 
     public void setLineColor(int color) {
         this.lineColor = color;
+        linePaint.setColor(color);
+        linePaint.setAlpha(minimumLineAlpha);
     }
 
     public Bitmap getScreenshotCurrent() {
@@ -402,7 +408,7 @@ public class ScreenArea extends View {
         return screenshotNew;
     }
 
-    public void setScreenshotNew(Bitmap screenshotNew) {
+    public synchronized void setScreenshotNew(Bitmap screenshotNew) {
         this.screenshotNew = screenshotNew;
     }
 

@@ -39,10 +39,10 @@ public class TouchArea extends View {
     int lineOffsetX;
     int lineOffsetY;
 
-    boolean isPointerDown = false;
-    boolean isFadingOut = false;
-    boolean isFadingIn = false;
-    int fadeCount = 0;
+    volatile boolean isPointerDown = false;
+    volatile boolean isFadingOut = false;
+    volatile boolean isFadingIn = false;
+    volatile int fadeCount = 0;
 
     boolean lowPerformanceMode = false;
 
@@ -112,7 +112,7 @@ public class TouchArea extends View {
                 do {
                     try {
                         if (System.currentTimeMillis() - lastUpdate > 10) {
-                            fadeCount++;
+                            synchronized (TouchArea.this) { fadeCount++; }
                             lastUpdate = System.currentTimeMillis();
                         } else {
                             sleep(10);
@@ -141,7 +141,7 @@ public class TouchArea extends View {
                 do {
                     try {
                         if (System.currentTimeMillis() - lastUpdate > 10) {
-                            fadeCount++;
+                            synchronized (TouchArea.this) { fadeCount++; }
                             lastUpdate = System.currentTimeMillis();
                             forceRedraw();
                         } else {
@@ -365,10 +365,16 @@ public class TouchArea extends View {
 
     public void setBackgroundPaintColor(int color) {
         this.backgroundColor = color;
+        backgroundPaint.setColor(color);
+        backgroundPaint.setAlpha(backgroundAlpha);
     }
 
     public void setLineColor(int color) {
         this.lineColor = color;
+        linePaint.setColor(color);
+        linePaint.setAlpha(minimumLineAlpha);
+        lineScrollPaint.setColor(color);
+        lineScrollPaint.setAlpha(84);
     }
 
     public boolean isLowPerformanceMode() {
