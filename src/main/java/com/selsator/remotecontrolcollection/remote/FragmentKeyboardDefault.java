@@ -118,6 +118,8 @@ public class FragmentKeyboardDefault extends Fragment implements CommandReceiver
                     case MotionEvent.ACTION_DOWN:
                         onKeyDown(key);
                         break;
+                    // a parent taking over the gesture ends it in cancel, which releases the key too
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
                         onKeyUp(key);
                         break;

@@ -78,6 +78,13 @@ public class KeyboardTest {
         assertNull(pc.waitFor("key: 59 up", 500));
         tap(R.id.keyboardShift);
         assertNotNull(pc.waitFor("key: 59 up", 5000));
+
+        // a press that a parent view takes over ends in cancel, which releases the key as well
+        View key = activity.findViewById(R.id.keyboardDown);
+        long time = SystemClock.uptimeMillis();
+        key.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        key.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_CANCEL, 5, 5, 0));
+        assertNotNull(pc.waitFor("key: " + KeyEvent.KEYCODE_DPAD_DOWN + " up", 5000));
     }
 
     @Test
