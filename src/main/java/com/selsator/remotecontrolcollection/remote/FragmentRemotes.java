@@ -70,7 +70,8 @@ public class FragmentRemotes extends Fragment {
         getView().setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                if (keyCode == KeyEvent.KEYCODE_BACK) {
+                // acts on the key's release only, as the activity's own back handling does
+                if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
                     Log.d("", "Back key event captured, child stack is " + getChildFragmentManager().getBackStackEntryCount());
                     if (getChildFragmentManager().getBackStackEntryCount() > 0) {
                         getChildFragmentManager().popBackStack();

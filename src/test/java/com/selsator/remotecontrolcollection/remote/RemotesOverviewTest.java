@@ -64,6 +64,18 @@ public class RemotesOverviewTest {
         pressBack();
         assertTrue(shown(remotes) instanceof FragmentRemotesOverview);
 
+        // two remotes stacked and the remotes screen focused, as its onResume leaves it: one
+        // press closes one remote
+        activity.findViewById(R.id.remote_quick_2).performClick();
+        idle();
+        list.getChildAt(5).performClick();
+        idle();
+        remotes.getView().requestFocus();
+        pressBack();
+        assertTrue(shown(remotes) instanceof FragmentKeyboard);
+        pressBack();
+        assertTrue(shown(remotes) instanceof FragmentRemotesOverview);
+
         // the desktop remote is locked: its badge opens the unlock prompt
         list.getChildAt(2).findViewById(R.id.remote_item_upgrade_container).performClick();
         ShortcutsWatchTest.await(() -> ShortcutsWatchTest.unlockPromptShows((MobileApp) activity.getApplication()));
