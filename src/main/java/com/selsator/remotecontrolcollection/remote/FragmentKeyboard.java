@@ -27,6 +27,7 @@ public class FragmentKeyboard extends Fragment {
     ViewPager viewPager;
 
     boolean keyboardVisible = false;
+    ViewTreeObserver.OnGlobalLayoutListener layoutListener;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -76,7 +77,7 @@ public class FragmentKeyboard extends Fragment {
             }
         };
         viewPager.setAdapter(adapterViewPager);
-        viewPager.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        viewPager.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 try {
@@ -134,6 +135,13 @@ public class FragmentKeyboard extends Fragment {
     @Override
     public void onStop() {
         super.onStop();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // the pager has left the window by now, so the window's own observer holds the listener
+        getActivity().getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
     }
 
 }

@@ -13,6 +13,7 @@ import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewTreeObserver;
 
 import com.selsator.remotecontrolcollection.MainActivity;
 import com.selsator.remotecontrolcollection.MobileApp;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import pcserver.PcServer;
 
@@ -88,6 +90,17 @@ public class KeyboardTest {
     }
 
     @Test
+    public void closedKeyboardLeavesNoLayoutListener() {
+        app.showRemote(null);
+        idle();
+        int before = layoutListeners();
+        openRemote(1);
+        app.showRemote(null);
+        idle();
+        assertEquals(before, layoutListeners());
+    }
+
+    @Test
     public void shortcutsRemoteSendsClicksAndBackReturnsToOverview() {
         openRemote(5);
         for (int id : new int[]{R.id.keyboardCopy, R.id.keyboardF5, R.id.keyboardC1}) {
@@ -147,6 +160,12 @@ public class KeyboardTest {
         long time = SystemClock.uptimeMillis();
         key.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 5, 5, 0));
         key.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+    }
+
+    private int layoutListeners() {
+        ViewTreeObserver observer = activity.getWindow().getDecorView().getViewTreeObserver();
+        Object listeners = ReflectionHelpers.getField(observer, "mOnGlobalLayoutListeners");
+        return listeners == null ? 0 : (int) ReflectionHelpers.callInstanceMethod(listeners, "size");
     }
 
     private int count(String text) {
