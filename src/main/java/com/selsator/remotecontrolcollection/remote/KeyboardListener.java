@@ -66,7 +66,7 @@ public class KeyboardListener implements View.OnKeyListener, CommandReceiver {
             }
 
             // getUnicodeChar is 0 for keys with no character, which gives a one-char string
-            // holding NUL.
+            // holding NUL; such a string is not sent.
             String keyString = String.valueOf((char) event.getUnicodeChar());
             boolean isSpecialCharacter = false;
 
@@ -150,7 +150,7 @@ public class KeyboardListener implements View.OnKeyListener, CommandReceiver {
             if (isSpecialCharacter) {
                 // key is specialCharacters, send raw key code
                 sendKeyCodeClick(keyCode, app, this);
-            } else {
+            } else if (keyString.charAt(0) != 0) {
                 // key is regular character, send string
                 sendKeyString(keyString, app, this);
             }
