@@ -114,6 +114,8 @@ public class FragmentKeyboardAdvanced extends Fragment implements CommandReceive
         C11 = (TextView) keyboardFragment.findViewById(R.id.keyboardC11);
         C12 = (TextView) keyboardFragment.findViewById(R.id.keyboardC12);
 
+        // a recreated view brings new key views
+        keys.clear();
         keys.add(keyCopy);
         keys.add(keyPaste);
         keys.add(keySelectAll);

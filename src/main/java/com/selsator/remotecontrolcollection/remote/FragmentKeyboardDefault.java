@@ -84,6 +84,8 @@ public class FragmentKeyboardDefault extends Fragment implements CommandReceiver
         keyLeft = (RelativeLayout) keyboardFragment.findViewById(R.id.keyboardLeft);
         keyRight = (RelativeLayout) keyboardFragment.findViewById(R.id.keyboardRight);
 
+        // a recreated view brings new key views
+        keys.clear();
         keys.add(keyTab);
         keys.add(keyCaps);
         keys.add(keyShift);
@@ -105,6 +107,7 @@ public class FragmentKeyboardDefault extends Fragment implements CommandReceiver
         keys.add(keyRight);
 
         // Only these three latch. Caps and Windows send down and up like normal keys.
+        modifierKeys.clear();
         modifierKeys.add(keyShift);
         modifierKeys.add(keyControl);
         modifierKeys.add(keyAlt);
