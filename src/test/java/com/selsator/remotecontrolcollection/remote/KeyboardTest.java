@@ -13,6 +13,7 @@ import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewTreeObserver;
 
 import com.selsator.remotecontrolcollection.MainActivity;
 import com.selsator.remotecontrolcollection.MobileApp;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import pcserver.PcServer;
 
@@ -78,6 +80,24 @@ public class KeyboardTest {
         assertNull(pc.waitFor("key: 59 up", 500));
         tap(R.id.keyboardShift);
         assertNotNull(pc.waitFor("key: 59 up", 5000));
+
+        // a press that a parent view takes over ends in cancel, which releases the key as well
+        View key = activity.findViewById(R.id.keyboardDown);
+        long time = SystemClock.uptimeMillis();
+        key.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        key.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_CANCEL, 5, 5, 0));
+        assertNotNull(pc.waitFor("key: " + KeyEvent.KEYCODE_DPAD_DOWN + " up", 5000));
+    }
+
+    @Test
+    public void closedKeyboardLeavesNoLayoutListener() {
+        app.showRemote(null);
+        idle();
+        int before = layoutListeners();
+        openRemote(1);
+        app.showRemote(null);
+        idle();
+        assertEquals(before, layoutListeners());
     }
 
     @Test
@@ -140,6 +160,12 @@ public class KeyboardTest {
         long time = SystemClock.uptimeMillis();
         key.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 5, 5, 0));
         key.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+    }
+
+    private int layoutListeners() {
+        ViewTreeObserver observer = activity.getWindow().getDecorView().getViewTreeObserver();
+        Object listeners = ReflectionHelpers.getField(observer, "mOnGlobalLayoutListeners");
+        return listeners == null ? 0 : (int) ReflectionHelpers.callInstanceMethod(listeners, "size");
     }
 
     private int count(String text) {
