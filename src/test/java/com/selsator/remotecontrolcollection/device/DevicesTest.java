@@ -177,6 +177,13 @@ public class DevicesTest {
         assertTrue(waitUntil(() -> findDialog(pinTitle) != null));
         assertTrue(device.isPinProtected());
         AlertDialog pinDialog = findDialog(pinTitle);
+        // the next probe's answer raises a disconnected device to available, so the change is recorded
+        boolean[] disconnected = {false};
+        DeviceChangedReceiver list = device.getChangedReceiver();
+        device.setChangedReceiver(() -> {
+            disconnected[0] |= device.getConnecionStatus() == ConnectionStatus.STATUS_DISCONNECTED;
+            list.onDevicesUpdated();
+        });
         ((EditText) shadowOf(pinDialog).getView()).setText("0000");
         pinDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -184,7 +191,7 @@ public class DevicesTest {
         assertNotNull(pc.waitFor("7F 11 00 set pin text: 0000", 5000));
         // the stand-in refuses the pin, and the app disconnects
         assertNotNull(pc.waitFor("7F 0A 03 disconnect", 5000));
-        assertTrue(waitUntil(() -> device.getConnecionStatus() == ConnectionStatus.STATUS_DISCONNECTED));
+        assertTrue(waitUntil(() -> disconnected[0]));
     }
 
     @Test
