@@ -46,7 +46,7 @@ public class HelpFragment extends Fragment {
         	// Feedback and support mails differ only in address, subject, body wording and chooser
         	// title; keep both branches in step when changing one.
         	Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-        	emailIntent.setType("message/rfc822");
+        	emailIntent.setType("text/plain");
         	String[] addresses = {"feedback@mail.example"};
         	emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, addresses);
         	emailIntent.putExtra (android.content.Intent.EXTRA_SUBJECT, this.getString(R.string.app_name) + " Feedback");
@@ -56,7 +56,7 @@ public class HelpFragment extends Fragment {
         	startActivity(Intent.createChooser(emailIntent, "Send feedback"));
         }else if(v == getView().findViewById(R.id.btn_help_support)){
         	Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-        	emailIntent.setType("message/rfc822");
+        	emailIntent.setType("text/plain");
         	String[] addresses = {"support@mail.example"};
         	emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, addresses);
         	emailIntent.putExtra (android.content.Intent.EXTRA_SUBJECT, this.getString(R.string.app_name) + " Support");
