@@ -54,8 +54,8 @@ public class AdsHelper {
         // callbacks and the show checks rely on these limits.
         updateConfiguration();
 
-        adMobInterstitialAds = new InterstitialAd();
-        adMobInterstitialIAP = new InterstitialAd();
+        adMobInterstitialAds = new InterstitialAd(app);
+        adMobInterstitialIAP = new InterstitialAd(app);
         initializeAppodeal();
     }
 

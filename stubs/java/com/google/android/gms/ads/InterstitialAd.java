@@ -2,9 +2,14 @@
 // load is reported to the listener as failed.
 package com.google.android.gms.ads;
 
+import android.content.Context;
+
 public class InterstitialAd {
 
     private AdListener adListener;
+
+    public InterstitialAd(Context context) {
+    }
 
     public void setAdListener(AdListener adListener) {
         this.adListener = adListener;
