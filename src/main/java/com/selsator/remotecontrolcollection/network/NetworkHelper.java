@@ -283,7 +283,8 @@ public class NetworkHelper {
         ConnectivityManager connectivityManagerMobile = (ConnectivityManager) application.getSystemService(Context.CONNECTIVITY_SERVICE);
 
         if (connectivityManagerMobile.getActiveNetworkInfo() != null &&
-                connectivityManagerMobile.getActiveNetworkInfo().isConnected()) {
+                connectivityManagerMobile.getActiveNetworkInfo().isConnected() &&
+                connectivityManagerMobile.getActiveNetworkInfo().getType() == ConnectivityManager.TYPE_WIFI) {
             return true;
         }
         return false;
