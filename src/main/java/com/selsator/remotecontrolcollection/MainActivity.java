@@ -42,7 +42,7 @@ public class MainActivity extends FragmentActivity {
     View navigationFrame;
 
     int lastNavigationId = 0;
-    int lastRemoteId = 100;
+    int lastRemoteId = Remote.REMOTE_OVERVIEW;
 
     /**
      * Watch messages that ListenerService rebroadcasts locally, received while this activity lives.
@@ -104,7 +104,7 @@ public class MainActivity extends FragmentActivity {
         }
         if (getCurrentContentFragment() == null) {
             // starting: the remotes screen opens the last remote once its view is made
-            setLastRemoteId(remoteToShow != null ? remoteToShow.getId() : 100);
+            setLastRemoteId(remoteToShow != null ? remoteToShow.getId() : Remote.REMOTE_OVERVIEW);
             showContentFragment(new FragmentRemotes(), true);
         } else {
             app.showRemote(remoteToShow);

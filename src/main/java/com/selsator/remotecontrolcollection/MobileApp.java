@@ -20,6 +20,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.selsator.remotecontrolcollection.command.Command;
 import com.selsator.remotecontrolcollection.command.CommandDetection;
 import com.selsator.remotecontrolcollection.command.CommandReceiver;
+import com.selsator.remotecontrolcollection.command.CommandsV3;
 import com.selsator.remotecontrolcollection.device.DeviceDetection;
 import com.selsator.remotecontrolcollection.device.Devices;
 import com.selsator.remotecontrolcollection.helper.AnalyticsHelper;
@@ -173,10 +174,10 @@ public class MobileApp
             ShortcutManager shortcutManager = getSystemService(ShortcutManager.class);
             // media, presenter, desktop and mouse remotes
             List<ShortcutInfo> shortcuts = Arrays.asList(
-                    generateShortcut(4),
-                    generateShortcut(3),
-                    generateShortcut(2),
-                    generateShortcut(0)
+                    generateShortcut(Remote.REMOTE_MEDIA),
+                    generateShortcut(Remote.REMOTE_PRESENTER),
+                    generateShortcut(Remote.REMOTE_DESKTOP),
+                    generateShortcut(Remote.REMOTE_MOUSE)
             );
             shortcutManager.setDynamicShortcuts(shortcuts);
         } catch (Exception e) {
@@ -247,9 +248,9 @@ public class MobileApp
             // bytes throws, is caught below and reports the command as unhandled.
             byte commandType = command.getData()[1];
 
-            if (commandType == 10) {
+            if (commandType == CommandsV3.cmd_connection) {
                 return handleConnectionCommand(command);
-            } else if (commandType == 19) {
+            } else if (commandType == CommandsV3.cmd_get) {
                 return handleGetCommand(command);
             } else {
                 Log.d(TAG, "App received unhandled command");
@@ -271,7 +272,7 @@ public class MobileApp
 
     public boolean handleConnectionCommand(Command command) {
         // Only a third byte of 1 is handled here; any other value leaves the command unconsumed.
-        if (command.getData()[2] != 1) {
+        if (command.getData()[2] != CommandsV3.cmd_connection_protected) {
             return false;
         }
 
@@ -280,7 +281,7 @@ public class MobileApp
     }
 
     public boolean handleGetCommand(Command command) {
-        if (command.getData()[2] != 1) {
+        if (command.getData()[2] != CommandsV3.cmd_get_server_version) {
             return false;
         }
 
@@ -317,27 +318,27 @@ public class MobileApp
             // These ids must match the ids passed to generateShortcut and the ids used by Remote.
             // An unknown id falls back to the overview.
             switch (remoteToShow.getId()) {
-                case 0:
+                case Remote.REMOTE_MOUSE:
                     remoteFragment = new FragmentMouse();
                     break;
-                case 1:
+                case Remote.REMOTE_KEYBOARD:
                     remoteFragment = new FragmentKeyboard();
                     break;
-                case 2:
+                case Remote.REMOTE_DESKTOP:
                     remoteFragment = new FragmentDesktop();
                     break;
-                case 3:
+                case Remote.REMOTE_PRESENTER:
                     remoteFragment = new FragmentPresenter();
                     break;
-                case 4:
+                case Remote.REMOTE_MEDIA:
                     remoteFragment = new FragmentMedia();
                     break;
-                case 5:
+                case Remote.REMOTE_SHORTCUTS:
                     FragmentKeyboardAdvanced keyboardAdvancedFragment = new FragmentKeyboardAdvanced();
                     keyboardAdvancedFragment.setShowFullUi(true);
                     remoteFragment = keyboardAdvancedFragment;
                     break;
-                case 6:
+                case Remote.REMOTE_BROWSER:
                     // Id 6 has no fragment yet and ends in the work-in-progress toast below.
                     remoteFragment = null;
                     break;
@@ -349,13 +350,13 @@ public class MobileApp
             }
 
             // check if the pro version might be needed (100 is the overview)
-            if (remoteToShow.getId() != 100 && !remoteToShow.isIncluded()) {
+            if (remoteToShow.getId() != Remote.REMOTE_OVERVIEW && !remoteToShow.isIncluded()) {
                 getUpgrades().getNotIncludedRemotes();
                 return;
             }
 
         } else {
-            ((MainActivity) contextActivity).setLastRemoteId(100);
+            ((MainActivity) contextActivity).setLastRemoteId(Remote.REMOTE_OVERVIEW);
             remoteFragment = new FragmentRemotesOverview();
         }
 
