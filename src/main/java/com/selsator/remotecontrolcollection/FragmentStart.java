@@ -17,11 +17,14 @@ import com.selsator.remotecontrolcollection.command.CommandReceiver;
 import com.selsator.remotecontrolcollection.command.CommandsV3;
 import com.selsator.remotecontrolcollection.device.FragmentDevices;
 import com.selsator.remotecontrolcollection.helper.DataHelper;
+import com.selsator.remotecontrolcollection.helper.FirebaseHelper;
+import com.selsator.remotecontrolcollection.helper.HintHelper;
 import com.selsator.remotecontrolcollection.helper.ImageHelper;
 import com.selsator.remotecontrolcollection.helper.UiHelper;
 import com.selsator.remotecontrolcollection.helper.UpgradeHelper;
 import com.selsator.remotecontrolcollection.network.NetworkHelper;
 import com.selsator.remotecontrolcollection.remote.FragmentRemotes;
+import com.selsator.remotecontrolcollection.remote.Remote;
 
 public class FragmentStart extends Fragment implements CommandReceiver {
 
@@ -31,12 +34,12 @@ public class FragmentStart extends Fragment implements CommandReceiver {
     LinearLayout cardRemotes;
     LinearLayout cardDevices;
 
-    ImageView backFrontNew;
-    ImageView backBackNew;
-    ImageView backFrontOld;
-    ImageView backBackOld;
+    ImageView remotesBackNew;
+    ImageView devicesBackNew;
+    ImageView remotesBackOld;
+    ImageView devicesBackOld;
 
-    Bitmap frontBackBitmap;
+    Bitmap devicesBackBitmap;
 
     boolean shouldUpdateScreen = true;
     volatile Thread updateThread;
@@ -70,7 +73,7 @@ public class FragmentStart extends Fragment implements CommandReceiver {
         cardRemotes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((MainActivity) getActivity()).setLastRemoteId(100);
+                ((MainActivity) getActivity()).setLastRemoteId(Remote.REMOTE_OVERVIEW);
                 ((MainActivity) getActivity()).showContentFragment(new FragmentRemotes(), true);
                 ((MainActivity) getActivity()).setLastNavigationId(R.id.mainNavigationItemRemotes);
             }
@@ -84,11 +87,11 @@ public class FragmentStart extends Fragment implements CommandReceiver {
             }
         });
 
-        backFrontNew = (ImageView) startFragment.findViewById(R.id.startRemotesBackNew);
-        backBackNew = (ImageView) startFragment.findViewById(R.id.startDevicesBackNew);
+        remotesBackNew = (ImageView) startFragment.findViewById(R.id.startRemotesBackNew);
+        devicesBackNew = (ImageView) startFragment.findViewById(R.id.startDevicesBackNew);
 
-        backFrontOld = (ImageView) startFragment.findViewById(R.id.startRemotesBackOld);
-        backBackOld = (ImageView) startFragment.findViewById(R.id.startDevicesBackOld);
+        remotesBackOld = (ImageView) startFragment.findViewById(R.id.startRemotesBackOld);
+        devicesBackOld = (ImageView) startFragment.findViewById(R.id.startDevicesBackOld);
 
         UpgradeHelper.isTrustedInstallation(app);
     }
@@ -146,8 +149,8 @@ public class FragmentStart extends Fragment implements CommandReceiver {
         if (app.getDevices().getAvailableDevices().size() < 1) {
             return;
         }
-        // Get request (19) for the screen (5) with width in hundreds of pixels and quality
-        byte[] commandBytes = CommandsV3.buildCommand((byte) 19, (byte) 5,
+        // Get request for the screen with width in hundreds of pixels and quality
+        byte[] commandBytes = CommandsV3.buildCommand(CommandsV3.cmd_get, CommandsV3.cmd_get_screenshot,
                 (byte) (screenWidth / 100), (byte) screenQuality);
         Command command = new Command(commandBytes);
         command.setPriority((byte) 1);
@@ -161,9 +164,9 @@ public class FragmentStart extends Fragment implements CommandReceiver {
     @Override
     public boolean onCommandReceived(Command command) {
         try {
-            // Byte 1 of a reply selects the handler. Only 19 is handled here; any other value, or
-            // a short array that throws, returns false.
-            if (command.getData()[1] == 19) {
+            // Byte 1 of a reply selects the handler. Only cmd_get is handled here; any other value,
+            // or a short array that throws, returns false.
+            if (command.getData()[1] == CommandsV3.cmd_get) {
                 return handleGetCommand(command);
             }
 
@@ -174,7 +177,7 @@ public class FragmentStart extends Fragment implements CommandReceiver {
     }
 
     public boolean handleGetCommand(Command command) {
-        if (command.getData()[2] != 5) {
+        if (command.getData()[2] != CommandsV3.cmd_get_screenshot) {
             return false;
         }
 
@@ -187,11 +190,11 @@ public class FragmentStart extends Fragment implements CommandReceiver {
             Bitmap screenBitmap = DataHelper.byteArrayToBitmap(command.getData(), 4);
 
             if (screenBitmap != null) {
-                // The old views are refreshed before frontBackBitmap is replaced. Both UI updates
+                // The old views are refreshed before devicesBackBitmap is replaced. Both UI updates
                 // are posted with the bitmap the field holds when they are posted.
                 updateOldBackgrounds();
 
-                frontBackBitmap = ImageHelper.blurBitmap(screenBitmap, 10);
+                devicesBackBitmap = ImageHelper.blurBitmap(screenBitmap, 10);
                 updateNewBackgrounds();
 
                 lastScreenUpdate = System.currentTimeMillis();
@@ -211,23 +214,23 @@ public class FragmentStart extends Fragment implements CommandReceiver {
         // This runs on the thread that delivered the command, so view changes are posted to the UI
         // thread. getActivity() is null once the fragment is detached, and the exception is then
         // caught in handleGetCommand.
-        final Bitmap newBitmap = frontBackBitmap;
+        final Bitmap newBitmap = devicesBackBitmap;
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ImageHelper.animateImageViewIn(getActivity(), backBackNew, newBitmap);
+                ImageHelper.animateImageViewIn(getActivity(), devicesBackNew, newBitmap);
             }
         });
     }
 
     private void updateOldBackgrounds() {
-        final Bitmap oldBitmap = frontBackBitmap;
+        final Bitmap oldBitmap = devicesBackBitmap;
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                backBackOld.setImageBitmap(oldBitmap);
+                devicesBackOld.setImageBitmap(oldBitmap);
 
-                backBackOld.postInvalidate();
+                devicesBackOld.postInvalidate();
             }
         });
     }
@@ -239,10 +242,10 @@ public class FragmentStart extends Fragment implements CommandReceiver {
         // polling stops in onPause.
         app.getNetwork().addCommandReceiver(this);
 
-        app.getHints().showHint(9, (int) FirebaseRemoteConfig.getInstance().getLong("HINT_FEEDBACK_SESSION"));
+        app.getHints().showHint(HintHelper.HINT_FEEDBACK, (int) FirebaseRemoteConfig.getInstance().getLong(FirebaseHelper.CONFIG_HINT_FEEDBACK_SESSION));
 
         if (!NetworkHelper.isConnectedToWiFi(app)) {
-            UiHelper.showToast(app.getHints().getHint(10)[0], getActivity());
+            UiHelper.showToast(app.getHints().getHint(HintHelper.HINT_WIFI)[0], getActivity());
         }
     }
 
