@@ -5,6 +5,7 @@ import android.util.Log;
 import com.selsator.remotecontrolcollection.MobileApp;
 import com.selsator.remotecontrolcollection.R;
 import com.selsator.remotecontrolcollection.helper.DataHelper;
+import com.selsator.remotecontrolcollection.remote.Remote;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -128,13 +129,13 @@ public class CommandDetection {
             data = parseVolumeCommand(words).getData();
         }
         if (data != null) {
-            // Media actions need remote 4 to be unlocked; otherwise an unlock is requested and an
-            // empty Command is returned.
-            if (app.getRemotes().getRemoteById(4).isUnlocked(app)) {
+            // Media actions need the media remote to be unlocked; otherwise an unlock is requested
+            // and an empty Command is returned.
+            if (app.getRemotes().getRemoteById(Remote.REMOTE_MEDIA).isUnlocked(app)) {
                 command.setData(data);
             } else {
                 Log.d(TAG, "Command detected, but remote is locked");
-                app.getRemotes().getRemoteById(4).requestUnlock(app);
+                app.getRemotes().getRemoteById(Remote.REMOTE_MEDIA).requestUnlock(app);
             }
         }
         return command;
@@ -153,11 +154,11 @@ public class CommandDetection {
             data = CommandsV2.cmd_media_mute;
         }
         if (data != null) {
-            if (app.getRemotes().getRemoteById(4).isUnlocked(app)) {
+            if (app.getRemotes().getRemoteById(Remote.REMOTE_MEDIA).isUnlocked(app)) {
                 command.setData(data);
             } else {
                 Log.d(TAG, "Command detected, but remote is locked");
-                app.getRemotes().getRemoteById(4).requestUnlock(app);
+                app.getRemotes().getRemoteById(Remote.REMOTE_MEDIA).requestUnlock(app);
             }
         }
         return command;

@@ -19,7 +19,7 @@ public class CommandsV3 {
      */
     public static byte[] buildCommand(byte... params) {
         byte[] command = new byte[params.length + 1];
-        command[0] = (byte) cmd_command;
+        command[0] = cmd_command;
         for (int i = 0; i < params.length; i++) {
             command[i + 1] = params[i];
         }
@@ -86,7 +86,7 @@ public class CommandsV3 {
     public static final byte cmd_speech_text = (byte) 0x00;
 
     /**
-     * Shares 0x16 with cmd_speech, so the group byte alone cannot tell them apart.
+     * Shares 0x16 with cmd_speech, so the type byte alone cannot tell them apart.
      */
     public static final byte cmd_presenter = (byte) 0x16;
 
