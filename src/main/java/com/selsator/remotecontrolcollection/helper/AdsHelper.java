@@ -97,7 +97,7 @@ public class AdsHelper {
             @Override
             public void onInterstitialClosed() {
                 Log.d(TAG, "onInterstitialClosed() called");
-                app.getHints().showHint(7, (int) FirebaseRemoteConfig.getInstance().getLong("HINT_REMOVE_ADS_SESSION"));
+                app.getHints().showHint(HintHelper.HINT_REMOVE_ADS, (int) FirebaseRemoteConfig.getInstance().getLong(FirebaseHelper.CONFIG_HINT_REMOVE_ADS_SESSION));
                 app.getAnalytics().trackEvent("ads", "interstitialAds", "ad closed", 0L);
 
                 // The next interstitial is cached right after one closes, so a later
@@ -261,7 +261,7 @@ public class AdsHelper {
                     // getInterstitial(), so it loads whichever unit the flipped flag now selects.
                     preloadAdMobInterstitial(adListener);
 
-                    app.getHints().showHint(7, (int) FirebaseRemoteConfig.getInstance().getLong("HINT_REMOVE_ADS_SESSION"));
+                    app.getHints().showHint(HintHelper.HINT_REMOVE_ADS, (int) FirebaseRemoteConfig.getInstance().getLong(FirebaseHelper.CONFIG_HINT_REMOVE_ADS_SESSION));
                 }
 
                 @Override
@@ -491,13 +491,13 @@ public class AdsHelper {
      */
     public void updateConfiguration() {
         FirebaseRemoteConfig config = FirebaseRemoteConfig.getInstance();
-        rewardedVideosEnabled = config.getBoolean("REWARDED_VIDEOS_ENABLED");
-        rewardedVideoUnlockDuration = config.getLong("REWARDED_VIDEOS_UNLOCK_DURATION");
-        minimumVideoDelay = config.getLong("REWARDED_VIDEOS_MINIMUM_DELAY");
-        interstitialsEnabled = config.getBoolean("INTERSTITIALS_ENABLED");
-        minimumSessionCount = config.getLong("INTERSTITIALS_MINIMUM_SESSION_COUNT");
-        minimumActivityCount = config.getLong("INTERSTITIALS_MINIMUM_ACTIVITY_COUNT");
-        minimumInterstitialDelay = config.getLong("INTERSTITIALS_MINIMUM_DELAY");
+        rewardedVideosEnabled = config.getBoolean(FirebaseHelper.CONFIG_REWARDED_VIDEOS_ENABLED);
+        rewardedVideoUnlockDuration = config.getLong(FirebaseHelper.CONFIG_REWARDED_VIDEOS_UNLOCK_DURATION);
+        minimumVideoDelay = config.getLong(FirebaseHelper.CONFIG_REWARDED_VIDEOS_MINIMUM_DELAY);
+        interstitialsEnabled = config.getBoolean(FirebaseHelper.CONFIG_INTERSTITIALS_ENABLED);
+        minimumSessionCount = config.getLong(FirebaseHelper.CONFIG_INTERSTITIALS_MINIMUM_SESSION_COUNT);
+        minimumActivityCount = config.getLong(FirebaseHelper.CONFIG_INTERSTITIALS_MINIMUM_ACTIVITY_COUNT);
+        minimumInterstitialDelay = config.getLong(FirebaseHelper.CONFIG_INTERSTITIALS_MINIMUM_DELAY);
     }
 
 }

@@ -57,7 +57,7 @@ public class SettingsHelper {
 
         // set up premium upgrades
         Remote premiumRemote = new Remote();
-        premiumRemote.setId(9);
+        premiumRemote.setId(Remote.REMOTE_PREMIUM);
         premiumRemote.setName(app.getString(R.string.remote_premium));
         premiumRemote.setDescription(app.getString(R.string.remote_premium_desc));
         premiumRemote.setIcon(app.getResources().getDrawable(R.drawable.remote_premium));
@@ -69,7 +69,7 @@ public class SettingsHelper {
         app.getUpgrades().setPremiumUpgrade(premiumRemote);
 
         Remote removeAdsRemote = new Remote();
-        removeAdsRemote.setId(10);
+        removeAdsRemote.setId(Remote.REMOTE_REMOVE_ADS);
         removeAdsRemote.setName(app.getString(R.string.remote_remove_ads));
         removeAdsRemote.setDescription(app.getString(R.string.remote_remove_ads_desc));
         removeAdsRemote.setIcon(app.getResources().getDrawable(R.drawable.remote_remove_ads));
@@ -80,21 +80,21 @@ public class SettingsHelper {
 
         // add remotes
         Remote mouseRemote = new Remote();
-        mouseRemote.setId(0);
+        mouseRemote.setId(Remote.REMOTE_MOUSE);
         mouseRemote.setName(app.getString(R.string.remote_mouse));
         mouseRemote.setDescription(app.getString(R.string.remote_mouse_desc));
         mouseRemote.setIcon(app.getResources().getDrawable(R.drawable.remote_mouse));
         remotes.addRemote(mouseRemote);
 
         Remote keyboardRemote = new Remote();
-        keyboardRemote.setId(1);
+        keyboardRemote.setId(Remote.REMOTE_KEYBOARD);
         keyboardRemote.setName(app.getString(R.string.remote_keyboard));
         keyboardRemote.setDescription(app.getString(R.string.remote_keyboard_desc));
         keyboardRemote.setIcon(app.getResources().getDrawable(R.drawable.remote_keyboard));
         remotes.addRemote(keyboardRemote);
 
         Remote desktopRemote = new Remote();
-        desktopRemote.setId(2);
+        desktopRemote.setId(Remote.REMOTE_DESKTOP);
         desktopRemote.setName(app.getString(R.string.remote_desktop));
         desktopRemote.setDescription(app.getString(R.string.remote_desktop_desc));
         desktopRemote.setIcon(app.getResources().getDrawable(R.drawable.remote_desktop));
@@ -105,7 +105,7 @@ public class SettingsHelper {
         remotes.addRemote(desktopRemote);
 
         Remote presenterRemote = new Remote();
-        presenterRemote.setId(3);
+        presenterRemote.setId(Remote.REMOTE_PRESENTER);
         presenterRemote.setName(app.getString(R.string.remote_presenter));
         presenterRemote.setDescription(app.getString(R.string.remote_presenter_desc));
         presenterRemote.setIcon(app.getResources().getDrawable(R.drawable.remote_presenter));
@@ -116,7 +116,7 @@ public class SettingsHelper {
         remotes.addRemote(presenterRemote);
 
         Remote mediaRemote = new Remote();
-        mediaRemote.setId(4);
+        mediaRemote.setId(Remote.REMOTE_MEDIA);
         mediaRemote.setName(app.getString(R.string.remote_media));
         mediaRemote.setDescription(app.getString(R.string.remote_media_desc));
         mediaRemote.setIcon(app.getResources().getDrawable(R.drawable.remote_media));
@@ -127,7 +127,7 @@ public class SettingsHelper {
         remotes.addRemote(mediaRemote);
 
         Remote shortcutsRemote = new Remote();
-        shortcutsRemote.setId(5);
+        shortcutsRemote.setId(Remote.REMOTE_SHORTCUTS);
         shortcutsRemote.setName(app.getString(R.string.remote_shortcuts));
         shortcutsRemote.setDescription(app.getString(R.string.remote_shortcuts_desc));
         shortcutsRemote.setIcon(app.getResources().getDrawable(R.drawable.remote_shortcuts));
@@ -174,13 +174,13 @@ public class SettingsHelper {
 
         // app was never opened before
         if (lastAppVersionCode == 0) {
-            app.getHints().showHint(1);
+            app.getHints().showHint(HintHelper.HINT_FIRST_SETUP);
             return;
         }
 
         // last used with an old version
         if (lastAppVersionCode < 50) {
-            app.getHints().showHint(0);
+            app.getHints().showHint(HintHelper.HINT_SERVER_UPDATE_REQUIRED);
             return;
         }
 
@@ -190,8 +190,8 @@ public class SettingsHelper {
         }
 
         // show hint for experienced users after the session count from remote config
-        app.getHints().showHint(13,
-                (int) FirebaseRemoteConfig.getInstance().getLong("HINT_EXPERIENCED_USER_SESSION"));
+        app.getHints().showHint(HintHelper.HINT_EXPERIENCED_USER,
+                (int) FirebaseRemoteConfig.getInstance().getLong(FirebaseHelper.CONFIG_HINT_EXPERIENCED_USER_SESSION));
     }
 
     private void restoreSessionCount() {
