@@ -43,15 +43,15 @@ public class DatabaseHelper {
                 ContentValues values = new ContentValues();
                 // The list index becomes the primary key, so reading back in key order restores
                 // the saved order.
-                values.put(SettingsEntry.COLUMN_NAME_ENTRY_ID, i);
-                values.put(SettingsEntry.COLUMN_NAME_DEVICE_NAME, device.getName());
-                values.put(SettingsEntry.COLUMN_NAME_DEVICE_IP, device.getIp());
-                values.put(SettingsEntry.COLUMN_NAME_DEVICE_PIN, device.getPin());
-                values.put(SettingsEntry.COLUMN_NAME_LAST_SSID, device.getLastSSID());
-                values.put(SettingsEntry.COLUMN_NAME_LAST_SEEN, device.getLastSeen());
-                values.put(SettingsEntry.COLUMN_NAME_LAST_CONNECTED, device.getLastConnected());
-                values.put(SettingsEntry.COLUMN_NAME_TYPE, device.getType());
-                database.insert(SettingsEntry.TABLE_NAME, null, values);
+                values.put(DeviceEntry.COLUMN_NAME_ENTRY_ID, i);
+                values.put(DeviceEntry.COLUMN_NAME_DEVICE_NAME, device.getName());
+                values.put(DeviceEntry.COLUMN_NAME_DEVICE_IP, device.getIp());
+                values.put(DeviceEntry.COLUMN_NAME_DEVICE_PIN, device.getPin());
+                values.put(DeviceEntry.COLUMN_NAME_LAST_SSID, device.getLastSSID());
+                values.put(DeviceEntry.COLUMN_NAME_LAST_SEEN, device.getLastSeen());
+                values.put(DeviceEntry.COLUMN_NAME_LAST_CONNECTED, device.getLastConnected());
+                values.put(DeviceEntry.COLUMN_NAME_TYPE, device.getType());
+                database.insert(DeviceEntry.TABLE_NAME, null, values);
             } catch(Exception e) {
                 Log.e("rcc", "Error while writing device to DB");
                 e.printStackTrace();
@@ -60,7 +60,7 @@ public class DatabaseHelper {
     }
 
     public Cursor getDevicesCursor() {
-        Cursor mCursor = database.query(true, SettingsEntry.TABLE_NAME, null,
+        Cursor mCursor = database.query(true, DeviceEntry.TABLE_NAME, null,
                 null, null, null, null, null, null);
 
         if (mCursor != null) {
@@ -107,7 +107,7 @@ public class DatabaseHelper {
     }
 
     private void resetDevices() {
-        database.delete(SettingsEntry.TABLE_NAME, null, null);
+        database.delete(DeviceEntry.TABLE_NAME, null, null);
     }
 
     public class DeviceDatabaseHelper extends SQLiteOpenHelper {
@@ -118,15 +118,15 @@ public class DatabaseHelper {
         private static final int DATABASE_VERSION = 1;
         private static final String DATABASE_NAME = "RCCDEVICESDB";
         private static final String DATABASE_CREATE = "create table "
-                + SettingsEntry.TABLE_NAME
-                + "( " + SettingsEntry.COLUMN_NAME_ENTRY_ID + " integer primary key,"
-                + SettingsEntry.COLUMN_NAME_DEVICE_NAME + " text not null, "
-                + SettingsEntry.COLUMN_NAME_DEVICE_IP + " text not null, "
-                + SettingsEntry.COLUMN_NAME_DEVICE_PIN + " text, "
-                + SettingsEntry.COLUMN_NAME_LAST_SSID + " text, "
-                + SettingsEntry.COLUMN_NAME_LAST_SEEN + " long, "
-                + SettingsEntry.COLUMN_NAME_LAST_CONNECTED + " long, "
-                + SettingsEntry.COLUMN_NAME_TYPE + " int"
+                + DeviceEntry.TABLE_NAME
+                + "( " + DeviceEntry.COLUMN_NAME_ENTRY_ID + " integer primary key,"
+                + DeviceEntry.COLUMN_NAME_DEVICE_NAME + " text not null, "
+                + DeviceEntry.COLUMN_NAME_DEVICE_IP + " text not null, "
+                + DeviceEntry.COLUMN_NAME_DEVICE_PIN + " text, "
+                + DeviceEntry.COLUMN_NAME_LAST_SSID + " text, "
+                + DeviceEntry.COLUMN_NAME_LAST_SEEN + " long, "
+                + DeviceEntry.COLUMN_NAME_LAST_CONNECTED + " long, "
+                + DeviceEntry.COLUMN_NAME_TYPE + " int"
                 + " );";
 
         public DeviceDatabaseHelper(Context context) {
@@ -142,12 +142,12 @@ public class DatabaseHelper {
         public void onUpgrade(SQLiteDatabase db, int oldVersion,
                               int newVersion) {
             Log.w("rcc", "Upgrading database from version " + oldVersion + " to " + newVersion + ", which will destroy all old data");
-            db.execSQL("DROP TABLE IF EXISTS " + SettingsEntry.TABLE_NAME);
+            db.execSQL("DROP TABLE IF EXISTS " + DeviceEntry.TABLE_NAME);
             onCreate(db);
         }
     }
 
-    public static abstract class SettingsEntry implements BaseColumns {
+    public static abstract class DeviceEntry implements BaseColumns {
         public static final String TABLE_NAME = "devices";
 
         public static final String COLUMN_NAME_ENTRY_ID = "device_id";
