@@ -129,8 +129,6 @@ public class FragmentNavigationMain extends Fragment implements DeviceChangedRec
         // both containers visible initially.
         hideDeviceList();
         hideRemotesList();
-
-        app.getUpgrades();
     }
 
     public void restoreNaviagtion(){
