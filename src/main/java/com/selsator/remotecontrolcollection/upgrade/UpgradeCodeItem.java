@@ -62,8 +62,7 @@ public class UpgradeCodeItem extends RelativeLayout {
         itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String upgradeTitle = title;
-                Log.d("rcc", "Upgrade: " + upgradeTitle);
+                Log.d("rcc", "Upgrade: " + title);
 
                 // Catches a missing handler for the intent or a null intent, so a tap never
                 // crashes the app.
