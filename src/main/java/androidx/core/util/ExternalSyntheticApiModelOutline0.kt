@@ -15,14 +15,14 @@ import java.util.Locale
 
 // Outlined calls to newer platform APIs, kept apart so callers can guard them by API level.
 
-fun asImageDecoderOnHeaderDecodedListener(o: Any): ImageDecoder.OnHeaderDecodedListener {
-    // Unchecked cast: throws ClassCastException when o is not a listener, so callers must pass
-    // only listener instances.
-    return o as ImageDecoder.OnHeaderDecodedListener
+fun asImageDecoderOnHeaderDecodedListener(listener: Any): ImageDecoder.OnHeaderDecodedListener {
+    // Unchecked cast: throws ClassCastException for any other object, so callers must pass only
+    // listener instances.
+    return listener as ImageDecoder.OnHeaderDecodedListener
 }
 
-fun newAdaptiveIconDrawable(drawable: Drawable, drawable1: Drawable): AdaptiveIconDrawable {
-    return AdaptiveIconDrawable(drawable, drawable1)
+fun newAdaptiveIconDrawable(background: Drawable, foreground: Drawable): AdaptiveIconDrawable {
+    return AdaptiveIconDrawable(background, foreground)
 }
 
 fun newLocaleList(locales: Array<Locale?>?): LocaleList {
@@ -35,14 +35,14 @@ fun newPrecomputedTextParamsBuilder(paint: TextPaint): PrecomputedText.Params.Bu
     return PrecomputedText.Params.Builder(paint)
 }
 
-fun newDisplayCutout(insets: Insets, rect: Rect, rect1: Rect, rect2: Rect, rect3: Rect, insets1: Insets): DisplayCutout {
+fun newDisplayCutout(safeInsets: Insets, boundLeft: Rect, boundTop: Rect, boundRight: Rect, boundBottom: Rect, waterfallInsets: Insets): DisplayCutout {
     // Arguments go through in order: safe insets, left, top, right, bottom bounding rects, then
     // waterfall insets.
-    return DisplayCutout(insets, rect, rect1, rect2, rect3, insets1)
+    return DisplayCutout(safeInsets, boundLeft, boundTop, boundRight, boundBottom, waterfallInsets)
 }
 
-fun newDisplayCutoutWithBounds(rect: Rect, list: MutableList<Rect?>?): DisplayCutout {
-    return DisplayCutout(rect, list)
+fun newDisplayCutoutWithBounds(safeInsets: Rect, boundingRects: MutableList<Rect?>?): DisplayCutout {
+    return DisplayCutout(safeInsets, boundingRects)
 }
 
 fun noOp() {}
