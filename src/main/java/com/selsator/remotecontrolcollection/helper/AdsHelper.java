@@ -62,7 +62,7 @@ public class AdsHelper {
     private void initializeAppodeal() {
         Appodeal.disableLocationPermissionCheck();
         Appodeal.disableNetwork(app.getContextActivity(), "cheetah");
-        Appodeal.initialize(app.getContextActivity(), APPODEAL_KEY, 131);
+        Appodeal.initialize(app.getContextActivity(), APPODEAL_KEY, Appodeal.INTERSTITIAL | Appodeal.REWARDED_VIDEO);
 
         Appodeal.setInterstitialCallbacks(new InterstitialCallbacks() {
             @Override
@@ -102,13 +102,13 @@ public class AdsHelper {
 
                 // The next interstitial is cached right after one closes, so a later
                 // showAppodealInterstitial() finds it loaded.
-                Appodeal.cache(app.getContextActivity(), 3);
+                Appodeal.cache(app.getContextActivity(), Appodeal.INTERSTITIAL);
             }
         });
 
         // The first interstitial is cached at startup so it can be ready before it is first
         // requested.
-        Appodeal.cache(app.getContextActivity(), 3);
+        Appodeal.cache(app.getContextActivity(), Appodeal.INTERSTITIAL);
     }
 
     public boolean canShowRewardedVideo() {
@@ -417,10 +417,10 @@ public class AdsHelper {
                 try {
                     // If no ad is loaded, this request only triggers caching and shows nothing. A
                     // later request can then show the cached ad.
-                    if (Appodeal.isLoaded(3)) {
-                        Appodeal.show(app.getContextActivity(), 3);
+                    if (Appodeal.isLoaded(Appodeal.INTERSTITIAL)) {
+                        Appodeal.show(app.getContextActivity(), Appodeal.INTERSTITIAL);
                     } else {
-                        Appodeal.cache(app.getContextActivity(), 3);
+                        Appodeal.cache(app.getContextActivity(), Appodeal.INTERSTITIAL);
                     }
                 } catch (Exception e) {
                     Log.e(TAG, "Unable to show interstitial");
@@ -481,7 +481,7 @@ public class AdsHelper {
             }
         });
 
-        Appodeal.show(app.getContextActivity(), 128);
+        Appodeal.show(app.getContextActivity(), Appodeal.REWARDED_VIDEO);
     }
 
     /**
