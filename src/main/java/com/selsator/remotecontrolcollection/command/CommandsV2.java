@@ -156,21 +156,21 @@ public class CommandsV2 {
     /**
      * Used to request remote to update itself
      **/
-    public static final byte[] cmd_request_screen = {(byte) 0x80, (byte) 0x1B, (byte) 0x00};
+    public static final byte[] cmd_request_screen = {cmd_command, cmd_request, (byte) 0x00};
     /**
      * Request commands are cmd_command, cmd_request (0x1B), then a sub-code 0x00 to 0x04.
      */
-    public static final byte[] cmd_request_screen_full = {(byte) 0x80, (byte) 0x1B, (byte) 0x01};
-    public static final byte[] cmd_request_screen_next = {(byte) 0x80, (byte) 0x1B, (byte) 0x02};
-    public static final byte[] cmd_request_connect = {(byte) 0x80, (byte) 0x1B, (byte) 0x03};
-    public static final byte[] cmd_request_pin = {(byte) 0x80, (byte) 0x1B, (byte) 0x04};
+    public static final byte[] cmd_request_screen_full = {cmd_command, cmd_request, (byte) 0x01};
+    public static final byte[] cmd_request_screen_next = {cmd_command, cmd_request, (byte) 0x02};
+    public static final byte[] cmd_request_connect = {cmd_command, cmd_request, (byte) 0x03};
+    public static final byte[] cmd_request_pin = {cmd_command, cmd_request, (byte) 0x04};
 
     /**
      * Artificial commands **/
-    public static final byte[] cmd_request_rejected = {(byte) 0x80, (byte) 0x1B, (byte) 0x05};
+    public static final byte[] cmd_request_rejected = {cmd_command, cmd_request, (byte) 0x05};
     /**
      * These continue the request sub-codes at 0x05 and 0x06.
      */
-    public static final byte[] cmd_request_accepted = {(byte) 0x80, (byte) 0x1B, (byte) 0x06};
+    public static final byte[] cmd_request_accepted = {cmd_command, cmd_request, (byte) 0x06};
 
 }
