@@ -28,6 +28,7 @@ import com.selsator.remotecontrolcollection.helper.DataHelper;
 import com.selsator.remotecontrolcollection.helper.UiHelper;
 import com.selsator.remotecontrolcollection.helper.UpgradeHelper;
 import com.selsator.remotecontrolcollection.remote.FragmentRemotes;
+import com.selsator.remotecontrolcollection.remote.Remote;
 
 /**
  * Screen for entering unlock codes and listing the ways to get one, shown only when enabled in
@@ -239,7 +240,7 @@ public class FragmentUpgradeCode extends Fragment {
      * active navigation item.
      */
     public void returnToRemotesOverview() {
-        ((MainActivity)getActivity()).setLastRemoteId(100);
+        ((MainActivity)getActivity()).setLastRemoteId(Remote.REMOTE_OVERVIEW);
         ((MainActivity)getActivity()).showContentFragment(new FragmentRemotes(), true);
         ((MainActivity)getActivity()).setLastNavigationId(R.id.mainNavigationItemRemotes);
     }
