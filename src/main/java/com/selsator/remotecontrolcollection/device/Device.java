@@ -207,7 +207,7 @@ public class Device {
             sendInfo(app);
 
             // try to establish a connection
-            byte[] command = CommandsV3.buildCommand((byte) 10, (byte) 2);
+            byte[] command = CommandsV3.buildCommand(CommandsV3.cmd_connection, CommandsV3.cmd_connection_connect);
             byte[] data = DataHelper.encodeUTF8(ip);
             Command initializationCommand = new Command(command, data);
             initializationCommand.setDestination(ip);
@@ -266,7 +266,7 @@ public class Device {
             // sent.
             setConnecionStatus(ConnectionStatus.STATUS_UNKNOWN);
 
-            byte[] command = CommandsV3.buildCommand((byte) 10, (byte) 3);
+            byte[] command = CommandsV3.buildCommand(CommandsV3.cmd_connection, CommandsV3.cmd_connection_disconnect);
             Command disconnectCommand = new Command(command);
             disconnectCommand.setDestination(ip);
             disconnectCommand.setPriority((byte) 2);
@@ -368,7 +368,7 @@ public class Device {
     }
 
     private boolean sendPin(final MobileApp app){
-        byte[] commandType = CommandsV3.buildCommand((byte) 17, (byte) 0);
+        byte[] commandType = CommandsV3.buildCommand(CommandsV3.cmd_set, CommandsV3.cmd_set_pin);
         byte[] data = DataHelper.encodeUTF8(pin);
         Command setPinCommand = new Command(commandType, data);
         setPinCommand.setDestination(ip);
@@ -377,7 +377,7 @@ public class Device {
     }
 
     private void sendAppVersion(final MobileApp app){
-        byte[] commandType = CommandsV3.buildCommand((byte) 17, (byte) 1);
+        byte[] commandType = CommandsV3.buildCommand(CommandsV3.cmd_set, CommandsV3.cmd_set_app_version);
         byte[] data = DataHelper.encodeUTF8(DataHelper.getAppVersion(app));
         Command setAppVersionCommand = new Command(commandType, data);
         setAppVersionCommand.setDestination(ip);
@@ -386,7 +386,7 @@ public class Device {
     }
 
     private void sendAppName(final MobileApp app){
-        byte[] commandType = CommandsV3.buildCommand((byte) 17, (byte) 2);
+        byte[] commandType = CommandsV3.buildCommand(CommandsV3.cmd_set, CommandsV3.cmd_set_app_name);
         byte[] data = DataHelper.encodeUTF8(app.getString(R.string.app_name));
         Command setAppNameCommand = new Command(commandType, data);
         setAppNameCommand.setDestination(ip);
@@ -395,7 +395,7 @@ public class Device {
     }
 
     private void sendOSVersion(final MobileApp app){
-        byte[] commandType = CommandsV3.buildCommand((byte) 17, (byte) 3);
+        byte[] commandType = CommandsV3.buildCommand(CommandsV3.cmd_set, CommandsV3.cmd_set_os_version);
         byte[] data = DataHelper.encodeUTF8(DataHelper.getDeviceOs());
         Command setAppOsCommand = new Command(commandType, data);
         setAppOsCommand.setDestination(ip);
@@ -404,7 +404,7 @@ public class Device {
     }
 
     private boolean sendDeviceName(final MobileApp app){
-        byte[] commandType = CommandsV3.buildCommand((byte) 17, (byte) 5);
+        byte[] commandType = CommandsV3.buildCommand(CommandsV3.cmd_set, CommandsV3.cmd_set_device_name);
         byte[] data = DataHelper.encodeUTF8(DataHelper.getDeviceName());
         Command setDeviceNameCommand = new Command(commandType, data);
         setDeviceNameCommand.setDestination(ip);
@@ -413,7 +413,7 @@ public class Device {
     }
 
     private void requestServerVersion(final MobileApp app){
-        byte[] command = CommandsV3.buildCommand((byte) 19, (byte) 1);
+        byte[] command = CommandsV3.buildCommand(CommandsV3.cmd_get, CommandsV3.cmd_get_server_version);
         Command getVersionCommand = new Command(command);
         getVersionCommand.setDestination(ip);
         getVersionCommand.setPriority((byte) 1);
