@@ -13,6 +13,7 @@ import com.selsator.remotecontrolcollection.R;
 import com.selsator.remotecontrolcollection.command.Command;
 import com.selsator.remotecontrolcollection.command.CommandsV3;
 import com.selsator.remotecontrolcollection.helper.DataHelper;
+import com.selsator.remotecontrolcollection.helper.HintHelper;
 import com.selsator.remotecontrolcollection.helper.UiHelper;
 
 import java.net.InetAddress;
@@ -232,7 +233,7 @@ public class Device {
             }
             app.getDevices().addDevice(this);
             app.getAnalytics().onDeviceConnected(getName());
-            app.sendMessageToWear("<server name>" + getName());
+            app.sendMessageToWear(MobileApp.MESSAGE_SET_SERVER_NAME + getName());
         } catch (Exception e) {
             Log.e("rcc", "Connection failed: ");
             e.printStackTrace();
@@ -428,8 +429,8 @@ public class Device {
             String hintKey = "pref_has_seen_hint0_" + version;
             boolean hasSeen = DataHelper.getPreference(hintKey, false, app);
             if (!hasSeen) {
-                app.getHints().setHasSeenHint(0, false);
-                app.getHints().showHint(0);
+                app.getHints().setHasSeenHint(HintHelper.HINT_SERVER_UPDATE_REQUIRED, false);
+                app.getHints().showHint(HintHelper.HINT_SERVER_UPDATE_REQUIRED);
                 DataHelper.setPreference(hintKey, true, app);
             }
         }
@@ -485,7 +486,7 @@ public class Device {
     public void setVersion(int version, MobileApp app) {
         this.version = version;
         Log.d("rcc", "Server version set to " + version);
-        if (version < 20) {
+        if (version < MobileApp.REQUIRED_SERVER_VERSION) {
             requestUpdate(app);
         }
     }
