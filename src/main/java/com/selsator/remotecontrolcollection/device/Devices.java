@@ -118,11 +118,10 @@ public class Devices implements DeviceChangedReceiver{
     public ArrayList<Device> getAvailableDevices() {
         ArrayList<Device> devicesFound = new ArrayList<>();
         for(Device device : deviceList) {
-            // Statuses 10 and 13 count as available. The same codes are compared in
-            // getCurrentDevice and getPotentialCurrentDeviceIP.
-            if (device.getConnecionStatus() == 10) {
+            // Available and connected devices both count as available.
+            if (device.getConnecionStatus() == ConnectionStatus.STATUS_AVAILABLE) {
                 devicesFound.add(device);
-            } else if (device.getConnecionStatus() == 13) {
+            } else if (device.getConnecionStatus() == ConnectionStatus.STATUS_CONNECTED) {
                 devicesFound.add(device);
             }
         }
@@ -216,8 +215,8 @@ public class Devices implements DeviceChangedReceiver{
         Device currentDevice = getDeviceByIP(currentDeviceIP);
         if (currentDevice != null) {
             int status = currentDevice.getConnecionStatus();
-            // Connects only when the status is neither 12 nor 13.
-            if (status != 13 && status != 12) {
+            // Connects only when the device is neither connected nor connecting.
+            if (status != ConnectionStatus.STATUS_CONNECTED && status != ConnectionStatus.STATUS_CONNECTING) {
                 currentDevice.connect(app);
             }
         }
@@ -233,8 +232,8 @@ public class Devices implements DeviceChangedReceiver{
             }
 
             Device lastConnectedDevice = getLastConnectedDevice();
-            // First choice is the last-connected device, but only if its status is 10.
-            if (lastConnectedDevice != null && lastConnectedDevice.getConnecionStatus() == 10) {
+            // First choice is the last-connected device, but only if it is available.
+            if (lastConnectedDevice != null && lastConnectedDevice.getConnecionStatus() == ConnectionStatus.STATUS_AVAILABLE) {
                 currentDeviceIP = lastConnectedDevice.getIp();
                 return currentDeviceIP;
             }
