@@ -6,6 +6,7 @@ import com.selsator.remotecontrolcollection.MobileApp;
 import com.selsator.remotecontrolcollection.R;
 import com.selsator.remotecontrolcollection.command.Command;
 import com.selsator.remotecontrolcollection.command.CommandReceiver;
+import com.selsator.remotecontrolcollection.command.CommandsV3;
 import com.selsator.remotecontrolcollection.helper.DataHelper;
 
 import java.util.Date;
@@ -19,7 +20,7 @@ public class DeviceDetection implements CommandReceiver {
 
     private volatile boolean shouldScan = false;
     private volatile boolean isScanning = false;
-    private int scanInterval = 10000;
+    private int scanInterval = SCAN_INTERVAL_NORMAL;
 
     public static final int SCAN_INTERVAL_FAST = 5000;
     public static final int SCAN_INTERVAL_NORMAL = 10000;
@@ -111,9 +112,9 @@ public class DeviceDetection implements CommandReceiver {
             // throws and returns false.
             byte dataType = command.getData()[1];
             switch (dataType) {
-                case 10:
+                case CommandsV3.cmd_connection:
                     return handleConnectionCommand(command);
-                case 19:
+                case CommandsV3.cmd_get:
                     return handleGetCommand(command);
             }
         }catch (Exception e){
@@ -145,18 +146,18 @@ public class DeviceDetection implements CommandReceiver {
     public boolean handleConnectionCommand(Command command) {
         byte subType = command.getData()[2];
         switch (subType) {
-            case 1:
+            case CommandsV3.cmd_connection_protected:
                 setServerName(command);
                 // Subtype 1 carries the server name and marks the server as pin-protected.
                 app.getDevices().getDeviceByIP(command.getSource()).setPinProtected(true);
                 app.getDevices().updadeDeviceList();
                 return false;
-            case 2:
+            case CommandsV3.cmd_connection_connect:
                 Log.d("rcc", "Received connect event");
                 Log.d("rcc", app.getString(R.string.devicecs_pin_accepted));
                 app.getDevices().getDeviceByIP(command.getSource()).setConnecionStatus(ConnectionStatus.STATUS_CONNECTED);
                 return true;
-            case 3:
+            case CommandsV3.cmd_connection_disconnect:
                 Log.d("rcc", "Received disconnect event");
                 Log.d("rcc", app.getString(R.string.devicecs_pin_refused));
                 app.getDevices().getDeviceByIP(command.getSource()).disconnect(app);
@@ -169,7 +170,7 @@ public class DeviceDetection implements CommandReceiver {
     public boolean handleGetCommand(Command command) {
         byte subType = command.getData()[2];
         switch (subType) {
-            case 2:
+            case CommandsV3.cmd_get_server_name:
                 setServerName(command);
                 app.getDevices().updadeDeviceList();
                 return true;
