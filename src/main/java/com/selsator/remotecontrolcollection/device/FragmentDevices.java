@@ -15,6 +15,7 @@ import androidx.fragment.app.Fragment;
 
 import com.selsator.remotecontrolcollection.MobileApp;
 import com.selsator.remotecontrolcollection.R;
+import com.selsator.remotecontrolcollection.helper.HintHelper;
 import com.selsator.remotecontrolcollection.helper.UiHelper;
 import com.selsator.remotecontrolcollection.network.NetworkHelper;
 
@@ -199,20 +200,20 @@ public class FragmentDevices extends Fragment implements DeviceChangedReceiver {
         super.onStart();
         // Scans every 5 seconds while the screen is visible, and onStop sets this back to 10
         // seconds.
-        app.getDeviceDetection().setScanInterval(5000);
+        app.getDeviceDetection().setScanInterval(DeviceDetection.SCAN_INTERVAL_FAST);
         // Registering in onStart and removing in onStop keeps callbacks from reaching a stopped
         // fragment.
         app.getDevices().addUpdateReceiver(this);
 
         if (!NetworkHelper.isConnectedToWiFi(app)) {
-            app.getHints().showHint(10);
+            app.getHints().showHint(HintHelper.HINT_WIFI);
         }
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        app.getDeviceDetection().setScanInterval(10000);
+        app.getDeviceDetection().setScanInterval(DeviceDetection.SCAN_INTERVAL_NORMAL);
         app.getDevices().removeUpdateReceiver(this);
         // Saves on every stop so that added devices persist.
         app.getSettings().saveSettings();
