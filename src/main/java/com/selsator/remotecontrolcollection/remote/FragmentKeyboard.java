@@ -12,6 +12,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.selsator.remotecontrolcollection.MobileApp;
 import com.selsator.remotecontrolcollection.R;
+import com.selsator.remotecontrolcollection.helper.HintHelper;
 import com.selsator.remotecontrolcollection.helper.UiHelper;
 
 public class FragmentKeyboard extends Fragment {
@@ -124,7 +125,7 @@ public class FragmentKeyboard extends Fragment {
         UiHelper.showKeyboard(getActivity());
         checkLicense(currentRemote);
 
-        app.getHints().showHint(5, 4);
+        app.getHints().showHint(HintHelper.HINT_KEYBOARD_ADVANCED, 4);
     }
 
     @Override

@@ -26,6 +26,7 @@ import com.selsator.remotecontrolcollection.command.CommandReceiver;
 import com.selsator.remotecontrolcollection.command.CommandsV2;
 import com.selsator.remotecontrolcollection.command.CommandsV3;
 import com.selsator.remotecontrolcollection.helper.DataHelper;
+import com.selsator.remotecontrolcollection.helper.HintHelper;
 import com.selsator.remotecontrolcollection.helper.ImageHelper;
 import com.selsator.remotecontrolcollection.helper.UiHelper;
 
@@ -393,7 +394,7 @@ public class FragmentPresenter extends Fragment implements CommandReceiver {
         adabtLayoutToScreenSize();
 
         if (currentRemote.isUnlocked(app)) {
-            app.getHints().showHint(4, 2);
+            app.getHints().showHint(HintHelper.HINT_PRESENTER_VOLUME, 2);
         }
     }
 

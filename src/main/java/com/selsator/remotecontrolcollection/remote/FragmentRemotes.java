@@ -45,7 +45,7 @@ public class FragmentRemotes extends Fragment {
         showRemoteFragment(new FragmentRemotesOverview(), false);
 
         int lastRemoteId = ((MainActivity) getActivity()).getLastRemoteId();
-        if (lastRemoteId != 100) {
+        if (lastRemoteId != Remote.REMOTE_OVERVIEW) {
             Log.d("", "Restoring the last remote");
             app.showRemote(app.getRemotes().getRemoteById(lastRemoteId));
         }

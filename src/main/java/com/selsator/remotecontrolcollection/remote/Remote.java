@@ -13,6 +13,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.selsator.remotecontrolcollection.MainActivity;
 import com.selsator.remotecontrolcollection.MobileApp;
 import com.selsator.remotecontrolcollection.R;
+import com.selsator.remotecontrolcollection.helper.HintHelper;
 import com.selsator.remotecontrolcollection.helper.UiHelper;
 import com.selsator.remotecontrolcollection.helper.UpgradeHelper;
 import com.selsator.remotecontrolcollection.upgrade.FragmentUpgrade;
@@ -117,7 +118,7 @@ public class Remote {
                             Log.d("rcc", "Unlock prompt dismissed");
                             // Cleared here so a later requestUnlock can prompt again.
                             unlockRequestDialog = null;
-                            app.getHints().showHint(6, (int) FirebaseRemoteConfig.getInstance().getLong("HINT_FREE_TRIAL_SESSION"));
+                            app.getHints().showHint(HintHelper.HINT_FREE_TRIAL, (int) FirebaseRemoteConfig.getInstance().getLong("HINT_FREE_TRIAL_SESSION"));
                         }
                     });
 
