@@ -301,7 +301,7 @@ public class FragmentDesktop extends Fragment implements CommandReceiver {
     }
 
     private void requestNewScreenshot() {
-        byte requestBytes[] = CommandsV3.buildCommand((byte) 19, (byte) 5, (byte)(screenWidth / 100), (byte)screenQuality);
+        byte requestBytes[] = CommandsV3.buildCommand(CommandsV3.cmd_get, CommandsV3.cmd_get_screenshot, (byte)(screenWidth / 100), (byte)screenQuality);
         Command command = new Command(requestBytes);
         command.setPriority((byte) 2);
         app.getNetwork().sendCommand(command);
@@ -309,7 +309,7 @@ public class FragmentDesktop extends Fragment implements CommandReceiver {
     }
 
     private void requestNewScreenshotFull() {
-        byte requestBytes[] = CommandsV3.buildCommand((byte) 19, (byte) 7);
+        byte requestBytes[] = CommandsV3.buildCommand(CommandsV3.cmd_get, CommandsV3.cmd_get_screenshots);
         Command command = new Command(requestBytes);
         command.setPriority((byte) 2);
         app.getNetwork().sendCommand(command);
@@ -357,10 +357,10 @@ public class FragmentDesktop extends Fragment implements CommandReceiver {
                     if (isInOneFingerScrollMode) {
                         // when scrolling with one finger, add a second imaginary point
                         updatePoints.add(new Point(updatePoints.get(0).x - 10, updatePoints.get(0).y));
-                        commandBytes = CommandsV3.buildCommand((byte) 20, (byte) 1);
+                        commandBytes = CommandsV3.buildCommand(CommandsV3.cmd_mouse, CommandsV3.cmd_mouse_pointers);
                         dataBytes = getPointerData(updatePoints, getActivity());
                     } else {
-                        commandBytes = CommandsV3.buildCommand((byte) 20, (byte) 0);
+                        commandBytes = CommandsV3.buildCommand(CommandsV3.cmd_mouse, CommandsV3.cmd_mouse_pointers_absolute);
                         dataBytes = screenArea.getCursorPosition();
                     }
                     Command command = new Command(commandBytes, dataBytes);
@@ -396,7 +396,7 @@ public class FragmentDesktop extends Fragment implements CommandReceiver {
 
     // send the current command to the server
     private void sendCommand(byte[] dataBytes) {
-        byte[] commandBytes = CommandsV3.buildCommand((byte) 20);
+        byte[] commandBytes = CommandsV3.buildCommand(CommandsV3.cmd_mouse);
         Command command = new Command(commandBytes, dataBytes);
         command.setPriority((byte) 2);
         app.getNetwork().sendCommand(command);
@@ -498,7 +498,7 @@ public class FragmentDesktop extends Fragment implements CommandReceiver {
     @Override
     public boolean onCommandReceived(Command command) {
         try {
-            if (command.getData()[1] == 19) {
+            if (command.getData()[1] == CommandsV3.cmd_get) {
                 return handleGetCommand(command);
             }
         } catch (Exception ex) {
@@ -514,7 +514,7 @@ public class FragmentDesktop extends Fragment implements CommandReceiver {
 
     public boolean handleGetCommand(Command command) {
         switch (command.getData()[2]) {
-            case 5:
+            case CommandsV3.cmd_get_screenshot:
                 Bitmap screenshot = DataHelper.byteArrayToBitmap(command.getData(), 4);
                 if (screenshot != null) {
                     screenArea.setScreenshotNew(screenshot);

@@ -218,8 +218,8 @@ public class FragmentPresenter extends Fragment implements CommandReceiver {
 
     private void requestNewScreenshot() {
         byte[] data = CommandsV3.buildCommand(
-                (byte) 19,
-                (byte) 5,
+                CommandsV3.cmd_get,
+                CommandsV3.cmd_get_screenshot,
                 (byte) (screenWidth / 100),
                 ((byte) screenQuality)
         );
@@ -263,8 +263,8 @@ public class FragmentPresenter extends Fragment implements CommandReceiver {
                 if (lastTouchPoints.size() > 0) {
                     // update move
                     byte[] data = CommandsV3.buildCommand(
-                            (byte) 20,
-                            (byte) 5
+                            CommandsV3.cmd_mouse,
+                            CommandsV3.cmd_mouse_pointers_absolute_presenter
                     );
                     Command moveCommand = new Command(data, screenArea.getCursorPosition());
                     moveCommand.setPriority((byte) 0);
@@ -336,7 +336,7 @@ public class FragmentPresenter extends Fragment implements CommandReceiver {
 
     private void sendCommand(byte[] cursorPosition) {
         byte[] data = CommandsV3.buildCommand(
-                (byte) 22
+                CommandsV3.cmd_presenter
         );
         Command inputCommand = new Command(data, cursorPosition);
         inputCommand.setPriority((byte) 2);
@@ -348,9 +348,9 @@ public class FragmentPresenter extends Fragment implements CommandReceiver {
         getView().requestFocus();
 
         byte[] command = CommandsV3.buildCommand(
-                (byte) 21,
-                (byte) 2,
-                (byte) 2
+                CommandsV3.cmd_keyboard,
+                CommandsV3.cmd_keyboard_keycode,
+                CommandsV3.cmd_action_click
         );
         KeyboardListener keyboardListener = new KeyboardListener(app);
         keyboardListener.setVolumeDownCommandData(DataHelper.concatenateByteArrays(command, DataHelper.getBytesFromInt(KeyEvent.KEYCODE_DPAD_DOWN)));
@@ -414,7 +414,7 @@ public class FragmentPresenter extends Fragment implements CommandReceiver {
     public boolean onCommandReceived(Command command) {
         try {
             byte[] data = command.getData();
-            if (data[1] == 19) {
+            if (data[1] == CommandsV3.cmd_get) {
                 return handleGetCommand(command);
             }
         } catch (Exception e) {
@@ -432,7 +432,7 @@ public class FragmentPresenter extends Fragment implements CommandReceiver {
         byte[] data = command.getData();
 
         // only screenshot responses are handled here
-        if (data[2] != 5) {
+        if (data[2] != CommandsV3.cmd_get_screenshot) {
             return false;
         }
 

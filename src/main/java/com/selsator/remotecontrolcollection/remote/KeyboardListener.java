@@ -166,7 +166,7 @@ public class KeyboardListener implements View.OnKeyListener, CommandReceiver {
     public static void sendKeyCodeClick(int keyCode, MobileApp app, CommandReceiver responseReceiver) {
         // The last header byte picks the action: 2 click, 1 down, 0 up, each followed by the key
         // code bytes.
-        byte[] targetHeader = CommandsV3.buildCommand((byte) 21, (byte) 2, (byte) 2);
+        byte[] targetHeader = CommandsV3.buildCommand(CommandsV3.cmd_keyboard, CommandsV3.cmd_keyboard_keycode, CommandsV3.cmd_action_click);
         byte[] targetData = DataHelper.getBytesFromInt(keyCode);
         Command command = new Command(targetHeader, targetData);
         command.setPriority((byte) 2);
@@ -174,7 +174,7 @@ public class KeyboardListener implements View.OnKeyListener, CommandReceiver {
     }
 
     public static void sendKeyCodeDown(int keyCode, MobileApp app, CommandReceiver responseReceiver) {
-        byte[] targetHeader = CommandsV3.buildCommand((byte) 21, (byte) 2, (byte) 1);
+        byte[] targetHeader = CommandsV3.buildCommand(CommandsV3.cmd_keyboard, CommandsV3.cmd_keyboard_keycode, CommandsV3.cmd_action_down);
         byte[] targetData = DataHelper.getBytesFromInt(keyCode);
         Command command = new Command(targetHeader, targetData);
         command.setPriority((byte) 2);
@@ -182,7 +182,7 @@ public class KeyboardListener implements View.OnKeyListener, CommandReceiver {
     }
 
     public static void sendKeyCodeUp(int keyCode, MobileApp app, CommandReceiver responseReceiver) {
-        byte[] targetHeader = CommandsV3.buildCommand((byte) 21, (byte) 2, (byte) 0);
+        byte[] targetHeader = CommandsV3.buildCommand(CommandsV3.cmd_keyboard, CommandsV3.cmd_keyboard_keycode, CommandsV3.cmd_action_up);
         byte[] targetData = DataHelper.getBytesFromInt(keyCode);
         Command command = new Command(targetHeader, targetData);
         command.setPriority((byte) 2);
@@ -191,7 +191,7 @@ public class KeyboardListener implements View.OnKeyListener, CommandReceiver {
 
     public static void sendKeyString(String keyString, MobileApp app, CommandReceiver responseReceiver) {
         // Text goes with the two-byte header and no action byte.
-        byte[] targetHeader = CommandsV3.buildCommand((byte) 21, (byte) 1);
+        byte[] targetHeader = CommandsV3.buildCommand(CommandsV3.cmd_keyboard, CommandsV3.cmd_keyboard_string);
         byte[] targetData = DataHelper.encodeUTF8(keyString);
         Command command = new Command(targetHeader, targetData);
         command.setPriority((byte) 2);
