@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Point;
 import android.os.Bundle;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -237,21 +238,21 @@ public class FragmentDesktop extends Fragment implements CommandReceiver {
         buttonClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                KeyboardListener.sendKeyCodeClick(208, app, FragmentDesktop.this);
+                KeyboardListener.sendKeyCodeClick(KeyboardListener.KEYCODE_CLOSE, app, FragmentDesktop.this);
             }
         });
 
         buttonWindows.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                KeyboardListener.sendKeyCodeClick(171, app, FragmentDesktop.this);
+                KeyboardListener.sendKeyCodeClick(KeyEvent.KEYCODE_WINDOW, app, FragmentDesktop.this);
             }
         });
 
         buttonDesktop.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                KeyboardListener.sendKeyCodeClick(205, app, FragmentDesktop.this);
+                KeyboardListener.sendKeyCodeClick(KeyboardListener.KEYCODE_SHOW_DESKTOP, app, FragmentDesktop.this);
             }
         });
 

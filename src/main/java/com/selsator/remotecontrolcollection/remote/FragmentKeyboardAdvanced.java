@@ -223,33 +223,33 @@ public class FragmentKeyboardAdvanced extends Fragment implements CommandReceive
 
     /**
      * Maps a key view's id to the code that is sent. Ids that are not listed give 0. The custom
-     * keys and C keys use the fixed numbers shown, not Android KeyEvent codes.
+     * keys and C keys use KeyboardListener's own codes, not Android KeyEvent codes.
      */
     private int getKeyCode(View key) {
         int keyId = key.getId();
 
         // custom keys
         if (keyId == R.id.keyboardCopy) {
-            return 201;
+            return KeyboardListener.KEYCODE_COPY;
         } else if (keyId == R.id.keyboardPaste) {
-            return 202;
+            return KeyboardListener.KEYCODE_PASTE;
         } else if (keyId == R.id.keyboardSelectAll) {
-            return 203;
+            return KeyboardListener.KEYCODE_SELECT_ALL;
         } else if (keyId == R.id.keyboardCut) {
-            return 204;
+            return KeyboardListener.KEYCODE_CUT;
         } else if (keyId == R.id.keyboardShowDesktop) {
-            return 205;
+            return KeyboardListener.KEYCODE_SHOW_DESKTOP;
         } else if (keyId == R.id.keyboardFullscreen) {
             // fullscreen sends the F11 key code
             return KeyEvent.KEYCODE_F11;
         } else if (keyId == R.id.keyboardZoomIn) {
-            return 206;
+            return KeyboardListener.KEYCODE_ZOOM_IN;
         } else if (keyId == R.id.keyboardZoomOut) {
-            return 207;
+            return KeyboardListener.KEYCODE_ZOOM_OUT;
         } else if (keyId == R.id.keyboardClose) {
-            return 208;
+            return KeyboardListener.KEYCODE_CLOSE;
         } else if (keyId == R.id.keyboardShutdown) {
-            return 209;
+            return KeyboardListener.KEYCODE_SHUTDOWN;
 
         // F keys
         } else if (keyId == R.id.keyboardF1) {
@@ -279,29 +279,29 @@ public class FragmentKeyboardAdvanced extends Fragment implements CommandReceive
 
         // C keys
         } else if (keyId == R.id.keyboardC1) {
-            return 221;
+            return KeyboardListener.KEYCODE_C1;
         } else if (keyId == R.id.keyboardC2) {
-            return 222;
+            return KeyboardListener.KEYCODE_C2;
         } else if (keyId == R.id.keyboardC3) {
-            return 223;
+            return KeyboardListener.KEYCODE_C3;
         } else if (keyId == R.id.keyboardC4) {
-            return 224;
+            return KeyboardListener.KEYCODE_C4;
         } else if (keyId == R.id.keyboardC5) {
-            return 225;
+            return KeyboardListener.KEYCODE_C5;
         } else if (keyId == R.id.keyboardC6) {
-            return 226;
+            return KeyboardListener.KEYCODE_C6;
         } else if (keyId == R.id.keyboardC7) {
-            return 227;
+            return KeyboardListener.KEYCODE_C7;
         } else if (keyId == R.id.keyboardC8) {
-            return 228;
+            return KeyboardListener.KEYCODE_C8;
         } else if (keyId == R.id.keyboardC9) {
-            return 229;
+            return KeyboardListener.KEYCODE_C9;
         } else if (keyId == R.id.keyboardC10) {
-            return 230;
+            return KeyboardListener.KEYCODE_C10;
         } else if (keyId == R.id.keyboardC11) {
-            return 231;
+            return KeyboardListener.KEYCODE_C11;
         } else if (keyId == R.id.keyboardC12) {
-            return 232;
+            return KeyboardListener.KEYCODE_C12;
         }
         return 0;
     }

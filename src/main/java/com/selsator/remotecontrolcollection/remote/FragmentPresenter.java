@@ -147,11 +147,11 @@ public class FragmentPresenter extends Fragment implements CommandReceiver {
             public void onClick(View v) {
                 if (v.getId() == R.id.presenterPrevious) {
 
-                    KeyboardListener.sendKeyCodeClick(19, app, FragmentPresenter.this);
+                    KeyboardListener.sendKeyCodeClick(KeyEvent.KEYCODE_DPAD_UP, app, FragmentPresenter.this);
 
                 } else if (v.getId() == R.id.presenterNext) {
 
-                    KeyboardListener.sendKeyCodeClick(20, app, FragmentPresenter.this);
+                    KeyboardListener.sendKeyCodeClick(KeyEvent.KEYCODE_DPAD_DOWN, app, FragmentPresenter.this);
 
                 } else if (v.getId() == R.id.presenterPause) {
 

@@ -54,7 +54,7 @@ public class KeyboardListener implements View.OnKeyListener, CommandReceiver {
     public boolean onKey(View view, int keyCode, KeyEvent event) {
         try {
             // only key-up events are handled, mapped volume keys are consumed on key-down
-            if (event.isCanceled() || event.getAction() != 1) {
+            if (event.isCanceled() || event.getAction() != KeyEvent.ACTION_UP) {
                 if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN && volumeDownCommandData != null) {
                     return true;
                 } else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP && volumeUpCommandData != null) {
@@ -90,9 +90,7 @@ public class KeyboardListener implements View.OnKeyListener, CommandReceiver {
 
                 // explicitly ignore some keys to let them pass to the system
                 case KeyEvent.KEYCODE_CAPS_LOCK:
-                // 164 is the platform's mute key code, returned unhandled so the system can use
-                // it.
-                case 164:   // volume mute
+                case KeyEvent.KEYCODE_VOLUME_MUTE:
                 {
                     return false;
                 }
