@@ -24,6 +24,7 @@ import com.selsator.remotecontrolcollection.command.CommandReceiver;
 import com.selsator.remotecontrolcollection.command.CommandsV2;
 import com.selsator.remotecontrolcollection.command.CommandsV3;
 import com.selsator.remotecontrolcollection.helper.DataHelper;
+import com.selsator.remotecontrolcollection.helper.SettingsHelper;
 import com.selsator.remotecontrolcollection.helper.UiHelper;
 
 import java.util.ArrayList;
@@ -456,13 +457,13 @@ public class FragmentDesktop extends Fragment implements CommandReceiver {
     public void onResume() {
         super.onResume();
 
-        if (DataHelper.getSetting("pref_low_update_frequency", false, app)) {
+        if (DataHelper.getSetting(SettingsHelper.PREF_LOW_UPDATE_FREQUENCY, false, app)) {
             cursorUpdateInterval = 40;
         } else {
             cursorUpdateInterval = 20;
         }
 
-        if (DataHelper.getSetting("pref_low_screen_quality", false, app)) {
+        if (DataHelper.getSetting(SettingsHelper.PREF_LOW_SCREEN_QUALITY, false, app)) {
             screenQuality = SCREEN_QUALITY_LOW;
         } else {
             screenQuality = SCREEN_QUALITY_HIGH;

@@ -75,9 +75,9 @@ public class FragmentMedia extends Fragment implements View.OnClickListener, Com
         } else if (view == getView().findViewById(R.id.media_vol_up)) {
             cmd.setData(CommandsV2.cmd_media_volup);
         } else if (view == getView().findViewById(R.id.media_launch_vibes)) {
-            cmd.setData(DataHelper.encodeUTF8("[cmd_process]http://music-stream.example/?ref=rcc"));
+            cmd.setData(DataHelper.encodeUTF8(CommandsV2.cmd_process_string + "http://music-stream.example/?ref=rcc"));
         } else if (view == getView().findViewById(R.id.media_launch_soundcloud)) {
-            cmd.setData(DataHelper.encodeUTF8("[cmd_process]http://soundcloud.com"));
+            cmd.setData(DataHelper.encodeUTF8(CommandsV2.cmd_process_string + "http://soundcloud.com"));
         } else if (view == getView().findViewById(R.id.media_launch_player)) {
             cmd.setData(CommandsV2.cmd_media_launch);
         } else {

@@ -28,6 +28,7 @@ import com.selsator.remotecontrolcollection.command.CommandsV3;
 import com.selsator.remotecontrolcollection.helper.DataHelper;
 import com.selsator.remotecontrolcollection.helper.HintHelper;
 import com.selsator.remotecontrolcollection.helper.ImageHelper;
+import com.selsator.remotecontrolcollection.helper.SettingsHelper;
 import com.selsator.remotecontrolcollection.helper.UiHelper;
 
 import java.util.ArrayList;
@@ -57,7 +58,7 @@ public class FragmentPresenter extends Fragment implements CommandReceiver {
     long lastScreenUpdate = 0, lastScreenUpdateRequest = 0, lastBackgroundUpdate = 0;
     int backgroundUpdateInterval = 3 * 1000;
     int screenUpdateInterval = 2 * 1000;
-    int screenQuality = 60;
+    int screenQuality = FragmentDesktop.SCREEN_QUALITY_NORMAL;
     int screenWidth = 500;
     int screenHeightDip, screenWidthDip;
     List<Point> lastTouchPoints = new ArrayList<>();
@@ -368,15 +369,15 @@ public class FragmentPresenter extends Fragment implements CommandReceiver {
     public void onResume() {
         super.onResume();
 
-        if (DataHelper.getSetting("pref_low_update_frequency", false, app)) {
+        if (DataHelper.getSetting(SettingsHelper.PREF_LOW_UPDATE_FREQUENCY, false, app)) {
             cursorUpdateInterval = 40;
         } else {
             cursorUpdateInterval = 20;
         }
-        if (DataHelper.getSetting("pref_low_screen_quality", false, app)) {
-            screenQuality = 45;
+        if (DataHelper.getSetting(SettingsHelper.PREF_LOW_SCREEN_QUALITY, false, app)) {
+            screenQuality = FragmentDesktop.SCREEN_QUALITY_LOW;
         } else {
-            screenQuality = 60;
+            screenQuality = FragmentDesktop.SCREEN_QUALITY_NORMAL;
         }
 
         startUpdateTimer();
