@@ -90,7 +90,7 @@ public class FragmentDesktop extends Fragment implements CommandReceiver {
         desktopFragment = inflater.inflate(R.layout.fragment_remote_desktop, container, false);
         setupUI();
 
-        currentRemote = (Remote) app.getRemotes().getRemotesList().get(2);
+        currentRemote = app.getRemotes().getRemotesList().get(2);
 
         return desktopFragment;
     }

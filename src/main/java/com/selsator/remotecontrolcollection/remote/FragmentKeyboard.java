@@ -37,7 +37,7 @@ public class FragmentKeyboard extends Fragment {
         keyboardFragment = inflater.inflate(R.layout.fragment_remote_keyboard, container, false);
         setupUI();
 
-        currentRemote = (Remote) app.getRemotes().getRemotesList().get(1);
+        currentRemote = app.getRemotes().getRemotesList().get(1);
 
         return keyboardFragment;
     }

@@ -66,7 +66,7 @@ public class FragmentKeyboardAdvanced extends Fragment implements CommandReceive
             hideAdvancedUi();
         }
 
-        currentRemote = (Remote) app.getRemotes().getRemotesList().get(1);
+        currentRemote = app.getRemotes().getRemotesList().get(1);
 
         return keyboardFragment;
     }
@@ -340,7 +340,6 @@ public class FragmentKeyboardAdvanced extends Fragment implements CommandReceive
         KeyboardListener keyboardListener = new KeyboardListener(app);
 
         // set listeners
-        getView().setOnKeyListener(keyboardListener);
         getView().setOnKeyListener(keyboardListener);
     }
 

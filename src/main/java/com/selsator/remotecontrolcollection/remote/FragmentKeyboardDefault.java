@@ -58,7 +58,7 @@ public class FragmentKeyboardDefault extends Fragment implements CommandReceiver
         setupUI();
 
 
-        currentRemote = (Remote) app.getRemotes().getRemotesList().get(1);
+        currentRemote = app.getRemotes().getRemotesList().get(1);
 
         return keyboardFragment;
     }
@@ -274,7 +274,6 @@ public class FragmentKeyboardDefault extends Fragment implements CommandReceiver
         KeyboardListener keyboardListener = new KeyboardListener(app);
 
         // set listeners
-        getView().setOnKeyListener(keyboardListener);
         getView().setOnKeyListener(keyboardListener);
     }
 

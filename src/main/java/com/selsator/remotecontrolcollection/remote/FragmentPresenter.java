@@ -71,7 +71,7 @@ public class FragmentPresenter extends Fragment implements CommandReceiver {
 
         setupUI();
 
-        currentRemote = (Remote) app.getRemotes().getRemotesList().get(3);
+        currentRemote = app.getRemotes().getRemotesList().get(3);
 
         return presenterFragment;
     }

@@ -51,7 +51,7 @@ public class RemoteItem extends RelativeLayout {
         description.setText(remote.getDescription());
         // mutate keeps tinting from reaching other users of the same drawable; the icon must be
         // set or this throws.
-        icon.setImageDrawable(remote.getIcon().mutate().mutate());
+        icon.setImageDrawable(remote.getIcon().mutate());
 
         if (remote.isUnlocked((MobileApp) context.getApplicationContext())) {
             upgradeIcon.setVisibility(GONE);
