@@ -136,7 +136,7 @@ public class FragmentPresenter extends Fragment implements CommandReceiver {
                     if (containerRatio != screenRatio) {
                         Log.d("", "Container ratio differs from screen ratio: " + containerRatio + "" + screenRatio);
 
-                        adabtLayoutToScreenSize();
+                        adaptLayoutToScreenSize();
                     }
                 } catch (Exception e) {
                 }
@@ -198,7 +198,7 @@ public class FragmentPresenter extends Fragment implements CommandReceiver {
         }
     }
 
-    private void adabtLayoutToScreenSize() {
+    private void adaptLayoutToScreenSize() {
         int height = screenContainer.getMeasuredWidth() * 9 / 16;
         if (screenArea.getScreenshotCurrent() != null) {
             height = (int) ((float)screenContainer.getMeasuredWidth() / screenArea.getScreenRatio());
@@ -335,11 +335,11 @@ public class FragmentPresenter extends Fragment implements CommandReceiver {
         }
     }
 
-    private void sendCommand(byte[] cursorPosition) {
+    private void sendCommand(byte[] dataBytes) {
         byte[] data = CommandsV3.buildCommand(
                 CommandsV3.cmd_presenter
         );
-        Command inputCommand = new Command(data, cursorPosition);
+        Command inputCommand = new Command(data, dataBytes);
         inputCommand.setPriority((byte) 2);
         app.getNetwork().sendCommand(inputCommand);
     }
@@ -392,7 +392,7 @@ public class FragmentPresenter extends Fragment implements CommandReceiver {
         setupKeyEventListener();
 
         requestNewScreenshot();
-        adabtLayoutToScreenSize();
+        adaptLayoutToScreenSize();
 
         if (currentRemote.isUnlocked(app)) {
             app.getHints().showHint(HintHelper.HINT_PRESENTER_VOLUME, 2);

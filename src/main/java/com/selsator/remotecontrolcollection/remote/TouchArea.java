@@ -225,27 +225,27 @@ public class TouchArea extends View {
                 int pointDeltaY = (origin.y - target.y);
                 int pointDeltaX = (origin.x - target.x);
 
-                float pointDareaAngle = (float) Math.PI / 2;
+                float pointAngle = (float) Math.PI / 2;
                 if (pointDeltaX != 0) {
                     // The pointDeltaX != 0 check keeps atan from dividing by zero for touches in
                     // the same column; those keep π/2. The quadrant fix then makes the angle point
                     // from the line toward the touch.
-                    pointDareaAngle = (float) Math.atan(pointDeltaY / (float) pointDeltaX);
+                    pointAngle = (float) Math.atan(pointDeltaY / (float) pointDeltaX);
                 }
                 if (origin.x > target.x) {
-                    pointDareaAngle += Math.PI;
+                    pointAngle += Math.PI;
                 } else if (origin.y > target.y) {
-                    pointDareaAngle += Math.PI * 2;
+                    pointAngle += Math.PI * 2;
                 }
 
                 // closer touch points bend the line a little further
                 double pointDistance = getPointDistance(origin, target);
                 // Adds up to 0.75 rad when the touch is on top of the line, falling to 0 at a full
                 // canvas diagonal away. This gives the curl around the finger.
-                pointDareaAngle = (float) (pointDareaAngle + (100 - pointDistance * 100 / canvasDiameter) * 0.0075);
+                pointAngle = (float) (pointAngle + (100 - pointDistance * 100 / canvasDiameter) * 0.0075);
 
-                averageAngle = pointDareaAngle;
-                angles[i] = pointDareaAngle;
+                averageAngle = pointAngle;
+                angles[i] = pointAngle;
                 distances[i] = pointDistance;
             }
 
