@@ -13,6 +13,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 
 import com.selsator.remotecontrolcollection.helper.Command;
+import com.selsator.remotecontrolcollection.helper.Commands;
 import com.selsator.remotecontrolcollection.helper.DataHelper;
 
 public class RemoteCustomFragment extends Fragment {
@@ -127,11 +128,11 @@ public class RemoteCustomFragment extends Fragment {
             public boolean onTouch(View view, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN){
                     mousedown = true;
-                    Command cmd = new Command(new byte[] { -128, 29, 13, getScreenPosition(event.getY(0)) });
+                    Command cmd = new Command(new byte[] { Commands.cmd_command, Commands.cmd_custom, 13, getScreenPosition(event.getY(0)) });
                     cmd.setPriority((byte) 0);
                     global.network.sendCommand(cmd, false);
                 } else if (event.getAction() == MotionEvent.ACTION_UP){
-                    Command cmd = new Command(new byte[] { -128, 29, 14, getScreenPosition(event.getY(0)) });
+                    Command cmd = new Command(new byte[] { Commands.cmd_command, Commands.cmd_custom, 14, getScreenPosition(event.getY(0)) });
                     cmd.setPriority((byte) 0);
                     global.network.sendCommand(cmd, false);
                     mousedown = false;
@@ -144,11 +145,11 @@ public class RemoteCustomFragment extends Fragment {
     }
 
     private void moveEvent(MotionEvent event){
-        values =  new byte[] { -128, 29, 12, getScreenPosition(event.getY(0)) };
+        values =  new byte[] { Commands.cmd_command, Commands.cmd_custom, 12, getScreenPosition(event.getY(0)) };
     }
 
     private byte getScreenPosition(float position){
-        return (byte) (int) ((255.0F * position) / display_width);
+        return (byte) ((255.0F * position) / display_width);
     }
 
     private void setScreenDimensions(){

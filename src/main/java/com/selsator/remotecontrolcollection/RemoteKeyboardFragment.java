@@ -21,6 +21,7 @@ import com.google.ads.AdRequest;
 import com.google.ads.AdSize;
 import com.google.ads.AdView;
 import com.selsator.remotecontrolcollection.helper.Command;
+import com.selsator.remotecontrolcollection.helper.Commands;
 
 public class RemoteKeyboardFragment extends Fragment {
 
@@ -42,7 +43,7 @@ public class RemoteKeyboardFragment extends Fragment {
         // load remote settings
         getActivity().setTitle(R.string.remote_keyboard);
         global = (GlobalClass) getActivity().getApplicationContext();
-        global.network.setCurrentRemote((byte) 25);
+        global.network.setCurrentRemote(Commands.cmd_keyboard);
 
         // get views from layout
         editText = (EditText) myFragmentView.findViewById(R.id.edit_focus);

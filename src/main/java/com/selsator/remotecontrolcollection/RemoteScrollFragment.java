@@ -13,6 +13,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 
 import com.selsator.remotecontrolcollection.helper.Command;
+import com.selsator.remotecontrolcollection.helper.Commands;
 import com.selsator.remotecontrolcollection.helper.DataHelper;
 
 public class RemoteScrollFragment extends Fragment {
@@ -37,7 +38,7 @@ public class RemoteScrollFragment extends Fragment {
 
         getActivity().setTitle(R.string.remote_scroll);
         global = (GlobalClass) getActivity().getApplicationContext();
-        global.network.setCurrentRemote((byte) 26);
+        global.network.setCurrentRemote(Commands.cmd_scroll);
 
         touch_main = (ImageView) myFragmentView.findViewById(R.id.touch_main);
 
@@ -103,12 +104,12 @@ public class RemoteScrollFragment extends Fragment {
 
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					mousedown = true;
-					Command cmd = new Command(new byte[]{(byte)0x80, (byte) 21, (byte) 0x00, getScreenPosition(event.getX(0)),getScreenPosition(event.getY(0))});
+					Command cmd = new Command(new byte[]{Commands.cmd_command, Commands.cmd_mouse, Commands.cmd_mouse_down, getScreenPosition(event.getX(0)),getScreenPosition(event.getY(0))});
 		            cmd.setPriority((byte) 0);
 					global.network.sendCommand(cmd, false);
 				} else if (event.getAction() == MotionEvent.ACTION_UP) {
 					mousedown = false;	
-					Command cmd = new Command(new byte[]{(byte)0x80, (byte) 21, (byte) 0x01, getScreenPosition(event.getX(0)),getScreenPosition(event.getY(0))});
+					Command cmd = new Command(new byte[]{Commands.cmd_command, Commands.cmd_mouse, Commands.cmd_mouse_up, getScreenPosition(event.getX(0)),getScreenPosition(event.getY(0))});
 		            cmd.setPriority((byte) 0);
 					global.network.sendCommand(cmd, false);
 				} else if (event.getAction() == MotionEvent.ACTION_MOVE) {
@@ -121,7 +122,7 @@ public class RemoteScrollFragment extends Fragment {
 
 	
 	private void moveEvent(MotionEvent event) {
-		values = new byte[]{(byte)0x80, (byte) 21, (byte) 0x09, 
+		values = new byte[]{Commands.cmd_command, Commands.cmd_mouse, Commands.cmd_mouse_scroll, 
 				(byte) 0x00, getScreenPosition(event.getY(0))};
 	}
 	
@@ -132,7 +133,7 @@ public class RemoteScrollFragment extends Fragment {
 	}
 	
 	private byte getScreenPosition(float distance) {
-        return (byte)((int)(255 * distance / display_width));
+        return (byte)(255 * distance / display_width);
 	}
 	
 	private void setScreenDimensions() {

@@ -53,7 +53,7 @@ public class RemoteSlideshowFragment extends Fragment {
     	getActivity().setTitle(R.string.remote_slideshow);
     	
     	global = ((GlobalClass)getActivity().getApplicationContext());
-    	global.network.setCurrentRemote((byte) 23);
+    	global.network.setCurrentRemote(Commands.cmd_slideshow);
     	
     	if (!global.isMultiPane) {
         	getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -180,7 +180,7 @@ public class RemoteSlideshowFragment extends Fragment {
 		    		if (x < 0) {x = (byte) (x+256);}
 		    		if (y < 0) {y = (byte) (y+256);}
 		    		
-		    		byte [] data = {(byte) 128, (byte) 28, (byte) 0, x, y};
+		    		byte [] data = {Commands.cmd_command, Commands.cmd_laser, (byte) 0, x, y};
 		    		Command cmd = new Command(data);
 		    		cmd.setPriority((byte) 0);
 		    		global.network.sendCommand(cmd, false);
@@ -198,7 +198,7 @@ public class RemoteSlideshowFragment extends Fragment {
 		    		if (y < 0) {y = (byte) (y+256);}
 		    		
 		    		if (last_pointer_update.getTime() < new Date().getTime() - 20) {
-			    		byte [] data = {(byte) 128, (byte) 28, (byte) 0, x, y};
+			    		byte [] data = {Commands.cmd_command, Commands.cmd_laser, (byte) 0, x, y};
 			    		Command cmd = new Command(data);
 			    		cmd.setPriority((byte) 0);
 			    		global.network.sendCommand(cmd, false);
