@@ -156,7 +156,7 @@ public class GlobalClass extends Application{
 	 */
 	public void transactServiceSettings(){
 		Bundle data = new Bundle();
-		data.putInt("id", 0);
+		data.putInt("id", ExampleService.BUNDLE_SETTINGS);
 		data.putBoolean("enableNetworkScan", DataHelper.getPreference("enableNetworkScan", true, this));
 	    data.putBoolean("pref_search_saved", DataHelper.getSetting("pref_search_saved", true, this));
 	    data.putBoolean("pref_search_unknown", DataHelper.getSetting("pref_search_unknown", true, this));
@@ -790,7 +790,6 @@ public class GlobalClass extends Application{
 		if(type != null){
 			String command = readVoiceCommand(input, type, send);
 			if(command != null){
-				String voiceAction = type + ": " + command;
 				return true;
 			}
 		}
@@ -811,32 +810,27 @@ public class GlobalClass extends Application{
 		}
 		
 		String[] temp;
-		List<String> mylist;
 		
 		//	Type: Command
 		temp = getString(R.string.v_identify_command).split(",");
-		mylist = new ArrayList<String>();
 		if(DataHelper.listContains(Arrays.asList(temp), list_voice_search) != null){
 			return "command";
 		}
 		
 		//	Type: Media
 		temp = getString(R.string.v_identify_media).split(",");
-		mylist = new ArrayList<String>();
 		if(DataHelper.listContains(Arrays.asList(temp), list_voice_search) != null){
 			return "media";
 		}
 		
 		//	Type: Audio
 		temp = getString(R.string.v_identify_audio).split(",");
-		mylist = new ArrayList<String>();
 		if(DataHelper.listContains(Arrays.asList(temp), list_voice_search) != null){
 			return "audio";
 		}
 		
 		//	Type: Google
 		temp = getString(R.string.v_identify_google).split(",");
-		mylist = new ArrayList<String>();
 		if(DataHelper.listContains(Arrays.asList(temp), list_voice_search) != null){
 			return "google";
 		}
@@ -861,7 +855,6 @@ public class GlobalClass extends Application{
 		}
 		
 		String[] temp;
-		List<String> mylist;
 		Command cmd;
 		
 		if(type.equals("command")){
@@ -891,7 +884,6 @@ public class GlobalClass extends Application{
 			
 			//	Type: Play/Pause
 			temp = getString(R.string.v_play).split(",");
-			mylist = new ArrayList<String>();
 			if(DataHelper.listContains(Arrays.asList(temp), list_voice_search) != null){
 				
 				if(send){
@@ -906,7 +898,6 @@ public class GlobalClass extends Application{
 			
 			//	Type: Next
 			temp = getString(R.string.v_next).split(",");
-			mylist = new ArrayList<String>();
 			if(DataHelper.listContains(Arrays.asList(temp), list_voice_search) != null){
 				
 				if(send){
@@ -922,7 +913,6 @@ public class GlobalClass extends Application{
 			
 			//	Type: Prev
 			temp = getString(R.string.v_prev).split(",");
-			mylist = new ArrayList<String>();
 			if(DataHelper.listContains(Arrays.asList(temp), list_voice_search) != null){
 				
 				if(send){
@@ -938,7 +928,6 @@ public class GlobalClass extends Application{
 			
 			//	Type: Mute
 			temp = getString(R.string.v_volmute).split(",");
-			mylist = new ArrayList<String>();
 			if(DataHelper.listContains(Arrays.asList(temp), list_voice_search) != null){
 				
 				if(send){
@@ -953,7 +942,6 @@ public class GlobalClass extends Application{
 			
 			//	Type: Volume Down
 			temp = getString(R.string.v_voldown).split(",");
-			mylist = new ArrayList<String>();
 			if(DataHelper.listContains(Arrays.asList(temp), list_voice_search) != null){
 				
 				if(send){
@@ -973,7 +961,6 @@ public class GlobalClass extends Application{
 			
 			//	Type: Volume Up
 			temp = getString(R.string.v_volup).split(",");
-			mylist = new ArrayList<String>();
 			if(DataHelper.listContains(Arrays.asList(temp), list_voice_search) != null){
 				
 				if(send){
