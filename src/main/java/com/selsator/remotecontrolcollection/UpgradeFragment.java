@@ -164,19 +164,19 @@ public class UpgradeFragment extends Fragment {
     			// get pro via external store site
 	    		Intent intent = new Intent(Intent.ACTION_VIEW);
 	    		switch (global.store) {
-				case 0:
+				case GlobalClass.STORE_PLAYSTORE:
 					intent.setData(Uri.parse(getString(R.string.url_upgrade_playstore)));
 					break;
-				case 1:
+				case GlobalClass.STORE_BLACKBERRY:
 					intent.setData(Uri.parse(getString(R.string.url_upgrade_blackberry)));
 					break;
-				case 2:
+				case GlobalClass.STORE_AMAZON:
 					intent.setData(Uri.parse(getString(R.string.url_upgrade_amazon)));
 					break;
-				case 3:
+				case GlobalClass.STORE_SAMSUNG:
 					intent.setData(Uri.parse(getString(R.string.url_upgrade_samsung)));
 					break;
-				case 4:
+				case GlobalClass.STORE_ANDROIDPIT:
 					intent.setData(Uri.parse(getString(R.string.url_upgrade_androidpit)));
 					break;
 				default:
