@@ -265,28 +265,28 @@ public class HomeFragment extends Fragment {
 			}
 		}
 		
-		TextView server_first_view = (TextView) myFragmentView.findViewById(R.id.home_server_1);
+		TextView server_view = (TextView) myFragmentView.findViewById(R.id.home_server_1);
 		// A null name marks an unfilled placeholder slot, and its row is hidden; a filled slot is
 		// shown again.
 		if (server_first.name != null){
-			server_first_view.setText(String.valueOf(server_first.name));
-			server_first_view.setVisibility(View.VISIBLE);
+			server_view.setText(String.valueOf(server_first.name));
+			server_view.setVisibility(View.VISIBLE);
 		}else{
-			server_first_view.setVisibility(View.GONE);
+			server_view.setVisibility(View.GONE);
 		}
-		server_first_view = (TextView) myFragmentView.findViewById(R.id.home_server_2);
+		server_view = (TextView) myFragmentView.findViewById(R.id.home_server_2);
 		if (server_second.name != null){
-			server_first_view.setText(String.valueOf(server_second.name));
-			server_first_view.setVisibility(View.VISIBLE);
+			server_view.setText(String.valueOf(server_second.name));
+			server_view.setVisibility(View.VISIBLE);
 		}else{
-			server_first_view.setVisibility(View.GONE);
+			server_view.setVisibility(View.GONE);
 		}
-		server_first_view = (TextView) myFragmentView.findViewById(R.id.home_server_3);
+		server_view = (TextView) myFragmentView.findViewById(R.id.home_server_3);
 		if (server_third.name != null){
-			server_first_view.setText(String.valueOf(server_third.name));
-			server_first_view.setVisibility(View.VISIBLE);
+			server_view.setText(String.valueOf(server_third.name));
+			server_view.setVisibility(View.VISIBLE);
 		}else{
-			server_first_view.setVisibility(View.GONE);
+			server_view.setVisibility(View.GONE);
 		}
 		
 		TextView status = (TextView) myFragmentView.findViewById(R.id.home_server_connected);
