@@ -272,7 +272,6 @@ public class ExampleService extends Service {
 				Log.d(ExampleService.TAG, "Initializing new network helper");
 				network = new NetworkHelper();
 				network.initialize(global);
-				// The second argument to getCurrentIpAddress is false, as in the original call.
 				network.app_ip = NetworkHelper.getCurrentIpAddress(global, false);
 			}
 			global.network = network;
