@@ -68,8 +68,8 @@ public class WearApp extends MultiDexApplication {
     public void showPreviousRemote() {
         // If the activity has no current remote, indexOf gives -1 and Remotes wraps to the last
         // remote.
-        Remote nextRemote = remotes.getPreviousRemote(contextActivity.getCurrentRemote());
-        showRemote(nextRemote);
+        Remote previousRemote = remotes.getPreviousRemote(contextActivity.getCurrentRemote());
+        showRemote(previousRemote);
     }
 
     public void showNextRemote() {
@@ -97,10 +97,10 @@ public class WearApp extends MultiDexApplication {
     }
 
     public void sendSpeechInput(String speech) {
-        byte[] command = CommandsV3.buildCommand((byte) 22, (byte) 0);
+        byte[] command = CommandsV3.buildCommand(CommandsV3.cmd_speech, CommandsV3.cmd_speech_text);
         // Overwrites the first byte that buildCommand produced, so the speech packet starts with
         // 125 instead.
-        command[0] = 125;
+        command[0] = CommandsV3.cmd_wear_command;
         // The UTF-8 text follows the command header directly, with no length field between them.
         sendData(DataHelper.concatenateByteArrays(command, DataHelper.encodeUTF8(speech)));
         // Closes the activity even if sendData dropped the data for lack of a connection.

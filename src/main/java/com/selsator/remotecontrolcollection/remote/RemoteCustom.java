@@ -24,7 +24,7 @@ public class RemoteCustom extends Remote {
             public void onClick(View view) {
                 // This header is rebuilt on every click; it is the same bytes used by
                 // RemotePresenter.
-                byte[] commandIdentifier = CommandsV3.buildCommand((byte) 21, (byte) 2, (byte) 2);
+                byte[] commandIdentifier = CommandsV3.buildCommand(CommandsV3.cmd_keyboard, CommandsV3.cmd_keyboard_keycode, CommandsV3.cmd_action_click);
                 byte[] keystroke = DataHelper.getBytesFromInt(221);
                 // Command pairs the identifier with the keystroke; getData gives the bytes sent.
                 Command command = new Command(commandIdentifier, keystroke);
@@ -35,7 +35,7 @@ public class RemoteCustom extends Remote {
         setActionBottomLeft(new RemoteAction(R.drawable.ic_looks_2_black_48dp, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                byte[] commandIdentifier = CommandsV3.buildCommand((byte) 21, (byte) 2, (byte) 2);
+                byte[] commandIdentifier = CommandsV3.buildCommand(CommandsV3.cmd_keyboard, CommandsV3.cmd_keyboard_keycode, CommandsV3.cmd_action_click);
                 byte[] keystroke = DataHelper.getBytesFromInt(222);
                 Command command = new Command(commandIdentifier, keystroke);
                 app.sendData(command.getData());
@@ -45,7 +45,7 @@ public class RemoteCustom extends Remote {
         setActionBottomRight(new RemoteAction(R.drawable.ic_looks_3_black_48dp, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                byte[] commandIdentifier = CommandsV3.buildCommand((byte) 21, (byte) 2, (byte) 2);
+                byte[] commandIdentifier = CommandsV3.buildCommand(CommandsV3.cmd_keyboard, CommandsV3.cmd_keyboard_keycode, CommandsV3.cmd_action_click);
                 byte[] keystroke = DataHelper.getBytesFromInt(223);
                 Command command = new Command(commandIdentifier, keystroke);
                 app.sendData(command.getData());

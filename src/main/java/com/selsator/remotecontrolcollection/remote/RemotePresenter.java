@@ -1,5 +1,6 @@
 package com.selsator.remotecontrolcollection.Remote;
 
+import android.view.KeyEvent;
 import android.view.View;
 
 import com.selsator.remotecontrolcollection.R;
@@ -19,12 +20,12 @@ public class RemotePresenter extends Remote {
         setName(app.getString(R.string.remote_presenter));
 
         // Built once and shared by both listeners; they only read it and never change it.
-        final byte[] commandIdentifier = CommandsV3.buildCommand((byte) 21, (byte) 2, (byte) 2);
+        final byte[] commandIdentifier = CommandsV3.buildCommand(CommandsV3.cmd_keyboard, CommandsV3.cmd_keyboard_keycode, CommandsV3.cmd_action_click);
 
         setActionCenter(new RemoteAction(R.drawable.ic_keyboard_arrow_right_black_48dp, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                byte[] keystroke = DataHelper.getBytesFromInt(20);
+                byte[] keystroke = DataHelper.getBytesFromInt(KeyEvent.KEYCODE_DPAD_DOWN);
                 // Joins the header and keystroke directly instead of wrapping them in Command as
                 // RemoteCustom does.
                 app.sendData(DataHelper.concatenateByteArrays(commandIdentifier, keystroke));
@@ -34,7 +35,7 @@ public class RemotePresenter extends Remote {
         setActionBottomLeft(new RemoteAction(R.drawable.ic_keyboard_arrow_left_black_48dp, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                byte[] keystroke = DataHelper.getBytesFromInt(19);
+                byte[] keystroke = DataHelper.getBytesFromInt(KeyEvent.KEYCODE_DPAD_UP);
                 app.sendData(DataHelper.concatenateByteArrays(commandIdentifier, keystroke));
             }
         }));
