@@ -13,6 +13,7 @@ import com.selsator.remotecontrolcollection.R;
 import com.selsator.remotecontrolcollection.command.Command;
 import com.selsator.remotecontrolcollection.command.CommandsV3;
 import com.selsator.remotecontrolcollection.helper.DataHelper;
+import com.selsator.remotecontrolcollection.helper.HintHelper;
 import com.selsator.remotecontrolcollection.helper.UiHelper;
 
 import java.net.InetAddress;
@@ -207,7 +208,7 @@ public class Device {
             sendInfo(app);
 
             // try to establish a connection
-            byte[] command = CommandsV3.buildCommand((byte) 10, (byte) 2);
+            byte[] command = CommandsV3.buildCommand(CommandsV3.cmd_connection, CommandsV3.cmd_connection_connect);
             byte[] data = DataHelper.encodeUTF8(ip);
             Command initializationCommand = new Command(command, data);
             initializationCommand.setDestination(ip);
@@ -232,7 +233,7 @@ public class Device {
             }
             app.getDevices().addDevice(this);
             app.getAnalytics().onDeviceConnected(getName());
-            app.sendMessageToWear("<server name>" + getName());
+            app.sendMessageToWear(MobileApp.MESSAGE_SET_SERVER_NAME + getName());
         } catch (Exception e) {
             Log.e("rcc", "Connection failed: ");
             e.printStackTrace();
@@ -266,7 +267,7 @@ public class Device {
             // sent.
             setConnecionStatus(ConnectionStatus.STATUS_UNKNOWN);
 
-            byte[] command = CommandsV3.buildCommand((byte) 10, (byte) 3);
+            byte[] command = CommandsV3.buildCommand(CommandsV3.cmd_connection, CommandsV3.cmd_connection_disconnect);
             Command disconnectCommand = new Command(command);
             disconnectCommand.setDestination(ip);
             disconnectCommand.setPriority((byte) 2);
@@ -368,7 +369,7 @@ public class Device {
     }
 
     private boolean sendPin(final MobileApp app){
-        byte[] commandType = CommandsV3.buildCommand((byte) 17, (byte) 0);
+        byte[] commandType = CommandsV3.buildCommand(CommandsV3.cmd_set, CommandsV3.cmd_set_pin);
         byte[] data = DataHelper.encodeUTF8(pin);
         Command setPinCommand = new Command(commandType, data);
         setPinCommand.setDestination(ip);
@@ -377,7 +378,7 @@ public class Device {
     }
 
     private void sendAppVersion(final MobileApp app){
-        byte[] commandType = CommandsV3.buildCommand((byte) 17, (byte) 1);
+        byte[] commandType = CommandsV3.buildCommand(CommandsV3.cmd_set, CommandsV3.cmd_set_app_version);
         byte[] data = DataHelper.encodeUTF8(DataHelper.getAppVersion(app));
         Command setAppVersionCommand = new Command(commandType, data);
         setAppVersionCommand.setDestination(ip);
@@ -386,7 +387,7 @@ public class Device {
     }
 
     private void sendAppName(final MobileApp app){
-        byte[] commandType = CommandsV3.buildCommand((byte) 17, (byte) 2);
+        byte[] commandType = CommandsV3.buildCommand(CommandsV3.cmd_set, CommandsV3.cmd_set_app_name);
         byte[] data = DataHelper.encodeUTF8(app.getString(R.string.app_name));
         Command setAppNameCommand = new Command(commandType, data);
         setAppNameCommand.setDestination(ip);
@@ -395,7 +396,7 @@ public class Device {
     }
 
     private void sendOSVersion(final MobileApp app){
-        byte[] commandType = CommandsV3.buildCommand((byte) 17, (byte) 3);
+        byte[] commandType = CommandsV3.buildCommand(CommandsV3.cmd_set, CommandsV3.cmd_set_os_version);
         byte[] data = DataHelper.encodeUTF8(DataHelper.getDeviceOs());
         Command setAppOsCommand = new Command(commandType, data);
         setAppOsCommand.setDestination(ip);
@@ -404,7 +405,7 @@ public class Device {
     }
 
     private boolean sendDeviceName(final MobileApp app){
-        byte[] commandType = CommandsV3.buildCommand((byte) 17, (byte) 5);
+        byte[] commandType = CommandsV3.buildCommand(CommandsV3.cmd_set, CommandsV3.cmd_set_device_name);
         byte[] data = DataHelper.encodeUTF8(DataHelper.getDeviceName());
         Command setDeviceNameCommand = new Command(commandType, data);
         setDeviceNameCommand.setDestination(ip);
@@ -413,7 +414,7 @@ public class Device {
     }
 
     private void requestServerVersion(final MobileApp app){
-        byte[] command = CommandsV3.buildCommand((byte) 19, (byte) 1);
+        byte[] command = CommandsV3.buildCommand(CommandsV3.cmd_get, CommandsV3.cmd_get_server_version);
         Command getVersionCommand = new Command(command);
         getVersionCommand.setDestination(ip);
         getVersionCommand.setPriority((byte) 1);
@@ -428,8 +429,8 @@ public class Device {
             String hintKey = "pref_has_seen_hint0_" + version;
             boolean hasSeen = DataHelper.getPreference(hintKey, false, app);
             if (!hasSeen) {
-                app.getHints().setHasSeenHint(0, false);
-                app.getHints().showHint(0);
+                app.getHints().setHasSeenHint(HintHelper.HINT_SERVER_UPDATE_REQUIRED, false);
+                app.getHints().showHint(HintHelper.HINT_SERVER_UPDATE_REQUIRED);
                 DataHelper.setPreference(hintKey, true, app);
             }
         }
@@ -485,7 +486,7 @@ public class Device {
     public void setVersion(int version, MobileApp app) {
         this.version = version;
         Log.d("rcc", "Server version set to " + version);
-        if (version < 20) {
+        if (version < MobileApp.REQUIRED_SERVER_VERSION) {
             requestUpdate(app);
         }
     }

@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Point;
 import android.os.Bundle;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,6 +24,7 @@ import com.selsator.remotecontrolcollection.command.CommandReceiver;
 import com.selsator.remotecontrolcollection.command.CommandsV2;
 import com.selsator.remotecontrolcollection.command.CommandsV3;
 import com.selsator.remotecontrolcollection.helper.DataHelper;
+import com.selsator.remotecontrolcollection.helper.SettingsHelper;
 import com.selsator.remotecontrolcollection.helper.UiHelper;
 
 import java.util.ArrayList;
@@ -88,7 +90,7 @@ public class FragmentDesktop extends Fragment implements CommandReceiver {
         desktopFragment = inflater.inflate(R.layout.fragment_remote_desktop, container, false);
         setupUI();
 
-        currentRemote = (Remote) app.getRemotes().getRemotesList().get(2);
+        currentRemote = app.getRemotes().getRemotesList().get(2);
 
         return desktopFragment;
     }
@@ -237,21 +239,21 @@ public class FragmentDesktop extends Fragment implements CommandReceiver {
         buttonClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                KeyboardListener.sendKeyCodeClick(208, app, FragmentDesktop.this);
+                KeyboardListener.sendKeyCodeClick(KeyboardListener.KEYCODE_CLOSE, app, FragmentDesktop.this);
             }
         });
 
         buttonWindows.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                KeyboardListener.sendKeyCodeClick(171, app, FragmentDesktop.this);
+                KeyboardListener.sendKeyCodeClick(KeyEvent.KEYCODE_WINDOW, app, FragmentDesktop.this);
             }
         });
 
         buttonDesktop.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                KeyboardListener.sendKeyCodeClick(205, app, FragmentDesktop.this);
+                KeyboardListener.sendKeyCodeClick(KeyboardListener.KEYCODE_SHOW_DESKTOP, app, FragmentDesktop.this);
             }
         });
 
@@ -301,7 +303,7 @@ public class FragmentDesktop extends Fragment implements CommandReceiver {
     }
 
     private void requestNewScreenshot() {
-        byte requestBytes[] = CommandsV3.buildCommand((byte) 19, (byte) 5, (byte)(screenWidth / 100), (byte)screenQuality);
+        byte requestBytes[] = CommandsV3.buildCommand(CommandsV3.cmd_get, CommandsV3.cmd_get_screenshot, (byte)(screenWidth / 100), (byte)screenQuality);
         Command command = new Command(requestBytes);
         command.setPriority((byte) 2);
         app.getNetwork().sendCommand(command);
@@ -309,7 +311,7 @@ public class FragmentDesktop extends Fragment implements CommandReceiver {
     }
 
     private void requestNewScreenshotFull() {
-        byte requestBytes[] = CommandsV3.buildCommand((byte) 19, (byte) 7);
+        byte requestBytes[] = CommandsV3.buildCommand(CommandsV3.cmd_get, CommandsV3.cmd_get_screenshots);
         Command command = new Command(requestBytes);
         command.setPriority((byte) 2);
         app.getNetwork().sendCommand(command);
@@ -357,10 +359,10 @@ public class FragmentDesktop extends Fragment implements CommandReceiver {
                     if (isInOneFingerScrollMode) {
                         // when scrolling with one finger, add a second imaginary point
                         updatePoints.add(new Point(updatePoints.get(0).x - 10, updatePoints.get(0).y));
-                        commandBytes = CommandsV3.buildCommand((byte) 20, (byte) 1);
+                        commandBytes = CommandsV3.buildCommand(CommandsV3.cmd_mouse, CommandsV3.cmd_mouse_pointers);
                         dataBytes = getPointerData(updatePoints, getActivity());
                     } else {
-                        commandBytes = CommandsV3.buildCommand((byte) 20, (byte) 0);
+                        commandBytes = CommandsV3.buildCommand(CommandsV3.cmd_mouse, CommandsV3.cmd_mouse_pointers_absolute);
                         dataBytes = screenArea.getCursorPosition();
                     }
                     Command command = new Command(commandBytes, dataBytes);
@@ -396,7 +398,7 @@ public class FragmentDesktop extends Fragment implements CommandReceiver {
 
     // send the current command to the server
     private void sendCommand(byte[] dataBytes) {
-        byte[] commandBytes = CommandsV3.buildCommand((byte) 20);
+        byte[] commandBytes = CommandsV3.buildCommand(CommandsV3.cmd_mouse);
         Command command = new Command(commandBytes, dataBytes);
         command.setPriority((byte) 2);
         app.getNetwork().sendCommand(command);
@@ -455,13 +457,13 @@ public class FragmentDesktop extends Fragment implements CommandReceiver {
     public void onResume() {
         super.onResume();
 
-        if (DataHelper.getSetting("pref_low_update_frequency", false, app)) {
+        if (DataHelper.getSetting(SettingsHelper.PREF_LOW_UPDATE_FREQUENCY, false, app)) {
             cursorUpdateInterval = 40;
         } else {
             cursorUpdateInterval = 20;
         }
 
-        if (DataHelper.getSetting("pref_low_screen_quality", false, app)) {
+        if (DataHelper.getSetting(SettingsHelper.PREF_LOW_SCREEN_QUALITY, false, app)) {
             screenQuality = SCREEN_QUALITY_LOW;
         } else {
             screenQuality = SCREEN_QUALITY_HIGH;
@@ -498,7 +500,7 @@ public class FragmentDesktop extends Fragment implements CommandReceiver {
     @Override
     public boolean onCommandReceived(Command command) {
         try {
-            if (command.getData()[1] == 19) {
+            if (command.getData()[1] == CommandsV3.cmd_get) {
                 return handleGetCommand(command);
             }
         } catch (Exception ex) {
@@ -514,7 +516,7 @@ public class FragmentDesktop extends Fragment implements CommandReceiver {
 
     public boolean handleGetCommand(Command command) {
         switch (command.getData()[2]) {
-            case 5:
+            case CommandsV3.cmd_get_screenshot:
                 Bitmap screenshot = DataHelper.byteArrayToBitmap(command.getData(), 4);
                 if (screenshot != null) {
                     screenArea.setScreenshotNew(screenshot);

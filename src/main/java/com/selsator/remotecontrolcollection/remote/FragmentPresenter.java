@@ -26,7 +26,9 @@ import com.selsator.remotecontrolcollection.command.CommandReceiver;
 import com.selsator.remotecontrolcollection.command.CommandsV2;
 import com.selsator.remotecontrolcollection.command.CommandsV3;
 import com.selsator.remotecontrolcollection.helper.DataHelper;
+import com.selsator.remotecontrolcollection.helper.HintHelper;
 import com.selsator.remotecontrolcollection.helper.ImageHelper;
+import com.selsator.remotecontrolcollection.helper.SettingsHelper;
 import com.selsator.remotecontrolcollection.helper.UiHelper;
 
 import java.util.ArrayList;
@@ -56,7 +58,7 @@ public class FragmentPresenter extends Fragment implements CommandReceiver {
     long lastScreenUpdate = 0, lastScreenUpdateRequest = 0, lastBackgroundUpdate = 0;
     int backgroundUpdateInterval = 3 * 1000;
     int screenUpdateInterval = 2 * 1000;
-    int screenQuality = 60;
+    int screenQuality = FragmentDesktop.SCREEN_QUALITY_NORMAL;
     int screenWidth = 500;
     int screenHeightDip, screenWidthDip;
     List<Point> lastTouchPoints = new ArrayList<>();
@@ -69,7 +71,7 @@ public class FragmentPresenter extends Fragment implements CommandReceiver {
 
         setupUI();
 
-        currentRemote = (Remote) app.getRemotes().getRemotesList().get(3);
+        currentRemote = app.getRemotes().getRemotesList().get(3);
 
         return presenterFragment;
     }
@@ -134,7 +136,7 @@ public class FragmentPresenter extends Fragment implements CommandReceiver {
                     if (containerRatio != screenRatio) {
                         Log.d("", "Container ratio differs from screen ratio: " + containerRatio + "" + screenRatio);
 
-                        adabtLayoutToScreenSize();
+                        adaptLayoutToScreenSize();
                     }
                 } catch (Exception e) {
                 }
@@ -146,11 +148,11 @@ public class FragmentPresenter extends Fragment implements CommandReceiver {
             public void onClick(View v) {
                 if (v.getId() == R.id.presenterPrevious) {
 
-                    KeyboardListener.sendKeyCodeClick(19, app, FragmentPresenter.this);
+                    KeyboardListener.sendKeyCodeClick(KeyEvent.KEYCODE_DPAD_UP, app, FragmentPresenter.this);
 
                 } else if (v.getId() == R.id.presenterNext) {
 
-                    KeyboardListener.sendKeyCodeClick(20, app, FragmentPresenter.this);
+                    KeyboardListener.sendKeyCodeClick(KeyEvent.KEYCODE_DPAD_DOWN, app, FragmentPresenter.this);
 
                 } else if (v.getId() == R.id.presenterPause) {
 
@@ -196,7 +198,7 @@ public class FragmentPresenter extends Fragment implements CommandReceiver {
         }
     }
 
-    private void adabtLayoutToScreenSize() {
+    private void adaptLayoutToScreenSize() {
         int height = screenContainer.getMeasuredWidth() * 9 / 16;
         if (screenArea.getScreenshotCurrent() != null) {
             height = (int) ((float)screenContainer.getMeasuredWidth() / screenArea.getScreenRatio());
@@ -217,8 +219,8 @@ public class FragmentPresenter extends Fragment implements CommandReceiver {
 
     private void requestNewScreenshot() {
         byte[] data = CommandsV3.buildCommand(
-                (byte) 19,
-                (byte) 5,
+                CommandsV3.cmd_get,
+                CommandsV3.cmd_get_screenshot,
                 (byte) (screenWidth / 100),
                 ((byte) screenQuality)
         );
@@ -262,8 +264,8 @@ public class FragmentPresenter extends Fragment implements CommandReceiver {
                 if (lastTouchPoints.size() > 0) {
                     // update move
                     byte[] data = CommandsV3.buildCommand(
-                            (byte) 20,
-                            (byte) 5
+                            CommandsV3.cmd_mouse,
+                            CommandsV3.cmd_mouse_pointers_absolute_presenter
                     );
                     Command moveCommand = new Command(data, screenArea.getCursorPosition());
                     moveCommand.setPriority((byte) 0);
@@ -333,11 +335,11 @@ public class FragmentPresenter extends Fragment implements CommandReceiver {
         }
     }
 
-    private void sendCommand(byte[] cursorPosition) {
+    private void sendCommand(byte[] dataBytes) {
         byte[] data = CommandsV3.buildCommand(
-                (byte) 22
+                CommandsV3.cmd_presenter
         );
-        Command inputCommand = new Command(data, cursorPosition);
+        Command inputCommand = new Command(data, dataBytes);
         inputCommand.setPriority((byte) 2);
         app.getNetwork().sendCommand(inputCommand);
     }
@@ -347,9 +349,9 @@ public class FragmentPresenter extends Fragment implements CommandReceiver {
         getView().requestFocus();
 
         byte[] command = CommandsV3.buildCommand(
-                (byte) 21,
-                (byte) 2,
-                (byte) 2
+                CommandsV3.cmd_keyboard,
+                CommandsV3.cmd_keyboard_keycode,
+                CommandsV3.cmd_action_click
         );
         KeyboardListener keyboardListener = new KeyboardListener(app);
         keyboardListener.setVolumeDownCommandData(DataHelper.concatenateByteArrays(command, DataHelper.getBytesFromInt(KeyEvent.KEYCODE_DPAD_DOWN)));
@@ -367,15 +369,15 @@ public class FragmentPresenter extends Fragment implements CommandReceiver {
     public void onResume() {
         super.onResume();
 
-        if (DataHelper.getSetting("pref_low_update_frequency", false, app)) {
+        if (DataHelper.getSetting(SettingsHelper.PREF_LOW_UPDATE_FREQUENCY, false, app)) {
             cursorUpdateInterval = 40;
         } else {
             cursorUpdateInterval = 20;
         }
-        if (DataHelper.getSetting("pref_low_screen_quality", false, app)) {
-            screenQuality = 45;
+        if (DataHelper.getSetting(SettingsHelper.PREF_LOW_SCREEN_QUALITY, false, app)) {
+            screenQuality = FragmentDesktop.SCREEN_QUALITY_LOW;
         } else {
-            screenQuality = 60;
+            screenQuality = FragmentDesktop.SCREEN_QUALITY_NORMAL;
         }
 
         startUpdateTimer();
@@ -390,10 +392,10 @@ public class FragmentPresenter extends Fragment implements CommandReceiver {
         setupKeyEventListener();
 
         requestNewScreenshot();
-        adabtLayoutToScreenSize();
+        adaptLayoutToScreenSize();
 
         if (currentRemote.isUnlocked(app)) {
-            app.getHints().showHint(4, 2);
+            app.getHints().showHint(HintHelper.HINT_PRESENTER_VOLUME, 2);
         }
     }
 
@@ -413,7 +415,7 @@ public class FragmentPresenter extends Fragment implements CommandReceiver {
     public boolean onCommandReceived(Command command) {
         try {
             byte[] data = command.getData();
-            if (data[1] == 19) {
+            if (data[1] == CommandsV3.cmd_get) {
                 return handleGetCommand(command);
             }
         } catch (Exception e) {
@@ -431,7 +433,7 @@ public class FragmentPresenter extends Fragment implements CommandReceiver {
         byte[] data = command.getData();
 
         // only screenshot responses are handled here
-        if (data[2] != 5) {
+        if (data[2] != CommandsV3.cmd_get_screenshot) {
             return false;
         }
 
